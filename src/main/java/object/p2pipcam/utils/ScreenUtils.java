@@ -1,0 +1,20 @@
+package object.p2pipcam.utils;
+
+import android.content.Context;
+import android.util.DisplayMetrics;
+
+/**
+ * Screen size in pixels, from the context's display metrics.
+ */
+public class ScreenUtils {
+
+    public static int getScreenWidth(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return dm.widthPixels;
+    }
+
+    public static int getScreenHeight(Context context) {
+        DisplayMetrics dm = context.getResources().getDisplayMetrics();
+        return dm.heightPixels;
+    }
+}
