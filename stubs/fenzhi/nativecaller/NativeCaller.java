@@ -18,7 +18,10 @@ import java.util.concurrent.ThreadFactory;
  * {@code did, name, user, password} (factory password), {@code online}, {@code lan} (answers the
  * LAN search with {@code ip, mac, devType}), {@code color} (its picture's background) and
  * {@code sdcard} ({@code totalMB}, {@code recordings}: periods {@code daysAgo, start, end, type}
- * given in camera-local hhmmss). Sets are merged into the stored JSON of their get code.
+ * given in camera-local hhmmss, or {@code minutesAgo, minutes} counted back from the start) and
+ * {@code alarms} (times of alarm pictures kept apart from motion recordings). Sets are merged into
+ * the stored JSON of their get code. The cameras live in memory from {@link #IPCNetInit} until
+ * {@link #Free()}.
  *
  * <p>Formats:
  * <ul>
@@ -105,11 +108,13 @@ public class NativeCaller {
 		return 0;
 	}
 
+	/**
+	 * Releases the library: sessions, streams, transfers and the search end, and the simulated
+	 * cameras with them; the next {@link #IPCNetInit} starts them afresh from the data file.
+	 */
 	public static int Free() {
-		for (StandInCamera c : StandInCamera.all()) {
-			c.disconnect();
-		}
 		StandInSearch.stop();
+		StandInCamera.reset();
 		sReceiver = null;
 		return 0;
 	}

@@ -132,6 +132,15 @@ final class StandInCamera {
 		return sCameras;
 	}
 
+	static synchronized void reset() {
+		if (sCameras != null) {
+			for (StandInCamera c : sCameras) {
+				c.disconnect();
+			}
+			sCameras = null;
+		}
+	}
+
 	static StandInCamera find(String did) {
 		if (did == null) {
 			return null;
@@ -380,8 +389,12 @@ final class StandInCamera {
 				return;
 			}
 			break;
-		case 1478: // add a preset point to the list
-			presets().put(in.getJSONObject("PtzPreBit.info"));
+		case 1048: // Wi-Fi station: join, forget or change a network
+			wifi(in);
+			reply(cmd, ret(0));
+			return;
+		case 1478: // add or change a preset point
+			preset(in.getJSONObject("PtzPreBit.info"));
 			reply(cmd, ret(0));
 			return;
 		case 1480:
@@ -462,16 +475,83 @@ final class StandInCamera {
 		merge(stored, in);
 	}
 
-	private JSONArray presets() throws JSONException {
+	/** Stores a preset point (a new BitID is added, a known one replaced) in the 1476 list. */
+	private void preset(JSONObject p) throws JSONException {
 		JSONObject s = settings.get(1476);
 		if (s == null) {
 			settings.put(1476, s = new JSONObject());
 		}
-		JSONArray list = s.optJSONArray("PtzPreBit.list");
+		JSONArray list = s.optJSONArray("PtzPreBit.info");
 		if (list == null) {
-			s.put("PtzPreBit.list", list = new JSONArray());
+			s.put("PtzPreBit.info", list = new JSONArray());
 		}
-		return list;
+		for (int i = 0; i < list.length(); i++) {
+			if (list.getJSONObject(i).optInt("BitID") == p.optInt("BitID")) {
+				list.put(i, p);
+				return;
+			}
+		}
+		list.put(p);
+	}
+
+	/**
+	 * 1048: Ctrl 1 forgets the network; any other Ctrl joins it with what was sent (and with the
+	 * saved password when none was sent), and the scan list marks it saved (2 = static address).
+	 */
+	private void wifi(JSONObject in) throws JSONException {
+		JSONObject cur = objectWith(settings.get(1050), "SSID");
+		JSONObject set = objectWith(in, "SSID");
+		if (set == null) { // e.g. only WirelessEnable
+			merge(settings.get(1050), in);
+			return;
+		}
+		String ssid = set.getString("SSID");
+		JSONArray aps = settings.containsKey(1052) ? settings.get(1052).optJSONArray("ApItem") : null;
+		JSONObject ap = null;
+		for (int i = 0; aps != null && i < aps.length(); i++) {
+			if (aps.getJSONObject(i).optString("SSID").equals(ssid)) {
+				ap = aps.getJSONObject(i);
+			}
+		}
+		if (set.optInt("Ctrl", -1) == 1) {
+			if (ap != null) {
+				ap.put("Flag", 0);
+				ap.remove("Password");
+			}
+			return;
+		}
+		if (ap == null && aps != null) {
+			aps.put(ap = new JSONObject().put("SSID", ssid).put("EncType", set.optString("EncType", "WPA2-AES")).put("RSSI", -60));
+		}
+		String pwd = set.has("Password") ? set.getString("Password") : ap != null ? ap.optString("Password", "") : "";
+		if (cur != null) {
+			if (!ssid.equals(cur.optString("SSID"))) {
+				cur.put("Password", "");
+			}
+			merge(cur, set);
+			cur.put("Password", pwd);
+		}
+		if (ap != null) {
+			boolean dhcp = set.optBoolean("DhcpEnble", true);
+			ap.put("Flag", dhcp ? 1 : 2).put("Password", pwd);
+			for (String k : new String[] {"IP", "Getway", "Netmask", "DNS1", "DNS2"}) {
+				ap.put(k, dhcp ? "" : set.optString(k, ""));
+			}
+		}
+	}
+
+	/** The first object (this one or one inside it) that has that key. */
+	static JSONObject objectWith(JSONObject o, String key) {
+		if (o == null || o.has(key)) {
+			return o;
+		}
+		for (Iterator<String> it = o.keys(); it.hasNext(); ) {
+			JSONObject hit = objectWith(o.optJSONObject(it.next()), key);
+			if (hit != null) {
+				return hit;
+			}
+		}
+		return null;
 	}
 
 	/** 1547: the component classes, a class's states, or a change of a state. */
@@ -487,6 +567,15 @@ final class StandInCamera {
 				}
 			}
 			return out.put("list", names);
+		}
+		JSONArray disks = components.optJSONArray("Disk");
+		for (int i = 0; disks != null && i < disks.length(); i++) { // the card as it is now
+			JSONObject disk = StandInCard.diskInfo(this);
+			if (disk != null) {
+				StandInCard.recordConfig(this);
+				disks.getJSONObject(i).put("state", disk.getInt("Status")).put("capacity", disk.getInt("Total"))
+						.put("remain", disk.getInt("Free"));
+			}
 		}
 		if (op.equals("set") && in.has("IndicaEnable")) {
 			components.put("IndicaEnable", in.getBoolean("IndicaEnable"));

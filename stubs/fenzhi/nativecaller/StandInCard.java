@@ -120,7 +120,7 @@ final class StandInCard {
 	}
 
 	/** The DiskInfo object in the stored recorder config, wherever the config puts it. */
-	private static JSONObject diskInfo(StandInCamera c) {
+	static JSONObject diskInfo(StandInCamera c) {
 		JSONObject cfg = c.settings.get(1072);
 		return cfg == null ? null : findObject(cfg, "DiskInfo");
 	}
