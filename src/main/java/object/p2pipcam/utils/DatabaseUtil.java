@@ -209,11 +209,20 @@ public class DatabaseUtil {
 
     /** Adds the filepath column to an alarm log table that lacks it. */
     public void AddColumFilePath() {
-        Cursor c = mDb.query(TABLE_ALARMLOG, null, null, null, null, null, null, "1");
-        boolean missing = c.getColumnIndex(KEY_FILEPATH) == -1;
+        // the table's own description: a cached SELECT keeps the columns it was compiled with
+        Cursor c = mDb.rawQuery("PRAGMA table_info(" + TABLE_ALARMLOG + ")", null);
+        boolean missing = true;
+        while (c.moveToNext()) {
+            if (KEY_FILEPATH.equals(c.getString(c.getColumnIndex("name")))) {
+                missing = false;
+            }
+        }
         c.close();
         if (missing) {
             mDb.execSQL("ALTER TABLE " + TABLE_ALARMLOG + " ADD COLUMN " + KEY_FILEPATH + " TEXT");
+            // a new connection: the cached SELECT * statements still have the old columns
+            mHelper.close();
+            mDb = mHelper.getWritableDatabase();
         }
     }
 }
