@@ -313,6 +313,13 @@ final class StandInCamera {
 			}
 			return;
 		}
+		case 1020: { // system information, versions as the device info has them
+			JSONObject root = new JSONObject(settings.get(1020).toString());
+			JSONObject info = settings.get(1094).getJSONObject("Dev.Info");
+			root.getJSONObject("SysInfo").put("app_ver", info.optString("AppVer")).put("sys_ver", info.optString("SysVer"));
+			reply(cmd, root);
+			return;
+		}
 		case 1094: // device info ("null" or "{}")
 			reply(cmd, devInfo());
 			return;
