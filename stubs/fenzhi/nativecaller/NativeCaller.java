@@ -29,7 +29,8 @@ import java.util.concurrent.ThreadFactory;
  *     -1 offline (also while a camera reboots). Commands need a connected camera.</li>
  * <li>Command replies {@code OnIPCNetCmdResult(did, cmd + 1, utf8 json)}.</li>
  * <li>Live video (3006 {@code REQUEST_STREAM_CMD_t}: {@code flag} 0 start / 1 stop, {@code cmd_type}
- *     1 video / 2 audio, {@code stream_type} 0 main 640x360 / 1 sub 320x180):
+ *     1 video / 2 audio, {@code stream_type} 0 main / 1 sub, sized as the encoder config 1056 says,
+ *     at most 640x360):
  *     {@code OnIPCNetVideoData(did, channel, frameNo, h264, len, 0, keyFrame ? 1 : 0, 35, w, h)}: one
  *     H.264 access unit in Annex-B (start codes 00 00 00 01); key frames begin with SPS and PPS and
  *     come first and every {@value StandInMedia#KEY_INTERVAL} frames; type 35 = H.264 (as the alarm

@@ -3,6 +3,8 @@ package fenzhi.nativecaller;
 import java.util.Calendar;
 
 import org.jcodec.common.model.Picture;
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 /**
  * Part of the camera stand-in (see NativeCaller): a camera's live stream (3006) or a playback
@@ -49,9 +51,26 @@ final class StandInStream implements Runnable {
 	}
 
 	static StandInStream live(StandInCamera cam, boolean sub) {
-		StandInStream s = new StandInStream(cam, false, sub ? 320 : 640, sub ? 180 : 360);
+		int[] wh = size(cam, sub);
+		StandInStream s = new StandInStream(cam, false, wh[0], wh[1]);
 		s.thread.start();
 		return s;
+	}
+
+	/**
+	 * The size of the main (0) or sub (1) stream as the camera's encoder config (1056) sets it, at
+	 * most 640x360 (the stand-in codes in software); 640x360 and 320x180 when it sets none.
+	 */
+	static int[] size(StandInCamera cam, boolean sub) {
+		int[] wh = sub ? new int[] {320, 180} : new int[] {640, 360};
+		JSONObject cfg = cam.settings.get(1056);
+		JSONArray streams = cfg == null ? null : cfg.optJSONArray("VideoEncode");
+		JSONObject enc = streams == null ? null : streams.optJSONObject(sub ? 1 : 0);
+		if (enc != null && enc.optInt("Witdh") >= 64 && enc.optInt("Height") >= 64) {
+			wh[0] = Math.min(640, enc.optInt("Witdh")) & ~1;
+			wh[1] = Math.min(360, enc.optInt("Height")) & ~1;
+		}
+		return wh;
 	}
 
 	static StandInStream playback(StandInCamera cam) {
@@ -61,10 +80,10 @@ final class StandInStream implements Runnable {
 	}
 
 	synchronized void setSub(boolean sub) {
-		int nw = sub ? 320 : 640;
-		if (nw != w) {
-			w = nw;
-			h = sub ? 180 : 360;
+		int[] wh = size(cam, sub);
+		if (wh[0] != w || wh[1] != h) {
+			w = wh[0];
+			h = wh[1];
 			newStream = true;
 		}
 	}
@@ -202,17 +221,34 @@ final class StandInStream implements Runnable {
 				}
 			}
 		}
-		if (audio) {
-			for (int i = 0; i < StandInMedia.SAMPLE_RATE / LIVE_FPS / (StandInMedia.AUDIO_CHUNK / 2); i++) {
-				byte[] pcm = StandInMedia.pcm(samples, StandInMedia.AUDIO_CHUNK / 2);
-				samples += StandInMedia.AUDIO_CHUNK / 2;
-				NativeCaller.callback("OnIPCNetAudioData", cam.did, 0, pcm, PCM, pcm.length, 0, sec);
-			}
+		int chunks = audio ? audioDue() : 0;
+		for (int i = 0; i < chunks; i++) {
+			NativeCaller.callback("OnIPCNetAudioData", cam.did, 0, nextChunk(), PCM, StandInMedia.AUDIO_CHUNK, 0, sec);
 		}
+	}
+
+	private long audioSince = -1;
+
+	/** How many 40 ms chunks of sound are due by now (at most a second's worth behind). */
+	private int audioDue() {
+		long now = System.currentTimeMillis();
+		if (audioSince < 0 || now - audioSince > 1000) {
+			audioSince = now - 1000 / LIVE_FPS;
+		}
+		int n = (int) ((now - audioSince) * StandInMedia.SAMPLE_RATE / 1000 / (StandInMedia.AUDIO_CHUNK / 2));
+		audioSince += n * (StandInMedia.AUDIO_CHUNK / 2) * 1000L / StandInMedia.SAMPLE_RATE;
+		return n;
+	}
+
+	private byte[] nextChunk() {
+		byte[] pcm = StandInMedia.pcm(samples, StandInMedia.AUDIO_CHUNK / 2);
+		samples += StandInMedia.AUDIO_CHUNK / 2;
+		return pcm;
 	}
 
 	private void playbackTick(int fps) {
 		if (!playing || paused) {
+			lastTick = -1;
 			return;
 		}
 		StandInCard.Rec r = at();
@@ -235,15 +271,17 @@ final class StandInStream implements Runnable {
 		} else {
 			NativeCaller.callback("OnIPCNetPlaybackAvData", cam.did, au, H264, au.length, n, w, h, (int) utc);
 		}
-		if (rate == 1) {
-			for (int i = 0; i < StandInMedia.SAMPLE_RATE / fps / (StandInMedia.AUDIO_CHUNK / 2); i++) {
-				byte[] pcm = StandInMedia.pcm(samples, StandInMedia.AUDIO_CHUNK / 2);
-				samples += StandInMedia.AUDIO_CHUNK / 2;
-				NativeCaller.callback("OnIPCNetPlaybackAvData", cam.did, pcm, PCM, pcm.length, 0, 0, 0, (int) utc);
-			}
+		int chunks = audioDue();
+		for (int i = 0; rate == 1 && i < chunks; i++) { // sound only at normal speed
+			NativeCaller.callback("OnIPCNetPlaybackAvData", cam.did, nextChunk(), PCM, StandInMedia.AUDIO_CHUNK, 0, 0, 0, (int) utc);
 		}
-		pos += (double) rate / fps;
+		long now = System.currentTimeMillis();
+		// the position follows the clock (frames that could not be made in time are dropped)
+		pos += rate * (lastTick < 0 ? 1.0 / fps : Math.min(1000, now - lastTick) / 1000.0);
+		lastTick = now;
 	}
+
+	private long lastTick = -1;
 
 	/** The recording at the play position; across a gap it moves on to the next one (or back). */
 	private StandInCard.Rec at() {
