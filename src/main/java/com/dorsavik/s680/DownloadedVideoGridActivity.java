@@ -478,7 +478,7 @@ public class DownloadedVideoGridActivity extends BaseActivity implements Adapter
 						filePath.endsWith(".VOB")){
 					LuUtil.playVideoBySystem(filePath, m_context);
 				}else{
-					Intent intent = new Intent(this, ShowLocalVideoActivity.class);
+					Intent intent = new Intent(this, LocalVideoMediaPlayer.class);
 					intent.putExtra("did", strDID);
 					intent.putExtra("filepath", filePath);
 					intent.putExtra("arrayList", arrayList);

@@ -311,7 +311,7 @@ public class LocalVideoGridActivity extends BaseActivity implements AdapterView.
                     return;
                 }
                 // MP4 goes to the system player, AVI and VOB to LocalVideoMediaPlayer, and any
-                // other suffix to ShowLocalVideoActivity with the whole list and this item's time.
+                // other suffix to LocalVideoMediaPlayer with the whole list and this item's time.
                 if (path.endsWith(".mp4") || path.endsWith(".MP4")) {
                     LuUtil.playVideoBySystem(path, LocalVideoGridActivity.this);
                 } else if (path.endsWith(".avi") || path.endsWith(".AVI") || path.endsWith(".vob")
@@ -322,7 +322,7 @@ public class LocalVideoGridActivity extends BaseActivity implements AdapterView.
                     this.startActivityForResult(intent, 2);
 
                 } else {
-                    Intent intent = new Intent(LocalVideoGridActivity.this, ShowLocalVideoActivity.class);
+                    Intent intent = new Intent(LocalVideoGridActivity.this, LocalVideoMediaPlayer.class);
                     intent.putExtra("did", strDID);
                     intent.putExtra("filepath", path);
                     intent.putExtra("arrayList", arrayList);

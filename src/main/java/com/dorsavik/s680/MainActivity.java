@@ -75,7 +75,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public HLCompViewPager mViewPager;
 
 	private Class[] mFragmentArray = { DeviceFragmentPage.class,
-			NoticeFragmentPage.class, LuLocalAlbumFragment.class, MoreFragment.class,PictureFragmentPage.class};
+			NoticeFragmentPage.class, LuLocalAlbumFragment.class, MoreFragment.class,VideoFragmentPage.class};
 	private AlarmInfoBroadCastReceiver alarmreceiver = null;
 	private int[] mImageViewArray = { R.mipmap.tab_shipin_pressed,
 			R.mipmap.tab_image_pressed, R.mipmap.tab_video_pressed,
@@ -511,7 +511,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// Sized from mFragmentArray, so the last slot stays null; the tab listener skips null
 		// entries.
 		mTabIndicatorViewArr = new View[mFragmentArray.length];
-		// Only the first four classes get a tab, so PictureFragmentPage has none. The icon arrays
+		// Only the first four classes get a tab, so VideoFragmentPage has none. The icon arrays
 		// hold four entries each, which keeps getTabItemView in range; widening this bound needs
 		// another pressed/normal icon pair.
 		for (int i = 0; i < mFragmentArray.length - 1; i++) {

@@ -686,7 +686,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		break;
 		case DEV_SDCard:
 			if(mCameraParamsBean.oldProtocal){
-				Intent sdcard = new Intent(this, SettingSDCardActivityOld.class);
+				Intent sdcard = new Intent(this, SettingSDCardActivity.class);
 				sdcard.putExtra("cameraid", strDID);
 				sdcard.putExtra("camera_name", cameraName);
 				startActivity(sdcard);
@@ -699,7 +699,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 			break;
 		case DEV_ALARM: {
 			if(mCameraParamsBean.oldProtocal){
-				Intent alarm = new Intent(this,SettingAlarmActivityOld.class);
+				Intent alarm = new Intent(this,SettingAlarmActivity.class);
 				alarm.putExtra("cameraid", strDID);
 				alarm.putExtra("camera_name", cameraName);
 				startActivity(alarm);
