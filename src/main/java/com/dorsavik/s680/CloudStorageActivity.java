@@ -96,7 +96,7 @@ public class CloudStorageActivity extends Activity implements View.OnClickListen
 			long id) {
 		String did = arrayList.get(position).getDid();
 		Intent intent = new Intent();
-		intent.setClass(this, DeviceCloudStorageFilesListActivity.class);
+		intent.setClass(this, RemoteVideoListActivity.class);
 		intent.putExtra("cameraid", did);
 		startActivity(intent);
 	}
