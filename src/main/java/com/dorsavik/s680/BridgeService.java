@@ -11,13 +11,20 @@ import android.media.MediaCodecList;
 import android.media.MediaFormat;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.Locale;
+import java.util.Map;
 
 import fenzhi.nativecaller.NativeCaller;
 import object.p2pipcam.bean.CameraParamsBean;
@@ -25,6 +32,7 @@ import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.bean.SearchResultHandler;
 import object.p2pipcam.utils.Cmds;
 import object.p2pipcam.utils.DatabaseUtil;
+import object.p2pipcam.utils.HttpUtils;
 import object.p2pipcam.utils.LuDefaultSetting;
 import object.p2pipcam.utils.LuUtil;
 import object.p2pipcam.utils.ServiceStub;
@@ -32,6 +40,7 @@ import object.p2pipcam.utils.SnapshotCallback;
 import object.p2pipcam.utils.TransferFileProgressCallbackInterface;
 import object.p2pipcam.utils.VideoAudioDataCallback;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -247,8 +256,13 @@ public class BridgeService {
         ConnectTo(getCamera(did));
     }
 
-    /** The list as kept: the local database at login state 2, none before a login. */
+    /** The list as kept: the account's on the cloud server while logged in, the local database at login state 2, none before a login. */
     private ArrayList<CameraParamsBean> storeLoadCameraList() {
+        if (getUserStatus()) {
+            ArrayList<CameraParamsBean> list = serverCameraList();
+            // without an answer the list stays as it is
+            return list != null ? list : getCameraList();
+        }
         if (LuDefaultSetting.getLoginState(mContext) == 2) {
             return getLocalCameraList();
         }
@@ -256,6 +270,9 @@ public class BridgeService {
     }
 
     private int storeAddCamera(String name, String did, String user, String pwd) {
+        if (getUserStatus()) {
+            return accountCode(accountRequest("/device/add", "did", did, "name", name, "user", user, "pwd", pwd));
+        }
         DatabaseUtil db = new DatabaseUtil(mContext);
         db.open();
         boolean ok = db.addCamera(did, name, user, pwd);
@@ -264,6 +281,9 @@ public class BridgeService {
     }
 
     private int storeUpdateCamera(String oldDid, String name, String did, String user, String pwd) {
+        if (getUserStatus()) {
+            return accountCode(accountRequest("/device/update", "oldDid", oldDid, "did", did, "name", name, "user", user, "pwd", pwd));
+        }
         DatabaseUtil db = new DatabaseUtil(mContext);
         db.open();
         boolean ok = db.updateCamera(oldDid, did, name, user, pwd);
@@ -272,6 +292,9 @@ public class BridgeService {
     }
 
     private int storeDeleteCamera(String did) {
+        if (getUserStatus()) {
+            return accountCode(accountRequest("/device/delete", "did", did));
+        }
         DatabaseUtil db = new DatabaseUtil(mContext);
         db.open();
         db.deleteCamera(did);
@@ -343,6 +366,245 @@ public class BridgeService {
         } catch (JSONException e) {
             Log.w(TAG, "reply " + what + " of " + did + " is not a JSON object");
         }
+    }
+
+    // =============================== account (cloud server) ===============================
+    // The account API of the cloud server: JSON requests and {code, message, data} replies (code
+    // 200 = done), the session token of a logged-in user in the "super-token" header.
+
+    private static final String ACCOUNT_SERVER = "http://api.camera-cloud.example";
+
+    /** Why the last account request failed, for the screens to show. */
+    public String errorStr = "";
+    private volatile String mToken;
+    private volatile String mUsername;
+    private volatile boolean mTestTime;
+    private volatile String mDeviceListUrl = ACCOUNT_SERVER + "/device/list";
+
+    /** Logs the account in: 200, 400 for a wrong account or password, -1 without an answer. */
+    public int loginServer(String account, String password) {
+        JSONObject reply = accountRequest("/passport/login", "account", account, "password", password);
+        int code = accountCode(reply);
+        if (code == 200) {
+            JSONObject data = reply.optJSONObject("data");
+            mToken = data.optString("token");
+            mUsername = account;
+            mTestTime = data.optBoolean("testTime");
+            uploadUMengToken();
+            uploadFCMToken();
+        }
+        return code;
+    }
+
+    /**
+     * Has the server send a verification code to the account (an email address or a phone
+     * number): for registering a new account, or for resetting the password of an existing one.
+     */
+    public int getVerifyCodeByAccount(String account, boolean isRegister) {
+        String path = isRegister ? "/passport/registerCode"
+                : account.contains("@") ? "/passport/emailResetCode" : "/passport/resetCode";
+        return accountCode(accountRequest(path, "account", account));
+    }
+
+    public int registAccount(String account, String password, String code) {
+        return accountCode(accountRequest("/passport/register", "account", account, "password", password, "code", code));
+    }
+
+    public int resetPassword(String account, String password, String code) {
+        return accountCode(accountRequest("/passport/resetPassword", "account", account, "password", password, "code", code));
+    }
+
+    /** 200, or 400 when the old password is wrong. */
+    public int modifyUserPwd(String oldPassword, String newPassword) {
+        return accountCode(accountRequest("/passport/modifyPassword", "oldPassword", oldPassword, "newPassword", newPassword));
+    }
+
+    /** Deletes the logged-in account: 200, or 400 when the password is wrong. */
+    public int deleteAccount(String password) {
+        return accountCode(accountRequest("/passport/deleteAccount", "password", password));
+    }
+
+    /**
+     * Ends the session (and the local login): the app starts at the login screen next time, and
+     * the account's cameras are dropped.
+     */
+    public void logout() {
+        final String token = mToken;
+        mToken = null;
+        mUsername = null;
+        mTestTime = false;
+        LuDefaultSetting.setLoginState(mContext, 0);
+        if (token != null) {
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    HttpUtils.submitPostData(ACCOUNT_SERVER + "/passport/logout", token, "{}", "utf-8");
+                }
+            }).start();
+        }
+        refreshAllCamera();
+    }
+
+    public String getUsername() {
+        return mUsername;
+    }
+
+    /** True while an account is logged in. */
+    public boolean getUserStatus() {
+        return mToken != null;
+    }
+
+    /** What the alarm report lists authenticate with (Base64 encoded): the session token. */
+    public String getUserAuthStr() {
+        String token = mToken;
+        return token == null ? "" : token;
+    }
+
+    /** True while the server says the app is in its test time, which hides unfinished features. */
+    public boolean isTestTime() {
+        return mTestTime;
+    }
+
+    /**
+     * Loads the account's camera list from url in the background, connects the cameras and shows
+     * the list on the device page.
+     */
+    public void pushServerGet(String url) {
+        mDeviceListUrl = url;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                refreshAllCamera();
+                new Handler(Looper.getMainLooper()).post(new Runnable() {
+                    @Override
+                    public void run() {
+                        DeviceFragmentPage page = mDeviceFragmentPage;
+                        if (page != null) {
+                            page.getCameraList();
+                        }
+                    }
+                });
+            }
+        }).start();
+    }
+
+    /** The account's cameras on the server, with their 4G cards; null without an answer. */
+    private ArrayList<CameraParamsBean> serverCameraList() {
+        JSONObject reply = accountRequest(mDeviceListUrl);
+        if (accountCode(reply) != 200) {
+            return null;
+        }
+        ArrayList<CameraParamsBean> list = new ArrayList<CameraParamsBean>();
+        JSONArray data = reply.optJSONArray("data");
+        for (int i = 0; data != null && i < data.length(); i++) {
+            JSONObject c = data.optJSONObject(i);
+            CameraParamsBean cpb = new CameraParamsBean(c.optString("did"), c.optString("name"),
+                    c.optString("user"), c.optString("pwd"));
+            cpb.mBindedICCID = c.optString("bindedIccid", null);
+            cpb.mCustomICCID = c.optString("customIccid", null);
+            cpb.mChargeBaseurl = c.optString("chargeBaseurl", null);
+            cpb.mSupportFlowInfo = c.optBoolean("supportFlowInfo");
+            list.add(cpb);
+        }
+        return list;
+    }
+
+    /** Sends the Umeng push token to the account once both exist, so alarms reach this phone. */
+    public void uploadUMengToken() {
+        uploadPushToken("umeng", LuUtil.mUMengPushToken);
+    }
+
+    public void uploadFCMToken() {
+        uploadPushToken("fcm", LuUtil.mFCMPushToken);
+    }
+
+    private void uploadPushToken(final String type, final String token) {
+        if (mToken == null || token == null || token.length() == 0) {
+            return;
+        }
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                accountCode(accountRequest("/push/token", "type", type, "token", token));
+            }
+        }).start();
+    }
+
+    /** Whether the account gets alarm pushes. */
+    public boolean checkPushState() {
+        JSONObject reply = accountRequest(ACCOUNT_SERVER + "/push/state");
+        return accountCode(reply) == 200 && reply.optJSONObject("data").optBoolean("enable");
+    }
+
+    public int setPushState(boolean enable) {
+        return accountCode(accountRequest("/push/state", "enable", enable));
+    }
+
+    /**
+     * The data use of a 4G card: "isNotEnough" and "isDateExpired" ("1" = yes), with "used",
+     * "total" (MB) and "expireDate"; null without an answer.
+     */
+    public Map<String, String> flowinfoForICCID(String iccid) {
+        JSONObject reply;
+        try {
+            reply = accountRequest(ACCOUNT_SERVER + "/device/flowInfo?iccid=" + URLEncoder.encode(iccid, "UTF-8"));
+        } catch (UnsupportedEncodingException e) {
+            return null;
+        }
+        if (accountCode(reply) != 200) {
+            return null;
+        }
+        Map<String, String> info = new HashMap<String, String>();
+        JSONObject data = reply.optJSONObject("data");
+        for (Iterator<String> it = data.keys(); it.hasNext(); ) {
+            String key = it.next();
+            info.put(key, data.optString(key));
+        }
+        return info;
+    }
+
+    /**
+     * A GET of url, or a POST of the name/value pairs to the path on the account server, with the
+     * session token; the reply, or null when no JSON reply came.
+     */
+    private JSONObject accountRequest(String urlOrPath, Object... pairs) {
+        String reply;
+        if (pairs.length == 0) {
+            reply = HttpUtils.getData(urlOrPath, mToken, null, "utf-8");
+        } else {
+            JSONObject json = new JSONObject();
+            try {
+                for (int i = 0; i < pairs.length; i += 2) {
+                    json.put((String) pairs[i], pairs[i + 1]);
+                }
+            } catch (JSONException e) {
+                return null;
+            }
+            reply = HttpUtils.submitPostData(ACCOUNT_SERVER + urlOrPath, mToken, json.toString(), "utf-8");
+        }
+        try {
+            return new JSONObject(reply);
+        } catch (JSONException e) {
+            Log.e(TAG, urlOrPath + ": " + reply);
+            return null;
+        }
+    }
+
+    /** The code of the reply, -1 without one; on a failure errorStr tells why. */
+    private int accountCode(JSONObject reply) {
+        int code = reply == null ? -1 : reply.optInt("code", -1);
+        if (code != 200) {
+            String message = reply == null ? "" : reply.optString("message");
+            if (message.equals("account.has.not.been.registered")) {
+                message = mContext.getString(R.string.login_account_not_register);
+            } else if (message.equals("account.has.been.registered")) {
+                message = mContext.getString(R.string.err_email_has_been_registered);
+            } else if (message.length() == 0) {
+                message = mContext.getString(R.string.unknow_error);
+            }
+            errorStr = message;
+        }
+        return code;
     }
 
     // =============================== stubs and replies ===============================
