@@ -189,7 +189,7 @@ public class BridgeService {
 
     /**
      * Loads the list again from where it is kept, disconnects the cameras no longer on it and
-     * connects those not online. Beans of cameras still listed are kept, with what the app learnt
+     * connects again those not online. Beans of cameras still listed are kept, with what the app learnt
      * about them.
      */
     public void refreshAllCamera() {
@@ -223,6 +223,7 @@ public class BridgeService {
         }
         for (CameraParamsBean cpb : list) {
             if (cpb.getStatus() != 2) {
+                cpb.isLogining = false;
                 ConnectTo(cpb);
             }
         }
