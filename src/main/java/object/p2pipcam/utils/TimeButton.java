@@ -2,6 +2,8 @@ package object.p2pipcam.utils;
 
 import android.content.Context;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.widget.Button;
@@ -22,6 +24,7 @@ public class TimeButton extends Button {
 
     private long mLength = 60 * 1000;
     private CharSequence mTextBefore = null;
+    private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final Runnable mTick = new Runnable() {
         @Override
         public void run() {
@@ -54,7 +57,7 @@ public class TimeButton extends Button {
      * Stops updating this view; a running countdown's end stays kept for a recreated screen.
      */
     public void onDestroy() {
-        removeCallbacks(mTick);
+        mHandler.removeCallbacks(mTick);
     }
 
     /**
@@ -73,7 +76,7 @@ public class TimeButton extends Button {
     }
 
     private void tick() {
-        removeCallbacks(mTick);
+        mHandler.removeCallbacks(mTick);
         Long end = sEndTimes.get(getId());
         long left = end == null ? 0 : end - SystemClock.elapsedRealtime();
         if (left <= 0) {
@@ -84,6 +87,6 @@ public class TimeButton extends Button {
         }
         setEnabled(false);
         setText(getContext().getString(R.string.time_button_countdown, (left + 999) / 1000));
-        postDelayed(mTick, (left - 1) % 1000 + 1);
+        mHandler.postDelayed(mTick, (left - 1) % 1000 + 1);
     }
 }
