@@ -18,7 +18,10 @@ import java.util.concurrent.ThreadFactory;
  * {@code did, name, user, password} (factory password), {@code online}, {@code lan} (answers the
  * LAN search with {@code ip, mac, devType}), {@code color} (its picture's background) and
  * {@code sdcard} ({@code totalMB}, {@code recordings}: periods {@code daysAgo, start, end, type}
- * given in camera-local hhmmss). Sets are merged into the stored JSON of their get code.
+ * given in camera-local hhmmss, or {@code minutesAgo, minutes} counted back from the start) and
+ * {@code alarms} (times of alarm pictures kept apart from motion recordings). Sets are merged into
+ * the stored JSON of their get code. The cameras live in memory from {@link #IPCNetInit} until
+ * {@link #Free()}.
  *
  * <p>Formats:
  * <ul>
@@ -26,7 +29,8 @@ import java.util.concurrent.ThreadFactory;
  *     -1 offline (also while a camera reboots). Commands need a connected camera.</li>
  * <li>Command replies {@code OnIPCNetCmdResult(did, cmd + 1, utf8 json)}.</li>
  * <li>Live video (3006 {@code REQUEST_STREAM_CMD_t}: {@code flag} 0 start / 1 stop, {@code cmd_type}
- *     1 video / 2 audio, {@code stream_type} 0 main 640x360 / 1 sub 320x180):
+ *     1 video / 2 audio, {@code stream_type} 0 main / 1 sub, sized as the encoder config 1056 says,
+ *     at most 640x360):
  *     {@code OnIPCNetVideoData(did, channel, frameNo, h264, len, 0, keyFrame ? 1 : 0, 35, w, h)}: one
  *     H.264 access unit in Annex-B (start codes 00 00 00 01); key frames begin with SPS and PPS and
  *     come first and every {@value StandInMedia#KEY_INTERVAL} frames; type 35 = H.264 (as the alarm
@@ -105,11 +109,13 @@ public class NativeCaller {
 		return 0;
 	}
 
+	/**
+	 * Releases the library: sessions, streams, transfers and the search end, and the simulated
+	 * cameras with them; the next {@link #IPCNetInit} starts them afresh from the data file.
+	 */
 	public static int Free() {
-		for (StandInCamera c : StandInCamera.all()) {
-			c.disconnect();
-		}
 		StandInSearch.stop();
+		StandInCamera.reset();
 		sReceiver = null;
 		return 0;
 	}
