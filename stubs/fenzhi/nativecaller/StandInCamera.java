@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -60,12 +62,12 @@ final class StandInCamera {
 	long clockOffsetMs;
 	Map<Integer, JSONObject> settings;
 	/** SD card: one entry per recording file, sorted by time. */
-	final List<StandInCard.Rec> card = new ArrayList<StandInCard.Rec>();
+	final List<StandInCard.Rec> card = new CopyOnWriteArrayList<StandInCard.Rec>();
 	/** Files of the camera's own file system (alarm sounds), by path: content or "->target". */
-	final Map<String, Object> fs = new TreeMap<String, Object>();
+	final Map<String, Object> fs = new ConcurrentSkipListMap<String, Object>();
 	final Map<String, JSONArray> listings = new LinkedHashMap<String, JSONArray>();
 	/** Alarm pictures kept apart from the motion recordings (times in ms). */
-	final List<Long> alarmPictures = new ArrayList<Long>();
+	final List<Long> alarmPictures = new CopyOnWriteArrayList<Long>();
 	JSONObject components;
 	StandInStream live;
 	StandInStream playback;
@@ -88,7 +90,7 @@ final class StandInCamera {
 	private void factoryReset() throws JSONException {
 		password = seed.getString("password");
 		clockOffsetMs = 0;
-		settings = new TreeMap<Integer, JSONObject>();
+		settings = new ConcurrentSkipListMap<Integer, JSONObject>();
 		JSONObject s = seed.getJSONObject("settings");
 		for (Iterator<String> it = s.keys(); it.hasNext(); ) {
 			String k = it.next();
