@@ -58,6 +58,8 @@ import java.util.concurrent.ThreadFactory;
  *     {@code *} of the local name gets the file's extension) writes {@code <local>.dln} while it
  *     runs and reports {@code OnIPCNetTransferFileProgressCallback(percent, did, localPath, 0,
  *     0, bytesDone)}; an upload ({@link #IPCNetSendFileToDevice}) the same with type 1.</li>
+ * <li>Wi-Fi provisioning of the cameras waiting for a network: see StandInProvisioning (only
+ *     with the system property {@code standin.provisioning=true}).</li>
  * <li>LAN search: {@code OnIPCNetSearchResult({"MAC","devName","UID","IP","devType"})} for each LAN
  *     camera about once a second until {@link #IPCNetStopSearchDevice()}.</li>
  * </ul>
@@ -106,6 +108,7 @@ public class NativeCaller {
 	public static int IPCNetInit(Object receiver) {
 		sReceiver = receiver;
 		StandInCamera.all();
+		StandInProvisioning.start();
 		return 0;
 	}
 
@@ -115,6 +118,7 @@ public class NativeCaller {
 	 */
 	public static int Free() {
 		StandInSearch.stop();
+		StandInProvisioning.stop();
 		StandInCamera.reset();
 		sReceiver = null;
 		return 0;

@@ -45,7 +45,9 @@ final class StandInCamera {
 	final String did;
 	final String name;
 	final String user;
-	final boolean lan;
+	volatile boolean lan;
+	/** Waits for a network (Wi-Fi provisioning) and cannot be reached until it has one. */
+	volatile boolean ap;
 	final String ip, mac;
 	final int devType;
 	final int color;
@@ -78,6 +80,7 @@ final class StandInCamera {
 		name = seed.optString("name", did);
 		user = seed.optString("user", "admin");
 		lan = seed.optBoolean("lan", false);
+		ap = seed.optBoolean("ap", false);
 		ip = seed.optString("ip", "");
 		mac = seed.optString("mac", "");
 		devType = seed.optInt("devType", 1);
@@ -158,7 +161,7 @@ final class StandInCamera {
 	/** The camera when it is connected and answering, else null. */
 	static StandInCamera session(String did) {
 		StandInCamera c = find(did);
-		return c != null && c.connected && c.poweredOn && !c.rebooting ? c : null;
+		return c != null && c.connected && c.poweredOn && !c.rebooting && !c.ap ? c : null;
 	}
 
 	static ScheduledExecutorService timer() {
@@ -185,7 +188,7 @@ final class StandInCamera {
 
 	/** On the callbacks thread: answers the connect with the camera's status. */
 	private void tryConnect(final String u, final String p) {
-		if (!poweredOn || rebooting) {
+		if (!poweredOn || rebooting || ap) {
 			// nobody answers: the library gives up after a while
 			timer().schedule(new Runnable() {
 				@Override

@@ -34,7 +34,7 @@ final class StandInSearch implements Runnable {
 				if (!running) {
 					return;
 				}
-				if (c.lan && c.poweredOn && !c.rebooting) {
+				if (c.lan && !c.ap && c.poweredOn && !c.rebooting) {
 					try {
 						NativeCaller.post("OnIPCNetSearchResult", new JSONObject().put("MAC", c.mac).put("devName", c.name)
 								.put("UID", c.did).put("IP", c.ip).put("devType", c.devType).toString());
