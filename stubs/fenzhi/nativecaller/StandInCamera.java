@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.TimeZone;
 import java.util.TreeMap;
+import java.util.concurrent.ConcurrentSkipListMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
@@ -43,7 +45,9 @@ final class StandInCamera {
 	final String did;
 	final String name;
 	final String user;
-	final boolean lan;
+	volatile boolean lan;
+	/** Waits for a network (Wi-Fi provisioning) and cannot be reached until it has one. */
+	volatile boolean ap;
 	final String ip, mac;
 	final int devType;
 	final int color;
@@ -60,12 +64,12 @@ final class StandInCamera {
 	long clockOffsetMs;
 	Map<Integer, JSONObject> settings;
 	/** SD card: one entry per recording file, sorted by time. */
-	final List<StandInCard.Rec> card = new ArrayList<StandInCard.Rec>();
+	final List<StandInCard.Rec> card = new CopyOnWriteArrayList<StandInCard.Rec>();
 	/** Files of the camera's own file system (alarm sounds), by path: content or "->target". */
-	final Map<String, Object> fs = new TreeMap<String, Object>();
+	final Map<String, Object> fs = new ConcurrentSkipListMap<String, Object>();
 	final Map<String, JSONArray> listings = new LinkedHashMap<String, JSONArray>();
 	/** Alarm pictures kept apart from the motion recordings (times in ms). */
-	final List<Long> alarmPictures = new ArrayList<Long>();
+	final List<Long> alarmPictures = new CopyOnWriteArrayList<Long>();
 	JSONObject components;
 	StandInStream live;
 	StandInStream playback;
@@ -76,6 +80,7 @@ final class StandInCamera {
 		name = seed.optString("name", did);
 		user = seed.optString("user", "admin");
 		lan = seed.optBoolean("lan", false);
+		ap = seed.optBoolean("ap", false);
 		ip = seed.optString("ip", "");
 		mac = seed.optString("mac", "");
 		devType = seed.optInt("devType", 1);
@@ -88,7 +93,7 @@ final class StandInCamera {
 	private void factoryReset() throws JSONException {
 		password = seed.getString("password");
 		clockOffsetMs = 0;
-		settings = new TreeMap<Integer, JSONObject>();
+		settings = new ConcurrentSkipListMap<Integer, JSONObject>();
 		JSONObject s = seed.getJSONObject("settings");
 		for (Iterator<String> it = s.keys(); it.hasNext(); ) {
 			String k = it.next();
@@ -156,7 +161,7 @@ final class StandInCamera {
 	/** The camera when it is connected and answering, else null. */
 	static StandInCamera session(String did) {
 		StandInCamera c = find(did);
-		return c != null && c.connected && c.poweredOn && !c.rebooting ? c : null;
+		return c != null && c.connected && c.poweredOn && !c.rebooting && !c.ap ? c : null;
 	}
 
 	static ScheduledExecutorService timer() {
@@ -183,7 +188,7 @@ final class StandInCamera {
 
 	/** On the callbacks thread: answers the connect with the camera's status. */
 	private void tryConnect(final String u, final String p) {
-		if (!poweredOn || rebooting) {
+		if (!poweredOn || rebooting || ap) {
 			// nobody answers: the library gives up after a while
 			timer().schedule(new Runnable() {
 				@Override
