@@ -13,15 +13,18 @@ import java.util.concurrent.ThreadFactory;
  * <p>Like the native library, every callback goes by method name (reflection) to the object handed
  * to {@link #IPCNetInit(Object)} (DemoApplication), always from the stand-in's own threads.
  *
- * <p>Data file: {@code defaults.settings} holds, per get command code, the JSON that command answers
- * with; each camera may override single codes in its own {@code settings}. A camera entry has
- * {@code did, name, user, password} (factory password), {@code online}, {@code lan} (answers the
- * LAN search with {@code ip, mac, devType}), {@code color} (its picture's background) and
- * {@code sdcard} ({@code totalMB}, {@code recordings}: periods {@code daysAgo, start, end, type}
- * given in camera-local hhmmss, or {@code minutesAgo, minutes} counted back from the start) and
- * {@code alarms} (times of alarm pictures kept apart from motion recordings). Sets are merged into
- * the stored JSON of their get code. The cameras live in memory from {@link #IPCNetInit} until
- * {@link #Free()}.
+ * <p>Data file: {@code defaults} holds what every camera starts with, a camera entry what differs.
+ * {@code settings}: per get command code, the JSON that command answers with (the card's size in
+ * 1072's DiskInfo.Total, in MB); {@code components} (1547), {@code files} (the camera's own
+ * files, {@code "->path"} a link). A camera has {@code did, name, user, password} (factory
+ * password), {@code online}, {@code lan} (answers the LAN search with {@code ip, mac, devType}),
+ * {@code ap} (waits for Wi-Fi provisioning), {@code color} (its picture's background),
+ * {@code sdcard.recordings} (periods {@code daysAgo} or {@code date}, {@code start, end} in
+ * camera-local hhmmss, {@code type} 0 common / 1 motion / 2 sound; or {@code minutesAgo, minutes}
+ * counted back from the start) and {@code alarms} (times of alarm pictures besides those of the
+ * motion recordings). A set is merged into the stored JSON of its get code and answered
+ * {@code {"ret":0}} ({@code 602}, "network restarts", for 1040, 1112, 1535). The cameras live in
+ * memory from {@link #IPCNetInit} until {@link #Free()}.
  *
  * <p>Formats:
  * <ul>
@@ -52,12 +55,14 @@ import java.util.concurrent.ThreadFactory;
  *     RGB_565). YUV420 from {@link #DecodeH264Frame}: planar I420 (Y, then U, then V).</li>
  * <li>Snapshot (1474): a JPEG through {@code OnIPCNetSnapshot(did, viCh, jpeg, len, pts)}.</li>
  * <li>Files: SD-card recordings are MP4 (H.264, 1 frame a second, 320x180), one file a minute,
- *     under {@code <root>/<yyyyMM>/<dd>/<hhmmss>_<type>.mp4}; alarm pictures are single H.264 key
- *     frames ({@code .md.i264}) under {@code /mnt/s0/pic/vi0/<yyyyMM>/<dd>/<HH>/<mmss>.md.i264} for
- *     each second of a motion period. A download ({@link #IPCNetGetFileFromDevice}, a trailing
- *     {@code *} of the local name gets the file's extension) writes {@code <local>.dln} while it
- *     runs and reports {@code OnIPCNetTransferFileProgressCallback(percent, did, localPath, 0,
- *     0, bytesDone)}; an upload ({@link #IPCNetSendFileToDevice}) the same with type 1.</li>
+ *     {@code <root>/<yyyyMM>/<dd>/<hhmmss>-<hhmmss>_<type>.mp4} (root = DiskInfo.Path); alarm
+ *     pictures are single H.264 key frames,
+ *     {@code /mnt/s0/pic/vi0/<yyyyMM>/<dd>/<HH>/<mmss>.md.i264}, for each second of a motion
+ *     recording and each of {@code alarms}. A download ({@link #IPCNetGetFileFromDevice}; a
+ *     trailing {@code *} of either path stands for the file's extension) writes
+ *     {@code <local>.dln} (the device path) until it is complete and reports
+ *     {@code OnIPCNetTransferFileProgressCallback(percent, did, localPath, 1, error, bytesDone)},
+ *     error 0 or -1; an upload ({@link #IPCNetSendFileToDevice}) the same with type 0.</li>
  * <li>Wi-Fi provisioning of the cameras waiting for a network: see StandInProvisioning (only
  *     with the system property {@code standin.provisioning=true}).</li>
  * <li>LAN search: {@code OnIPCNetSearchResult({"MAC","devName","UID","IP","devType"})} for each LAN

@@ -199,7 +199,7 @@ final class StandInCamera {
 			return;
 		}
 		if (!user.equals(u) || !password.equals(p)) {
-			connected = false;
+			disconnect();
 			NativeCaller.callback("OnIPCNetStatus", did, -26);
 			return;
 		}
