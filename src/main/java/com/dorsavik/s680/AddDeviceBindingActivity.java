@@ -343,7 +343,7 @@ public class AddDeviceBindingActivity extends BaseActivity
 					try 
 					{
 						DatagramPacket spcket = new DatagramPacket(buffer, buffer.length);
-						spcket.setAddress(InetAddress.getByName("255.255.255.255"));
+						spcket.setAddress(InetAddress.getByName(System.getProperty("s680.broadcast.address", "255.255.255.255")));
 						spcket.setData(searchData);
 						spcket.setLength(132);
 						spcket.setPort(DEFAULT_PORT);
@@ -382,7 +382,7 @@ public class AddDeviceBindingActivity extends BaseActivity
 						try 
 						{
 							DatagramPacket spcket = new DatagramPacket(buffer, buffer.length);
-							spcket.setAddress(InetAddress.getByName("255.255.255.255"));
+							spcket.setAddress(InetAddress.getByName(System.getProperty("s680.broadcast.address", "255.255.255.255")));
 							spcket.setData(searchData);
 							spcket.setLength(36);
 							spcket.setPort(DEFAULT_PORT);

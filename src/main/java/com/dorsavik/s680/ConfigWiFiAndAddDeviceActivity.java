@@ -462,8 +462,8 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 						if(mAddDeviceMode == 2){
 							Intent intent = new Intent(ConfigWiFiAndAddDeviceActivity.this, SmartLinkAndVoiceWiFiConfigActivity.class);
 							intent.putExtra("add_device_action", R.string.config_wifi_and_add_device);
-							intent.putExtra("wifi_ssid", wifi_ssid);
-							intent.putExtra("wifi_pwd", wifi_psw);
+							intent.putExtra("cameraid", wifi_ssid);
+							intent.putExtra("camera_pwd", wifi_psw);
 							startActivityForResult(intent, 201);
 						}else{
 							showAPConfigDialog();
@@ -478,8 +478,8 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 			if(mAddDeviceMode == 2){
 				Intent intent = new Intent(this, SmartLinkAndVoiceWiFiConfigActivity.class);
 				intent.putExtra("add_device_action", R.string.config_wifi_and_add_device);
-				intent.putExtra("wifi_ssid", wifi_ssid);
-				intent.putExtra("wifi_pwd", wifi_psw);
+				intent.putExtra("cameraid", wifi_ssid);
+				intent.putExtra("camera_pwd", wifi_psw);
 				startActivityForResult(intent, 201);
 			}else{
 				showAPConfigDialog();
@@ -849,7 +849,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				    		udpSocket.setBroadcast(true);
 				    	}
 				    	DatagramPacket dataPacket = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
-						dataPacket.setAddress(InetAddress.getByName("255.255.255.255")); 	// 此处比较特殊，需要发给对方
+						dataPacket.setAddress(InetAddress.getByName(System.getProperty("s680.broadcast.address", "255.255.255.255"))); 	// 此处比较特殊，需要发给对方
 			    		dataPacket.setData(searchData);
 			    		dataPacket.setLength(132);
 			    		dataPacket.setPort(DEFAULT_PORT);
@@ -887,7 +887,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				    		udpSocket.setBroadcast(true);
 				    	}
 				    	DatagramPacket dataPacket = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
-			    		dataPacket.setAddress(InetAddress.getByName("255.255.255.255")); 	// 此处比较特殊，需要发给对方
+			    		dataPacket.setAddress(InetAddress.getByName(System.getProperty("s680.broadcast.address", "255.255.255.255"))); 	// 此处比较特殊，需要发给对方
 			    		dataPacket.setData(searchData);
 						dataPacket.setLength(36);
 						dataPacket.setPort(DEFAULT_PORT);
