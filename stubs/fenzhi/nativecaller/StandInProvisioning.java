@@ -13,6 +13,12 @@ import java.util.concurrent.TimeUnit;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import voice.SSIDWiFiInfo;
+import voice.decoder.DataDecoder;
+import voice.decoder.VoiceRecognizer;
+import voice.decoder.VoiceRecognizerListener;
+import voice.encoder.VoicePlayer;
+
 /**
  * Part of the camera stand-in (see NativeCaller): the Wi-Fi provisioning of the cameras that wait
  * for a network ({@code "ap": true} in cameras.json). Runs only when the system property
@@ -24,7 +30,8 @@ import org.json.JSONObject;
  *     {@code {"uuid","type","wifiStatus"}}, wifiStatus 10 while the camera is still in AP mode,
  *     1 once it has joined.</li>
  * <li>Simple config, UDP 8864 (as the SCLibrary stand-in sends it): the profile
- *     {@code {"ssid","pwd",...}}; the camera joins and reports
+ *     {@code {"ssid","pwd",...}}, or the sound wave (voice.* stand-in, the tones 4000 Hz + n x 150
+ *     Hz) of a network's name and password, heard in this process; the camera joins and reports
  *     {@code {"SmLinkReport":{"Status":"IpSetting"|"IpOk","DID","IP"}}} to port 8601 of the address
  *     the setting {@code s680.broadcast.address} names.</li>
  * </ul>
@@ -32,6 +39,8 @@ import org.json.JSONObject;
 final class StandInProvisioning implements Runnable {
 	static final int AP_PORT = 8600, SC_PORT = 8864, REPORT_PORT = 8601;
 	private static StandInProvisioning sAp, sSc;
+	/** The cameras' microphone: it hears the sound waves played in this process. */
+	private static VoiceRecognizer sEar;
 	private static final Set<String> JOINING = ConcurrentHashMap.newKeySet();
 
 	private final DatagramSocket socket;
@@ -55,7 +64,32 @@ final class StandInProvisioning implements Runnable {
 		} catch (IOException e) {
 			System.err.println("standin camera: provisioning ports busy: " + e);
 			stop();
+			return;
 		}
+		sEar = new VoiceRecognizer(VoicePlayer.SAMPLE_RATE);
+		int[] freqs = new int[19];
+		for (int i = 0; i < freqs.length; i++) {
+			freqs[i] = 4000 + i * 150;
+		}
+		sEar.setFreqs(freqs);
+		sEar.setListener(new VoiceRecognizerListener() {
+			@Override
+			public void onRecognizeStart(float magnitude) {
+			}
+
+			@Override
+			public void onRecognizeEnd(float magnitude, int errorCode, String text) {
+				byte[] data = text == null ? new byte[0] : text.getBytes(StandardCharsets.US_ASCII);
+				StandInCamera c = waiting();
+				if (errorCode == 0 && c != null && DataDecoder.decodeInfoType(data) == 1) {
+					SSIDWiFiInfo wifi = DataDecoder.decodeSSIDWiFi(0, data);
+					if (wifi.ssid != null) {
+						join(c, wifi.ssid, wifi.pwd == null ? "" : wifi.pwd, true);
+					}
+				}
+			}
+		});
+		sEar.start();
 	}
 
 	static synchronized void stop() {
@@ -64,7 +98,11 @@ final class StandInProvisioning implements Runnable {
 				p.socket.close();
 			}
 		}
+		if (sEar != null) {
+			sEar.stop();
+		}
 		sAp = sSc = null;
+		sEar = null;
 	}
 
 	@Override
