@@ -308,7 +308,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 		mBridgeService.setServiceStub(mServiceStub);
 		mMyReceiver = new MyBroadCast();
 		IntentFilter filter = new IntentFilter();
-		filter.addAction(ConnectivityManager.CONNECTIVITY_CHANGE_ACTION);
+		filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
 		registerReceiver(mMyReceiver, filter);
 		getLocalIPAddress();
 		mWiFiConnector = new WiFiConnector(mWifiManager);
@@ -716,7 +716,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 	private class MyBroadCast extends BroadcastReceiver{
 		 @Override
 		    public void onReceive(Context context, Intent intent) {
-		        if (ConnectivityManager.CONNECTIVITY_CHANGE_ACTION.equals(intent.getAction())) {
+		        if (ConnectivityManager.CONNECTIVITY_ACTION.equals(intent.getAction())) {
 		            ConnectivityManager manager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
 		            NetworkInfo networkInfo = manager == null ? null : manager.getActiveNetworkInfo();
 		            if (networkInfo == null || !networkInfo.isConnected()) {

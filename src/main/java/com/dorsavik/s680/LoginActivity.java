@@ -559,4 +559,22 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         return dialogView;
     }
+
+    // The four callbacks LoginActivityPermissionsDispatcher reports to.
+    void permissionSucceed() {
+        Log.d(TAG, "permissionSucceed");
+    }
+
+    void permissionShowRationable(permissions.dispatcher.PermissionRequest request) {
+        Log.d(TAG, "permissionShowRationable");
+        request.proceed();
+    }
+
+    void permissionDenied() {
+        Log.d(TAG, "permissionDenied");
+    }
+
+    void permissionAskAgain() {
+        Log.d(TAG, "permissionAskAgain");
+    }
 }
