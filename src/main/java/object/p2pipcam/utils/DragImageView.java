@@ -392,7 +392,7 @@ public class DragImageView extends ImageView {
      *
      * @param scale
      */
-    void setScale(float scale) {
+    public void setScale(float scale) {
         // Each side moves by a quarter of the size change, so the view grows by half of it. For
         // example, width 1000 and scale 1.4 give disX = 400 / 4 = 100, and the new width is 1200.
         int disX = (int) (this.getWidth() * Math.abs(1 - scale)) / 4;// 缩放后x轴变化的长度
