@@ -249,14 +249,17 @@ public class CameraViewerActivityTest {
 
         activity.findViewById(R.id.more_ptz_btn).performClick();
         chooseInLatestPopup(0); // save this position
-        waitFor("the preset", () -> ask(1476, 1477).toString().contains("Preset 1"));
-        idle();
-        activity.findViewById(R.id.more_ptz_btn).performClick();
-        chooseInLatestPopup(1); // go to a preset
-        ListView presets = (ListView) latestPopup().getContentView();
-        assertEquals(1, presets.getCount());
-        TextView name = presets.getAdapter().getView(0, null, presets).findViewById(R.id.settingName);
-        assertEquals("Preset 1", name.getText().toString());
+        // (the camera is not asked by the test meanwhile: its stub would take the screen's replies)
+        waitFor("the preset listed", () -> {
+            activity.findViewById(R.id.more_ptz_btn).performClick();
+            chooseInLatestPopup(1); // go to a preset
+            ListView presets = (ListView) latestPopup().getContentView();
+            return presets.getCount() == 1 && "Preset 1".contentEquals(((TextView) presets.getAdapter()
+                    .getView(0, null, presets).findViewById(R.id.settingName)).getText());
+        });
+        JSONObject preset = ask(1476, 1477).getJSONArray("PtzPreBit.info").getJSONObject(0);
+        assertEquals(0, preset.getInt("BitID"));
+        assertEquals(5, preset.getInt("Speed"));
     }
 
     @Test
