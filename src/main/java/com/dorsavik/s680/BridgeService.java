@@ -15,6 +15,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -928,13 +929,14 @@ public class BridgeService {
             dir.mkdirs();
         }
         File file = new File(dir, did + ".jpg");
+        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
+        if (!bmp.compress(Bitmap.CompressFormat.JPEG, 80, jpeg)) {
+            return;
+        }
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
-            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 80, fos)) {
-                return;
-            }
-            fos.flush();
+            fos.write(jpeg.toByteArray());
         } catch (IOException e) {
             Log.e(TAG, "saveBmpToSDcard " + did + ": " + e);
             return;

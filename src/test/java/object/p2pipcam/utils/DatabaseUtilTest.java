@@ -20,6 +20,12 @@ import org.robolectric.annotation.Config;
 public class DatabaseUtilTest {
     private static final String DID = "S680-000001-ABCDE";
 
+    private static int count(Cursor c) {
+        int n = c.getCount();
+        c.close();
+        return n;
+    }
+
     @Test
     public void picturesReadBackPerCameraAndStamp() {
         Context ctx = RuntimeEnvironment.getApplication();
@@ -38,13 +44,13 @@ public class DatabaseUtilTest {
         assertEquals("/pic/b.jpg", c.getString(c.getColumnIndex("filepath")));
         c.close();
         // PlayBack numbers a new snapshot after the ones of the same second, albums filter by day
-        assertEquals(2, db.queryVideoOrPictureByDate(DID, "2024-10-05_08_15_42", "picture").getCount());
-        assertEquals(1, db.queryVideoOrPictureByDate(DID, "2024-10-05", "video").getCount());
-        assertEquals(0, db.queryVideoOrPictureByDate(DID, "2024-10-06", "picture").getCount());
+        assertEquals(2, count(db.queryVideoOrPictureByDate(DID, "2024-10-05_08_15_42", "picture")));
+        assertEquals(1, count(db.queryVideoOrPictureByDate(DID, "2024-10-05", "video")));
+        assertEquals(0, count(db.queryVideoOrPictureByDate(DID, "2024-10-06", "picture")));
 
         assertTrue(db.deleteVideoOrPicture(DID, "/pic/a.jpg", "picture"));
-        assertEquals(1, db.queryAllPicture(DID).getCount());
-        assertEquals(1, db.queryAllVideo(DID).getCount());
+        assertEquals(1, count(db.queryAllPicture(DID)));
+        assertEquals(1, count(db.queryAllVideo(DID)));
         db.close();
     }
 
@@ -69,9 +75,9 @@ public class DatabaseUtilTest {
         c.close();
 
         assertTrue(db.delAlarmLog(DID, "2024-10-04 21:12:05"));
-        assertEquals(1, db.queryAllAlarmLog(DID).getCount());
+        assertEquals(1, count(db.queryAllAlarmLog(DID)));
         assertTrue(db.delAlarmLogDid(DID));
-        assertEquals(0, db.queryAllAlarmLog(DID).getCount());
+        assertEquals(0, count(db.queryAllAlarmLog(DID)));
         db.close();
     }
 
@@ -86,7 +92,9 @@ public class DatabaseUtilTest {
 
         DatabaseUtil db = new DatabaseUtil(ctx);
         db.open();
-        assertEquals(-1, db.queryAllAlarmLog(DID).getColumnIndex("filepath"));
+        Cursor old1 = db.queryAllAlarmLog(DID);
+        assertEquals(-1, old1.getColumnIndex("filepath"));
+        old1.close();
         db.AddColumFilePath();
         db.AddColumFilePath();
         assertTrue(db.addAlarmLog(DID, "Motion", "2024-10-05 08:15:42"));
