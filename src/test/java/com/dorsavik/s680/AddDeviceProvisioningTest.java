@@ -1,0 +1,90 @@
+package com.dorsavik.s680;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import fenzhi.nativecaller.NativeCaller;
+
+import java.time.Duration;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Wi-Fi provisioning of the camera of the stand-in that waits for a network ("ap" in
+ * cameras.json): it gets the home network's name and password, joins it and is added.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AddDeviceProvisioningTest {
+    private static final String NEW_CAMERA = "S680-000007-NEWAP";
+
+    @BeforeClass
+    public static void provisioning() {
+        System.setProperty("standin.provisioning", "true");
+    }
+
+    @After
+    public void freeCameras() {
+        NativeCaller.Free();
+    }
+
+    private static Intent withNetwork(Class<?> screen, int action) {
+        return new Intent(RuntimeEnvironment.getApplication(), screen)
+                .putExtra("add_device_action", action)
+                .putExtra("cameraid", "HomeNet")
+                .putExtra("camera_pwd", "homenet123");
+    }
+
+    /** Runs the main looper along with the clock until the screen starts the next one (at most 20 s). */
+    private static Intent nextStarted(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 200; i++) {
+            Intent next = shadowOf(screen).getNextStartedActivity();
+            if (next != null) {
+                return next;
+            }
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return null;
+    }
+
+    private static void assertAdded(Intent next) {
+        assertNotNull(next);
+        assertEquals(AddDeviceFailedActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(next.getBooleanExtra("succeed", false));
+        assertEquals(NEW_CAMERA, next.getStringExtra("devid"));
+        assertNotNull(BridgeService.mSelf.getCamera(NEW_CAMERA));
+    }
+
+    /** AP mode: the 'DH' packets to the camera's hotspot, its uuid, then its joined state. */
+    @Test
+    public void apModeBindingAddsTheCameraThatJoined() throws InterruptedException {
+        try (ActivityController<AddDeviceBindingActivity> c = Robolectric.buildActivity(AddDeviceBindingActivity.class,
+                withNetwork(AddDeviceBindingActivity.class, R.id.add_device_and_config_wifi_by_ap_lay)).setup()) {
+            assertAdded(nextStarted(c.get()));
+        }
+    }
+
+    /** QR code and sound wave: the camera hears the network and reports IpOk on 8601. */
+    @Test
+    public void soundWaveAddsTheCameraThatHeardTheNetwork() throws InterruptedException {
+        Intent intent = withNetwork(AddDeviceQRCodeGuideActivity.class, R.id.add_voice_qrcode_config_lay)
+                .putExtra("showqrcode", true);
+        try (ActivityController<AddDeviceQRCodeGuideActivity> c =
+                     Robolectric.buildActivity(AddDeviceQRCodeGuideActivity.class, intent).setup()) {
+            assertAdded(nextStarted(c.get()));
+        }
+    }
+}
