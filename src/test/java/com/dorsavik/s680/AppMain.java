@@ -10,14 +10,6 @@ public final class AppMain {
         if (System.getProperty("robolectric.usePreinstrumentedJars") == null) {
             System.setProperty("robolectric.usePreinstrumentedJars", "false");
         }
-        for (String c : new String[] {"com.dorsavik.s680.DemoApplication", "com.dorsavik.s680.LoginActivity"}) {
-            try {
-                Class.forName(c, false, AppMain.class.getClassLoader());
-            } catch (ClassNotFoundException e) {
-                System.out.println(c + " does not compile yet (see pom.xml's excludes): the app cannot start");
-                System.exit(0);
-            }
-        }
         Result result = new JUnitCore().run(LaunchApp.class);
         for (Failure f : result.getFailures()) {
             System.err.println(f.getTrace());

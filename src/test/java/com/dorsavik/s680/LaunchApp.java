@@ -28,14 +28,16 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Not a test (surefire's default includes skip the name): AppMain runs it so that the app starts
- * inside Robolectric, its host: the application of the manifest, then its launcher activity. It
- * prints the texts the first screen shows and writes a screenshot.
+ * inside Robolectric, its host: the stand-in servers, the application of the manifest (which starts
+ * the camera stand-in through BridgeService), then its launcher activity. It prints the texts the
+ * first screen shows and writes a screenshot.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class LaunchApp {
     @Test
     public void run() throws Exception {
+        standin.StandIns.start();
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         Class<? extends Activity> cls =
