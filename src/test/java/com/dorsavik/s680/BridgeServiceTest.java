@@ -99,7 +99,16 @@ public class BridgeServiceTest {
         assertEquals(200, bs.addCamera("Office", OFFICE, "admin", "wrong"));
         assertEquals(200, bs.addCamera("Nobody", "S680-999999-ZZZZZ", "admin", "admin"));
         waitForState(FRONT_DOOR, 2);
-        assertEquals(2, bs.getCamera(FRONT_DOOR).getStatus());
+        final CameraParamsBean cpb = bs.getCamera(FRONT_DOOR);
+        assertEquals(2, cpb.getStatus());
+        // online, it is asked what the settings and the device list read from its bean
+        waitFor("the camera's information", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return cpb.mIPCNetSysInfo != null && cpb.mMotionAlarmJson != null && cpb.mRecordInfoJson != null;
+            }
+        });
+        assertEquals(640, cpb.mIPCNetSysInfo.video_input[0].Resl[0].width);
         waitForState(OFFICE, 9);
         waitForState("S680-999999-ZZZZZ", 5);
 
