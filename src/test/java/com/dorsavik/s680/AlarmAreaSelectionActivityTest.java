@@ -1,14 +1,16 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.FRONT_DOOR;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
+import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+
+import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,46 +18,77 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class AlarmAreaSelectionActivityTest {
 
-    /** The area as SettingAlarmActivity sends it: 256 cells, 16 a row. A drag marks more. */
+    /** The alarm screen's area button: the cells dragged in the grid are stored in the camera. */
     @Test
-    public void keepsTheAreaAndAddsTheDraggedCells() {
-        int[] area = new int[32 * 8];
-        area[0] = area[1] = area[2] = 1;
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), AlarmAreaSelectionActivity.class);
-        intent.putExtra("cameraid", "S680-000001-ABCDE");
-        intent.putExtra("camera_alarm_area", area);
-        intent.putExtra("camera_alarm_sen", 5);
+    public void theDraggedAreaIsStoredInTheCamera() throws Exception {
+        ScreenTests.connectFrontDoor();
+        ActivityController<SettingAlarmActivity> alarm = openAlarm();
+        alarm.get().findViewById(R.id.alarm_area_selection_btn).performClick();
+        ShadowActivity.IntentForResult toArea = shadowOf(alarm.get()).getNextStartedActivityForResult();
+        // the camera's area is the whole picture
+        assertEquals(192, marked(toArea.intent.getIntArrayExtra("camera_alarm_area")));
+
         try (ActivityController<AlarmAreaSelectionActivity> c =
-                     Robolectric.buildActivity(AlarmAreaSelectionActivity.class, intent).setup()) {
-            shadowOf(Looper.getMainLooper()).idle();
+                     Robolectric.buildActivity(AlarmAreaSelectionActivity.class, toArea.intent).setup()) {
+            c.get().findViewById(R.id.clear_btn).performClick();
             View grid = c.get().findViewById(R.id.area_view);
             int cellW = grid.getWidth() / 16, cellH = grid.getHeight() / 12;
             // from inside cell (2,2) to the corner after cell (4,3)
             touch(grid, MotionEvent.ACTION_DOWN, cellW * 2 + cellW / 2, cellH * 2 + cellH / 2);
             touch(grid, MotionEvent.ACTION_UP, cellW * 5, cellH * 4);
             c.get().findViewById(R.id.ok_btn).performClick();
-
             ShadowActivity sa = shadowOf(c.get());
             assertEquals(2, sa.getResultCode());
-            int[] got = sa.getResultIntent().getIntArrayExtra("camera_alarm_area");
-            int marked = 0;
-            for (int i = 0; i < got.length; i++) {
-                marked += got[i];
-            }
-            assertEquals(9, marked);
-            assertEquals(1, got[2]);
-            assertEquals(1, got[2 * 16 + 2]);
-            assertEquals(1, got[3 * 16 + 4]);
-            assertEquals(0, got[3 * 16 + 5]);
-            assertEquals(5, sa.getResultIntent().getIntExtra("camera_alarm_sen", -1));
+            shadowOf(alarm.get()).receiveResult(toArea.intent, sa.getResultCode(), sa.getResultIntent());
         }
+        alarm.get().findViewById(R.id.alarm_ok).performClick();
+        ScreenTests.waitFor("the camera to store it", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                Object kept = BridgeService.mSelf.getCamera(FRONT_DOOR).mMotionAlarmJson;
+                return kept != null && !kept.toString().contains("[-1,-1,-1,-1,-1,-1]");
+            }
+        });
+        alarm.close();
+
+        ActivityController<SettingAlarmActivity> again = openAlarm();
+        again.get().findViewById(R.id.alarm_area_selection_btn).performClick();
+        int[] area = shadowOf(again.get()).getNextStartedActivityForResult().intent.getIntArrayExtra("camera_alarm_area");
+        assertEquals(6, marked(area));
+        assertEquals(1, area[2 * 16 + 2]);
+        assertEquals(1, area[3 * 16 + 4]);
+        again.close();
+    }
+
+    private static ActivityController<SettingAlarmActivity> openAlarm() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingAlarmActivity.class);
+        intent.putExtra("cameraid", FRONT_DOOR);
+        intent.putExtra("camera_name", "Front door");
+        ActivityController<SettingAlarmActivity> c = Robolectric.buildActivity(SettingAlarmActivity.class, intent).create();
+        // its spinner closes when the settings arrive
+        final Dialog spinner = ShadowDialog.getLatestDialog();
+        c.start().resume().visible();
+        ScreenTests.waitFor("the camera's alarm settings", new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !spinner.isShowing();
+            }
+        });
+        return c;
+    }
+
+    private static int marked(int[] area) {
+        int n = 0;
+        for (int cell : area) {
+            n += cell;
+        }
+        return n;
     }
 
     private static void touch(View v, int action, float x, float y) {
