@@ -65,11 +65,14 @@ public class DatabaseUtil {
         mContext = context;
     }
 
+    /** Screens and the service open the database from several threads: one at a time creates it. */
     public void open() {
         if (mHelper == null) {
             mHelper = new DatabaseHelper(mContext);
         }
-        mDb = mHelper.getWritableDatabase();
+        synchronized (DatabaseUtil.class) {
+            mDb = mHelper.getWritableDatabase();
+        }
     }
 
     public void close() {

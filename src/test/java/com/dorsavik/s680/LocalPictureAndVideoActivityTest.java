@@ -90,7 +90,8 @@ public class LocalPictureAndVideoActivityTest {
         dir.mkdirs();
         File f = new File(dir, name);
         try (FileOutputStream out = new FileOutputStream(f)) {
-            out.write(new byte[64]);
+            android.graphics.Bitmap.createBitmap(8, 6, android.graphics.Bitmap.Config.ARGB_8888)
+                    .compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, out);
         }
         return f.getPath();
     }
