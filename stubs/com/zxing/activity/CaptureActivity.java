@@ -19,6 +19,8 @@ import com.google.zxing.NotFoundException;
 import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
+import java.io.ByteArrayOutputStream;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.EnumMap;
@@ -57,7 +59,12 @@ public class CaptureActivity extends Activity {
 
 		String path = getIntent().getStringExtra("picture_path");
 		if (path != null) {
-			returnResult(decode(BitmapFactory.decodeFile(path, scaledOptions(path))));
+			try (InputStream in = new FileInputStream(path)) {
+				returnResult(decode(in));
+			} catch (IOException e) {
+				Log.e(TAG, "cannot read " + path, e);
+				returnResult("");
+			}
 		}
 	}
 
@@ -68,27 +75,32 @@ public class CaptureActivity extends Activity {
 			return;
 		}
 		Uri uri = data.getData();
-		Bitmap bitmap = null;
 		try (InputStream in = getContentResolver().openInputStream(uri)) {
-			bitmap = BitmapFactory.decodeStream(in);
+			returnResult(decode(in));
 		} catch (IOException e) {
 			Log.e(TAG, "cannot read " + uri, e);
+			returnResult("");
 		}
-		returnResult(decode(bitmap));
 	}
 
-	/** Samples a large picture down to about the screen's size. */
-	private static BitmapFactory.Options scaledOptions(String path) {
+	/** Reads the picture, sampled down to about the screen's size, and decodes the code in it. */
+	private static String decode(InputStream in) throws IOException {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		byte[] buffer = new byte[8192];
+		for (int n; (n = in.read(buffer)) > 0; ) {
+			bytes.write(buffer, 0, n);
+		}
+		byte[] picture = bytes.toByteArray();
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		options.inJustDecodeBounds = true;
-		BitmapFactory.decodeFile(path, options);
+		BitmapFactory.decodeByteArray(picture, 0, picture.length, options);
 		int limit = Math.max(ZXingLibrary.screenWidth, ZXingLibrary.screenHeight);
 		options.inSampleSize = 1;
 		while (limit > 0 && Math.max(options.outWidth, options.outHeight) / (options.inSampleSize * 2) >= limit) {
 			options.inSampleSize *= 2;
 		}
 		options.inJustDecodeBounds = false;
-		return options;
+		return decode(BitmapFactory.decodeByteArray(picture, 0, picture.length, options));
 	}
 
 	private static String decode(Bitmap bitmap) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Wi-Fi provisioning of the camera of the stand-in that waits for a network ("ap" in
@@ -85,6 +87,39 @@ public class AddDeviceProvisioningTest {
         try (ActivityController<AddDeviceQRCodeGuideActivity> c =
                      Robolectric.buildActivity(AddDeviceQRCodeGuideActivity.class, intent).setup()) {
             assertAdded(nextStarted(c.get()));
+        }
+    }
+
+    /**
+     * ConfigWiFiAndAddDeviceActivity's sound-wave way: SmartLinkAndVoiceWiFiConfigActivity plays the
+     * network, the camera joins, the success dialog's OK returns it and the screen closes.
+     */
+    @Test
+    public void configWiFiBySoundWaveAddsTheCamera() throws InterruptedException {
+        try (ActivityController<ConfigWiFiAndAddDeviceActivity> c = Robolectric.buildActivity(
+                ConfigWiFiAndAddDeviceActivity.class, withNetwork(ConfigWiFiAndAddDeviceActivity.class, 2)).setup()) {
+            ConfigWiFiAndAddDeviceActivity screen = c.get();
+            screen.findViewById(R.id.start_config1).performClick();
+            Intent config = shadowOf(screen).getNextStartedActivityForResult().intent;
+            assertEquals(SmartLinkAndVoiceWiFiConfigActivity.class.getName(), config.getComponent().getClassName());
+
+            try (ActivityController<SmartLinkAndVoiceWiFiConfigActivity> s =
+                         Robolectric.buildActivity(SmartLinkAndVoiceWiFiConfigActivity.class, config).setup()) {
+                Dialog success = null;
+                for (int i = 0; i < 200 && success == null; i++) {
+                    Thread.sleep(100);
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                    Dialog latest = ShadowDialog.getLatestDialog();
+                    success = latest != null && latest.isShowing() && latest.findViewById(R.id.ok) != null ? latest : null;
+                }
+                assertNotNull(success);
+                success.findViewById(R.id.ok).performClick();
+                assertTrue(s.get().isFinishing());
+                assertNotNull(BridgeService.mSelf.getCamera(NEW_CAMERA));
+                shadowOf(screen).receiveResult(config, shadowOf(s.get()).getResultCode(), shadowOf(s.get()).getResultIntent());
+                assertEquals(NEW_CAMERA, shadowOf(s.get()).getResultIntent().getStringExtra("cameraid"));
+                assertTrue(screen.isFinishing());
+            }
         }
     }
 }

@@ -25,13 +25,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWifiInfo;
 
 /** Simple config: the camera of the stand-in that waits for a network joins it and is reported back. */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class SmartLinkActivityTest {
 
     @BeforeClass
@@ -47,7 +45,6 @@ public class SmartLinkActivityTest {
     @Test
     public void sendsTheNetworkAndReturnsTheCameraThatJoinedIt() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        NativeCaller.IPCNetInit(app);
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setSSID("HomeNet");
         shadowOf(info).setBSSID("00:11:22:33:44:55");
