@@ -20,10 +20,12 @@ import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.SeekBar;
@@ -34,6 +36,7 @@ import fenzhi.nativecaller.NativeCaller;
 import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.function.BooleanSupplier;
 
@@ -329,6 +332,45 @@ public class CameraViewerActivityTest {
         assertTrue(mostlyCameraColour(bmp));
     }
 
+    /** Multi view (the device list's ptz_multi_screen): each camera's sub stream in its cell. */
+    @Test
+    public void multiViewShowsEachCameraAndSelectsTheTappedOne() {
+        String garage = "S680-000002-FGHIJ";
+        BridgeService.mSelf.addCamera("Garage", garage, "admin", "admin123");
+        waitFor("garage online", () -> BridgeService.mSelf.getCamera(garage).getStatus() == 2);
+        Bundle data = new Bundle();
+        data.putStringArrayList("didlist", new ArrayList<>(Arrays.asList(DID, garage)));
+        data.putStringArrayList("namelist", new ArrayList<>(Arrays.asList("Front door", "Garage")));
+        data.putIntegerArrayList("positionlist", new ArrayList<>(Arrays.asList(0, 1)));
+        data.putIntegerArrayList("stypelist", new ArrayList<>(Arrays.asList(0, 0)));
+        data.putInt("playmode", 4);
+        controller = Robolectric.buildActivity(CameraViewerActivity.class, new Intent(app, CameraViewerActivity.class).putExtras(data)).setup();
+        activity = controller.get();
+        ArrayList<LiveStreamVideoView> cells = new ArrayList<>();
+        collect(activity.findViewById(R.id.multi_video_pager), cells);
+        assertEquals(2, cells.size());
+        waitFor("both cameras' sub streams", () -> cells.stream().allMatch(v -> {
+            Bitmap b = v.getBitmapFromKeyFrame(false);
+            return b != null && b.getWidth() == 320;
+        }));
+        assertTrue(mostlyCameraColour(cells.get(0).getBitmapFromKeyFrame(false)));
+        assertTrue(mostlyColour(cells.get(1).getBitmapFromKeyFrame(false), 0x408040));
+        TextView title = activity.findViewById(R.id.camera_name_tv);
+        assertEquals("Front door", title.getText().toString());
+        cells.get(1).mVideoViewSoft.performClick();
+        assertEquals("Garage", title.getText().toString());
+    }
+
+    private static void collect(View v, ArrayList<LiveStreamVideoView> out) {
+        if (v instanceof LiveStreamVideoView) {
+            out.add((LiveStreamVideoView) v);
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collect(((ViewGroup) v).getChildAt(i), out);
+            }
+        }
+    }
+
     /**
      * The device list of the main screen opens the live view of an online camera (request 2);
      * its picture comes back to the list when the live view is left.
@@ -366,13 +408,17 @@ public class CameraViewerActivityTest {
 
     /** Most of the top row has the camera's colour (the moving white bar covers a sixteenth). */
     private static boolean mostlyCameraColour(Bitmap b) {
+        return mostlyColour(b, COLOR);
+    }
+
+    private static boolean mostlyColour(Bitmap b, int colour) {
         int near = 0, n = 0;
         int y = b.getHeight() / 20;
         for (int x = 0; x < b.getWidth(); x += b.getWidth() / 32) {
             int p = b.getPixel(x, y);
             n++;
-            if (Math.abs(Color.red(p) - (COLOR >> 16)) < 24 && Math.abs(Color.green(p) - ((COLOR >> 8) & 0xff)) < 24
-                    && Math.abs(Color.blue(p) - (COLOR & 0xff)) < 24) {
+            if (Math.abs(Color.red(p) - (colour >> 16)) < 24 && Math.abs(Color.green(p) - ((colour >> 8) & 0xff)) < 24
+                    && Math.abs(Color.blue(p) - (colour & 0xff)) < 24) {
                 near++;
             }
         }
