@@ -26,6 +26,7 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
+import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -50,6 +51,8 @@ import object.p2pipcam.adapter.MorePtzSettingListAdapter;
 import object.p2pipcam.adapter.MsgPupopWindowListAdapter;
 import object.p2pipcam.adapter.OptionPupopWindowListAdapter;
 import object.p2pipcam.bean.CameraParamsBean;
+import object.p2pipcam.bean.DevComponentBase;
+import object.p2pipcam.bean.DevComponentStateContainer;
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.bean.VideoRecordAbstractor;
 import object.p2pipcam.customComponent.LuImageSettingView;
@@ -87,7 +90,7 @@ import permissions.dispatcher.RuntimePermissions;
  * camera for its live stream (3006) and shows the frames on LiveStreamVideoView (hardware decoding)
  * or its DragImageView (frames the camera library decoded). The controls act on the selected
  * camera: listen, talk, snapshot and recording to the local album, PTZ and presets, night mode,
- * picture settings and stream quality. Leaving hands the last picture to the device list (result
+ * picture settings, stream quality and the camera's components (lights, sensors, card). Leaving hands the last picture to the device list (result
  * 2 with "did", the picture in BridgeService's ReturnBackShotcut).
  */
 @RuntimePermissions
@@ -144,7 +147,12 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
     private MultiVideoViewPager multi_video_pager;
     private ImageView snapshot_btn, record_btn, listen_btn, talk_btn;
     private ImageView land_snap_btn, land_record_btn, land_listen_btn, land_talk_btn, land_night_btn;
-    private View ptz_tab_btn, night_tab_btn, image_tab_btn;
+    private View ptz_tab_btn, night_tab_btn, image_tab_btn, device_tab_btn;
+    private View dev_component_scroll;
+    private LinearLayout dev_component_list;
+    /** The components of the selected camera shown in dev_component_list. */
+    private DevComponentStateContainer mDevComponents;
+    private int mShownComponents = -1;
     private LuPTZControlView ptz_control_view, land_ptz_control_view, land_ptz_zoom_view;
     private LuNightModeView night_mode_view, land_night_mode_view;
     private LuImageSettingView image_setting_view;
@@ -230,6 +238,12 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
                     cfg.Acutance = json.optInt("Acutance", DEFAULT_IMAGE_VALUE);
                     mColorCfg = cfg;
                     showImageParam();
+                    break;
+                case 1548: // components: the list of kinds, or the states of some
+                    mDevComponents.addOrUpdateDevComponentState(did, msg.getData().getString("json"));
+                    if (mDevComponents.mDevComponentList.size() != mShownComponents) {
+                        showDevComponents();
+                    }
                     break;
                 case 1495:
                 case 1407:
@@ -394,6 +408,9 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         ptz_tab_btn = findViewById(R.id.ptz_tab_btn);
         night_tab_btn = findViewById(R.id.night_tab_btn);
         image_tab_btn = findViewById(R.id.image_tab_btn);
+        device_tab_btn = findViewById(R.id.device_tab_btn);
+        dev_component_scroll = findViewById(R.id.dev_component_scroll);
+        dev_component_list = (LinearLayout) findViewById(R.id.dev_component_list);
         ptz_control_view = (LuPTZControlView) findViewById(R.id.ptz_control_view);
         land_ptz_control_view = (LuPTZControlView) findViewById(R.id.land_ptz_control_view);
         land_ptz_zoom_view = (LuPTZControlView) findViewById(R.id.land_ptz_zoom_view);
@@ -528,7 +545,7 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         stream_quality_tv.setOnClickListener(this);
         findViewById(R.id.more_ptz_btn).setOnClickListener(this);
         for (View v : new View[] {snapshot_btn, record_btn, listen_btn, talk_btn, land_snap_btn, land_record_btn,
-                land_listen_btn, land_talk_btn, land_night_btn, ptz_tab_btn, night_tab_btn, image_tab_btn}) {
+                land_listen_btn, land_talk_btn, land_night_btn, ptz_tab_btn, night_tab_btn, image_tab_btn, device_tab_btn}) {
             v.setOnClickListener(this);
         }
         ptz_control_view.setCallback(this);
@@ -571,10 +588,16 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         mFlip = false;
         mPresetList.PrePoint.clear();
         setNightModeViews(LuNightModeView.LuNightMode_unknown);
+        mDevComponents = mBridgeService.getCamera(cell.did).mDevComponentStateContainer;
+        mDevComponents.setContext(this);
+        showDevComponents();
         requestSettings(cell);
     }
 
-    /** Asks the camera for what the controls show: PTZ settings, presets, night mode, picture. */
+    /**
+     * Asks the camera for what the controls show: PTZ settings, presets, night mode, picture and
+     * its components.
+     */
     private void requestSettings(VideoCell cell) {
         if (!isOnline(cell)) {
             return;
@@ -583,6 +606,7 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         Cmds.getPresetConfig(mServiceStub, cell.did);
         Cmds.IPCNetGetNightModeInfo(mServiceStub, cell.did);
         Cmds.IPCNetGetCamPictCfg(mServiceStub, cell.did, "null");
+        Cmds.sendListAllCmd(mServiceStub, cell.did);
     }
 
     private boolean isOnline(VideoCell cell) {
@@ -655,6 +679,7 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
             case R.id.ptz_tab_btn:
             case R.id.night_tab_btn:
             case R.id.image_tab_btn:
+            case R.id.device_tab_btn:
                 showPanel(v);
                 break;
             case R.id.land_night_btn:
@@ -680,6 +705,64 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         ptz_control_view.setVisibility(tab == ptz_tab_btn ? View.VISIBLE : View.GONE);
         night_mode_view.setVisibility(tab == night_tab_btn ? View.VISIBLE : View.GONE);
         image_setting_view.setVisibility(tab == image_tab_btn ? View.VISIBLE : View.GONE);
+        device_tab_btn.setSelected(tab == device_tab_btn);
+        dev_component_scroll.setVisibility(tab == device_tab_btn ? View.VISIBLE : View.GONE);
+    }
+
+    /**
+     * The selected camera's components, each as it shows itself; a light or indicator gets a
+     * button that switches it, a MUX one that steps its channel.
+     */
+    private void showDevComponents() {
+        dev_component_list.removeAllViews();
+        ArrayList<DevComponentBase> list;
+        synchronized (mDevComponents.mDevComponentList) {
+            list = new ArrayList<DevComponentBase>(mDevComponents.mDevComponentList);
+        }
+        mShownComponents = list.size();
+        for (final DevComponentBase dc : list) {
+            View v = dc.initUI(this);
+            if (dc instanceof DevComponentStateContainer.LightInfo) {
+                final DevComponentStateContainer.LightInfo light = (DevComponentStateContainer.LightInfo) dc;
+                LinearLayout row = new LinearLayout(this);
+                light.tv = new TextView(this);
+                light.tv.setTextColor(Color.WHITE);
+                row.addView(light.tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                Button btn = new Button(this);
+                light.setLightbtn(btn);
+                btn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        light.operate(mDevComponents.IndicaEnable);
+                    }
+                });
+                row.addView(btn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                v = row;
+            } else if (dc instanceof DevComponentStateContainer.MUXInfo) {
+                final DevComponentStateContainer.MUXInfo mux = (DevComponentStateContainer.MUXInfo) dc;
+                LinearLayout row = new LinearLayout(this);
+                TextView tv = new TextView(this);
+                tv.setTextColor(Color.WHITE);
+                row.addView(tv, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
+                Button btn = new Button(this);
+                btn.setText(mux.name);
+                mux.setCtrlUI(btn, tv);
+                btn.setOnClickListener(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View view) {
+                        if (mux.state_num > 0) {
+                            mux.operate((mux.index + 1) % mux.state_num);
+                        }
+                    }
+                });
+                row.addView(btn, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+                v = row;
+            }
+            if (v != null) {
+                dev_component_list.addView(v);
+            }
+        }
+        mDevComponents.updateUI();
     }
 
     // =============================== video ===============================

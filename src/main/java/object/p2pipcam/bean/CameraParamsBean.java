@@ -41,6 +41,8 @@ public class CameraParamsBean {
     public String mCustomICCID;
     public String mChargeBaseurl;
     public boolean mSupportFlowInfo;
+    /** The camera's components (lights, sensors, card...) as its 1547 replies report them. */
+    public DevComponentStateContainer mDevComponentStateContainer = new DevComponentStateContainer(this);
 
     public CameraParamsBean(String did, String name, String user, String pwd) {
         this.did = did;

@@ -307,6 +307,32 @@ public class CameraViewerActivityTest {
         assertEquals(50, ask(1496, 1497).getInt("Contrast"));
     }
 
+    /** The device panel lists the camera's components; its light switches on the camera. */
+    @Test
+    public void theCamerasLightIsSwitchedFromTheDevicePanel() {
+        open();
+        activity.findViewById(R.id.device_tab_btn).performClick();
+        ViewGroup panel = activity.findViewById(R.id.dev_component_list);
+        waitFor("the light", () -> lightRow(panel) != null);
+        ViewGroup light = lightRow(panel);
+        TextView state = (TextView) light.getChildAt(0);
+        assertEquals("light0:灭", state.getText().toString());
+        light.getChildAt(1).performClick();
+        waitFor("the light on", () -> "light0:亮".contentEquals(((TextView) lightRow(panel).getChildAt(0)).getText()));
+    }
+
+    /** The row of the light: its state and the button that switches it. */
+    private static ViewGroup lightRow(ViewGroup panel) {
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View row = panel.getChildAt(i);
+            if (row instanceof ViewGroup && ((ViewGroup) row).getChildCount() == 2 && ((ViewGroup) row).getChildAt(1) instanceof android.widget.Button
+                    && ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString().startsWith("light0")) {
+                return (ViewGroup) row;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void streamQualitySwitchesToTheSubStream() {
         open();
