@@ -507,8 +507,9 @@ final class StandInCamera {
 	}
 
 	/**
-	 * 1048: Ctrl 1 forgets the network; any other Ctrl joins it with what was sent (and with the
-	 * saved password when none was sent), and the scan list marks it saved (2 = static address).
+	 * 1048: Ctrl 1 forgets the network; Ctrl 0 joins a saved network with what was saved for it;
+	 * any other Ctrl joins it with what was sent (and with the saved password when none was sent),
+	 * and the scan list marks it saved (2 = static address).
 	 */
 	private void wifi(JSONObject in) throws JSONException {
 		JSONObject cur = objectWith(settings.get(1050), "SSID");
@@ -534,6 +535,9 @@ final class StandInCamera {
 		}
 		if (ap == null && aps != null) {
 			aps.put(ap = new JSONObject().put("SSID", ssid).put("EncType", set.optString("EncType", "WPA2-AES")).put("RSSI", -60));
+		}
+		if (set.optInt("Ctrl", -1) == 0 && ap != null && ap.optInt("Flag") > 0) { // a saved network: joined as saved
+			set = new JSONObject(ap.toString()).put("Ctrl", 0).put("DhcpEnble", ap.optInt("Flag") != 2);
 		}
 		String pwd = set.has("Password") ? set.getString("Password") : ap != null ? ap.optString("Password", "") : "";
 		if (cur != null) {

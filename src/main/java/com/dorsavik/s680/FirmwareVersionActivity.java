@@ -215,8 +215,9 @@ public class FirmwareVersionActivity extends Activity implements View.OnClickLis
 			}
 			Log.e("info", "sys:" + sysVer);
 			tv_service_sysver.setText(sysVer);
+			// set while the listener hears this programmatic change, which is not sent
+			just_update = auto_update.isChecked() != mIPCNetUpgradeCfg_st.AutoUpgrade.AutoUpgrade;
 			auto_update.setChecked(mIPCNetUpgradeCfg_st.AutoUpgrade.AutoUpgrade);
-			just_update = true;
 			if (sysVer.length() < mDeviceData.mIPCNetSysInfo.app_ver.length()) {
 				tv_service_sysver.setText(mDeviceData.mIPCNetSysInfo.app_ver);
 			} else if (sysVer.length() <= mDeviceData.mIPCNetSysInfo.app_ver.length()

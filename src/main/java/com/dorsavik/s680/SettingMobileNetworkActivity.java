@@ -262,6 +262,12 @@ public class SettingMobileNetworkActivity extends Activity implements OnClickLis
 		mobile_gateway_tv.setText(mIPCNetMobileNetworkInfo_st.Gateway);
 		mobile_dns1_tv.setText(mIPCNetMobileNetworkInfo_st.DNS1);
 		mobile_dns2_tv.setText(mIPCNetMobileNetworkInfo_st.DNS2);
+		// the APN settings as the camera has them, in the views the save reads
+		((TextView) findViewById(R.id.apn_auto_tv)).setText(mIPCNetMobileNetworkInfo_st.AutoAPN ? R.string.str_auto_apn : R.string.str_manual_apn);
+		findViewById(R.id.manual_apn_lay).setVisibility(mIPCNetMobileNetworkInfo_st.AutoAPN ? View.GONE : View.VISIBLE);
+		((EditText) findViewById(R.id.apn_content_et)).setText(mIPCNetMobileNetworkInfo_st.APN);
+		((EditText) findViewById(R.id.apn_user_et)).setText(mIPCNetMobileNetworkInfo_st.NetType);
+		((EditText) findViewById(R.id.apn_pwd_et)).setText(mIPCNetMobileNetworkInfo_st.Passwd);
 		if(progressDialog!=null && progressDialog.isShowing())
 			progressDialog.dismiss();
 	}
