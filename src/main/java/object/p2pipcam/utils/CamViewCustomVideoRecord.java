@@ -112,10 +112,10 @@ public class CamViewCustomVideoRecord {
     /**
      * One frame: type is the camera's frame type (below 50 H.264), data its first len bytes,
      * durationMs the time since the frame before. Frames before the first key frame, and anything
-     * that is not H.264, are left out.
+     * that is not H.264 in Annex-B form (such as decoded pixels), are left out.
      */
     public synchronized void VideoRecordData(int type, byte[] data, int len, int reserve, int durationMs) {
-        if (!isRecording || type >= 50 || data == null || len < 5 || len > data.length) {
+        if (!isRecording || type >= 50 || data == null || len < 5 || len > data.length || nextStartCode(data, 0, 4) != 0) {
             return;
         }
         boolean key = false;
