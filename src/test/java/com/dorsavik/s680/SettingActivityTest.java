@@ -1,0 +1,114 @@
+package com.dorsavik.s680;
+
+import static org.junit.Assert.assertEquals;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.Intent;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class SettingActivityTest extends SettingsTestBase {
+
+    private String rowInfo(String title) {
+        ListView list = hub.findViewById(R.id.settinglist);
+        for (int p = 0; p < list.getAdapter().getCount(); p++) {
+            SettingActivity.DeviceAttrBean b = (SettingActivity.DeviceAttrBean) list.getAdapter().getItem(p);
+            if (title.equals(b.name)) {
+                return b.info;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void rowsShowTheCamerasDeviceInfo() {
+        openHub();
+        waitFor("device info", () -> "802.11b/g/n".equals(rowInfo(hub.getString(R.string.setting_wifi))));
+        assertEquals("V2.0.5.20240801", rowInfo(hub.getString(R.string.setting_version)));
+        assertEquals("S680-PT", BridgeService.mSelf.getCamera(DID).mDevModel);
+    }
+
+    /** Each check of the dialog in turn, then a change the camera and the app both keep. */
+    @Test
+    public void changesTheCameraPasswordAfterItsChecks() {
+        openHub();
+        String[][] tries = {
+                {"wrong", "abc123", "abc123", hub.getString(R.string.p2p_status_wrongpwd)},
+                {"admin123", "ab12", "ab12", hub.getString(R.string.new_pwd_notice)},
+                {"admin123", "abcdefg", "abcdefg", hub.getString(R.string.new_pwd_notice)},
+                {"admin123", "abc123", "", hub.getString(R.string.new_pwd_confirm_hint)},
+                {"admin123", "abc123", "abc124", hub.getString(R.string.two_pwd_is_no_the_same)},
+                {"admin123", "abc123", "abc123", hub.getString(R.string.user_set_success)}};
+        for (String[] t : tries) {
+            clickRow(hub.getString(R.string.user_chg_passwd));
+            Dialog d = ShadowDialog.getLatestDialog();
+            ((EditText) d.findViewById(R.id.old_pwd_et)).setText(t[0]);
+            ((EditText) d.findViewById(R.id.new_pwd_et)).setText(t[1]);
+            ((EditText) d.findViewById(R.id.new_pwd_confirm_et)).setText(t[2]);
+            ShadowToast.reset();
+            d.findViewById(R.id.ok).performClick();
+            waitFor("toast " + t[3], () -> t[3].equals(ShadowToast.getTextOfLatestToast()));
+            d.dismiss();
+        }
+        waitFor("the app keeps the new password", () -> "abc123".equals(BridgeService.mSelf.getLocalCameraList().get(0).pwd)
+                && BridgeService.mSelf.getCamera(DID).getStatus() == 2);
+        assertEquals("abc123", BridgeService.mSelf.getCamera(DID).getPwd());
+    }
+
+    @Test
+    public void rebootTakesTheCameraOfflineAndBack() {
+        openHub();
+        clickRow(hub.getString(R.string.reboot));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals(hub.getString(R.string.rebooting_now), ShadowToast.getTextOfLatestToast());
+        waitFor("camera offline", () -> BridgeService.mSelf.getCamera(DID).getStatus() != 2);
+        waitFor("camera online again", () -> BridgeService.mSelf.getCamera(DID).getStatus() == 2);
+    }
+
+    @Test
+    public void factoryResetBringsBackTheFactorySettings() {
+        ask(1058, "{\"AudioInCfg\":{\"Vol\":20}}");
+        openHub();
+        clickRow(hub.getString(R.string.restore_copy_factory_settings));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("camera offline", () -> BridgeService.mSelf.getCamera(DID).getStatus() != 2);
+        waitFor("camera online again", () -> BridgeService.mSelf.getCamera(DID).getStatus() == 2);
+        try {
+            assertEquals(80, ask(1060, "null").getJSONObject("AudioInCfg").getInt("Vol"));
+        } catch (org.json.JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** With the account's camera, sold with a 4G card: the row opens that card's top-up page. */
+    @Test
+    public void chargeRowOpensTheTopUpPageOfTheCamerasCard() {
+        standin.StandIns.start();
+        BridgeService.mSelf.deleteCamera(DID);
+        assertEquals(200, BridgeService.mSelf.loginServer("demo@example.com", "demo1234"));
+        try {
+            BridgeService.mSelf.refreshAllCamera();
+            waitFor("camera online", () -> BridgeService.mSelf.getCamera(DID).getStatus() == 2);
+            openHub();
+            clickRow(hub.getString(R.string.setting_4g_charge));
+            Intent next = shadowOf(hub).getNextStartedActivity();
+            assertEquals(PrivacyActivity.class.getName(), next.getComponent().getClassName());
+            assertEquals(3, next.getIntExtra("type", 0));
+            assertEquals("89860000000000000001", next.getStringExtra("iccid"));
+            assertEquals("http://jss.camvendor.example/flow/charge?iccid=", next.getStringExtra("url"));
+        } finally {
+            BridgeService.mSelf.logout();
+        }
+    }
+}
