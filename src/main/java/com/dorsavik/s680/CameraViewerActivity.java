@@ -904,6 +904,8 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
             videotime = System.currentTimeMillis();
             isRecording = true;
             myvideoRecorder.startRecordVideo(100);
+            // the file starts with a key frame: one is asked for rather than waited for
+            Cmds.IPCNetRequestVideoKeyFrame(mServiceStub, mCurCell.did, mCurCell.vi, mPlayMode == PLAYMODE_SINGLE ? mStreamType : STREAM_SUB);
             // the blinking red dot and the time recorded so far
             LinearLayout customWin = (LinearLayout) getLayoutInflater().inflate(R.layout.record_sign_layout, null);
             ImageView image = (ImageView) customWin.findViewById(R.id.record_sign_iv);
