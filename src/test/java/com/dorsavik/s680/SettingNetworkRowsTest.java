@@ -29,7 +29,6 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import object.p2pipcam.bean.WifiScanBean;
-import object.p2pipcam.utils.LuDefaultSetting;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -52,7 +51,7 @@ import standin.StandIns;
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingNetworkRowsTest {
-    private static final String DID = "S680-000001-ABCDE";
+    static final String DID = ScreenTests.FRONT_DOOR;
     // SettingActivity's row ids
     private static final int DEV_WIFI = 4, DEV_NETWORK = 5, DEV_W3G4G = 6, DEV_UPDATE_SETTING = 9;
     private static final int DEV_VIDEO_ENCODE = 27, DEV_NETWORK_STRATEGY = 28;
@@ -61,12 +60,9 @@ public class SettingNetworkRowsTest {
     private final List<ActivityController<? extends Activity>> opened = new ArrayList<>();
 
     @Before
-    public void connectTheCamera() {
+    public void connectTheCamera() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        LuDefaultSetting.setLoginState(app, 2);
-        BridgeService.mSelf.addCamera("Front door", DID, "admin", "admin123");
-        waitFor("camera online", () -> BridgeService.mSelf.getCamera(DID).getStatus() == 2
-                && BridgeService.mSelf.getCamera(DID).mIPCNetSysInfo != null);
+        ScreenTests.connectFrontDoor();
     }
 
     @After
@@ -310,7 +306,7 @@ public class SettingNetworkRowsTest {
     }
 
     /** Picks the entry at pos from a ComboBox's drop-down list. */
-    private static void pick(View comboBox, int pos) {
+    static void pick(View comboBox, int pos) {
         comboBox.performClick();
         PopupWindow w = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = (ListView) w.getContentView();
@@ -318,35 +314,43 @@ public class SettingNetworkRowsTest {
         idle();
     }
 
-    private static String text(Activity a, int id) {
+    static String text(Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     /** What the stand-in camera keeps as the answer of that get command. */
-    private static JSONObject stored(int getCmd) {
+    static JSONObject stored(int getCmd) {
         try {
-            Class<?> cam = Class.forName("fenzhi.nativecaller.StandInCamera");
-            java.lang.reflect.Method find = cam.getDeclaredMethod("find", String.class);
-            find.setAccessible(true);
-            java.lang.reflect.Field f = cam.getDeclaredField("settings");
-            f.setAccessible(true);
-            Object settings = f.get(find.invoke(null, DID));
-            return new JSONObject(((java.util.Map<?, ?>) settings).get(getCmd).toString());
+            return new JSONObject(((java.util.Map<?, ?>) camera("settings")).get(getCmd).toString());
         } catch (Exception e) {
             throw new AssertionError(e);
         }
     }
 
-    private static void idle() {
+    /** A field of the stand-in camera. */
+    static Object camera(String field) {
+        try {
+            Class<?> cam = Class.forName("fenzhi.nativecaller.StandInCamera");
+            java.lang.reflect.Method find = cam.getDeclaredMethod("find", String.class);
+            find.setAccessible(true);
+            java.lang.reflect.Field f = cam.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(find.invoke(null, DID));
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Runs the main looper (its clock along with the real one) until cond holds, at most 10 s or ms. */
-    private static void waitFor(String what, BooleanSupplier cond) {
+    static void waitFor(String what, BooleanSupplier cond) {
         waitFor(what, 10000, cond);
     }
 
-    private static void waitFor(String what, long ms, BooleanSupplier cond) {
+    static void waitFor(String what, long ms, BooleanSupplier cond) {
         long end = System.currentTimeMillis() + ms;
         while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
