@@ -111,6 +111,10 @@ public class NativeCaller {
 	}
 
 	public static int IPCNetInit(Object receiver) {
+		if (sReceiver != null && sReceiver != receiver) {
+			// the app started again (a new process, or a new test): the cameras start afresh
+			Free();
+		}
 		sReceiver = receiver;
 		StandInCamera.all();
 		StandInProvisioning.start();

@@ -78,6 +78,16 @@ public class BridgeService {
             mServiceStubs.clear();
             mServiceStubs.add(mCameraInfoStub);
         }
+        // the screens of an earlier start of the app wait for nothing any more
+        mMediaStreamReciver = mPlayBackVideo = null;
+        mSnapshotCallback = null;
+        mSearchResultHandler = null;
+        mRemoteVideoListActivity = null;
+        mDeviceFragmentPage = null;
+        mMainActivity = null;
+        synchronized (mTransferCallbacks) {
+            mTransferCallbacks.clear();
+        }
         NativeCaller.IPCNetInit(context);
         LuDeviceStateCenter.getInstance().initDeviceStateCenter(context);
         context.registerReceiver(mStatusReceiver, new IntentFilter("camera_status_change"));
