@@ -23,7 +23,8 @@ import java.util.concurrent.ThreadFactory;
  * camera-local hhmmss, {@code type} 0 common / 1 motion / 2 sound; or {@code minutesAgo, minutes}
  * counted back from the start) and {@code alarms} (times of alarm pictures besides those of the
  * motion recordings). A set is merged into the stored JSON of its get code and answered
- * {@code {"ret":0}} ({@code 602}, "network restarts", for 1040, 1112, 1535). The cameras live in
+ * {@code {"ret":0}} ({@code 602}, "network restarts", for 1040, 1112, 1535; an OSD set 1503 with
+ * {@code SetDefault} brings back the data file's labels instead). The cameras live in
  * memory from {@link #IPCNetInit} until {@link #Free()}.
  *
  * <p>Formats:

@@ -419,6 +419,13 @@ final class StandInCamera {
 		case 3006:
 			reply(cmd, stream(in.getJSONObject("REQUEST_STREAM_CMD_t")));
 			return;
+		case 1503: // OSD: SetDefault brings back the factory labels
+			if (in.optBoolean("SetDefault")) {
+				settings.put(1505, new JSONObject(seed.getJSONObject("settings").getJSONObject("1505").toString()));
+				reply(cmd, ret(0));
+				return;
+			}
+			break;
 		default:
 			break;
 		}
@@ -447,6 +454,10 @@ final class StandInCamera {
 				.put("Day", c.get(Calendar.DAY_OF_MONTH)));
 		info.put("Time", new JSONObject().put("Hour", c.get(Calendar.HOUR_OF_DAY)).put("Min", c.get(Calendar.MINUTE))
 				.put("Sec", c.get(Calendar.SECOND)));
+		JSONObject zone = settings.containsKey(1402) ? settings.get(1402).optJSONObject("Time.Conf") : null;
+		if (zone != null && zone.has("TimeZone")) { // the zone the time settings (1404) gave
+			info.put("TimeZone", zone.getInt("TimeZone"));
+		}
 		return root;
 	}
 
@@ -456,7 +467,9 @@ final class StandInCamera {
 		if (conf == null) {
 			root.put("Time.Conf", conf = new JSONObject());
 		}
-		Calendar c = calendar();
+		// Europe/London wall-clock time, as in the device info
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
+		c.setTimeInMillis(now());
 		conf.put("Date", new JSONObject().put("Year", c.get(Calendar.YEAR)).put("Mon", c.get(Calendar.MONTH) + 1)
 				.put("Day", c.get(Calendar.DAY_OF_MONTH)));
 		conf.put("Time", new JSONObject().put("Hour", c.get(Calendar.HOUR_OF_DAY)).put("Min", c.get(Calendar.MINUTE))
@@ -471,7 +484,7 @@ final class StandInCamera {
 		}
 		JSONObject d = conf.optJSONObject("Date"), t = conf.optJSONObject("Time");
 		if (d != null && t != null && !conf.optBoolean("NtpEnable", false)) {
-			Calendar c = Calendar.getInstance();
+			Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
 			c.clear();
 			c.set(d.getInt("Year"), d.getInt("Mon") - 1, d.getInt("Day"), t.getInt("Hour"), t.getInt("Min"), t.getInt("Sec"));
 			clockOffsetMs = c.getTimeInMillis() - System.currentTimeMillis();

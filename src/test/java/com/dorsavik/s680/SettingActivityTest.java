@@ -1,6 +1,7 @@
 package com.dorsavik.s680;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +39,23 @@ public class SettingActivityTest extends SettingsTestBase {
         waitFor("device info", () -> "802.11b/g/n".equals(rowInfo(hub.getString(R.string.setting_wifi))));
         assertEquals("V2.0.5.20240801", rowInfo(hub.getString(R.string.setting_version)));
         assertEquals("S680-PT", BridgeService.mSelf.getCamera(DID).mDevModel);
+    }
+
+    /** The camera's clock and zone as the date screen sets them, shown in the phone's own zone. */
+    @Test
+    public void dateRowShowsTheClockSetOnTheCamera() {
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            // 10:20 in Shanghai is 03:20 in London (summer time), the device clock's zone
+            ask(1404, "{\"Time.Conf\":{\"Date\":{\"Year\":2030,\"Mon\":7,\"Day\":2},\"Time\":{\"Hour\":3,\"Min\":20,\"Sec\":0},"
+                    + "\"NtpEnable\":false,\"NtpServ\":\"\",\"TimeZone\":40}}");
+            openHub();
+            waitFor("the camera's clock", () -> rowInfo(hub.getString(R.string.setting_time)).startsWith("2030/7/2  10:20:"));
+            assertTrue(rowInfo(hub.getString(R.string.setting_time)).endsWith("GMT+08:00"));
+        } finally {
+            TimeZone.setDefault(phone);
+        }
     }
 
     /** Each check of the dialog in turn, then a change the camera and the app both keep. */

@@ -147,9 +147,19 @@ public abstract class SettingsTestBase {
     /** Picks entry pos of a ComboBox's list as the user does. */
     static void pick(ComboBox box, int pos) {
         box.performClick();
-        ((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView())
-                .performItemClick(null, pos, pos);
+        popupList().performItemClick(null, pos, pos);
         idle();
+    }
+
+    /** The list of the popup shown last (a ComboBox's or a screen's own list popup). */
+    static ListView popupList() {
+        android.view.View v = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+        return v instanceof ListView ? (ListView) v : v.findViewById(R.id.item_lv);
+    }
+
+    /** True when the view shows the "on" switch background. */
+    static boolean switchedOn(Activity a, int id) {
+        return shadowOf(a.findViewById(id).getBackground()).getCreatedFromResId() == R.drawable.btn_enable;
     }
 
     static String text(Activity a, int id) {
