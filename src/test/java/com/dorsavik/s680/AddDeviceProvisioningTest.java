@@ -15,6 +15,7 @@ import fenzhi.nativecaller.NativeCaller;
 import java.time.Duration;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class AddDeviceProvisioningTest {
     @BeforeClass
     public static void provisioning() {
         System.setProperty("standin.provisioning", "true");
+    }
+
+    @AfterClass
+    public static void noProvisioning() {
+        System.clearProperty("standin.provisioning");
     }
 
     @After

@@ -18,6 +18,7 @@ import fenzhi.nativecaller.NativeCaller;
 import java.net.InetAddress;
 
 import org.junit.After;
+import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +36,11 @@ public class SmartLinkActivityTest {
     @BeforeClass
     public static void provisioning() {
         System.setProperty("standin.provisioning", "true");
+    }
+
+    @AfterClass
+    public static void noProvisioning() {
+        System.clearProperty("standin.provisioning");
     }
 
     @After
