@@ -200,7 +200,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		mListView.setAdapter(mAdapter);
 		mListView.setOnItemClickListener(this);
 
-		mAdapter.setDevVersion(mCameraParamsBean.mIPCNetSysInfo.sys_ver);
+		// a camera that has not been online yet has sent no system information
+		mAdapter.setDevVersion(mCameraParamsBean.mIPCNetSysInfo == null ? null : mCameraParamsBean.mIPCNetSysInfo.sys_ver);
 		dev_id_tv.setText(strDID);
 		dev_name_tv.setText(cameraName);
 		// Needs the adapter already set; it returns without change when there is none.

@@ -15,6 +15,7 @@ import java.util.TimeZone;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -109,6 +110,23 @@ public class SettingActivityTest extends SettingsTestBase {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** An offline camera's settings still open (no rows but the header's), and delete it. */
+    @Test
+    public void deletesAnOfflineCamera() {
+        String backyard = "S680-000003-KLMNP";
+        BridgeService.mSelf.addCamera("Backyard", backyard, "admin", "admin123");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class);
+        i.putExtra("cameraid", backyard);
+        hub = open(SettingActivity.class, i);
+        assertEquals(0, ((ListView) hub.findViewById(R.id.settinglist)).getAdapter().getCount());
+        hub.findViewById(R.id.del_dev_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("deleted", hub::isFinishing);
+        assertEquals(hub.getString(R.string.delete_camera_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, BridgeService.mSelf.getCamera(backyard));
+        assertEquals(1, BridgeService.mSelf.getLocalCameraList().size());
     }
 
     /** With the account's camera, sold with a 4G card: the row opens that card's top-up page. */

@@ -5,8 +5,16 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Dialog;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.ListView;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 
 import object.p2pipcam.adapter.RingListAdapter;
 
@@ -29,9 +37,14 @@ public class SettingAlarmActivityTest extends SettingsTestBase {
         return a;
     }
 
+    /** What the camera says of its alarm sound file (empty while there is none). */
+    private static JSONObject bell() {
+        JSONObject info = ask(1082, "{\"FileCmd\":{\"Cmd\":\"Info\",\"Dest\":\"/rom/config/alarmbell.amr\"}}").optJSONObject("FileInfo");
+        return info != null ? info : new JSONObject();
+    }
+
     private static void waitForBell(String src) {
-        waitFor("bell " + src, () -> src.equals(ask(1082, "{\"FileCmd\":{\"Cmd\":\"Info\",\"Dest\":\"/rom/config/alarmbell.amr\"}}")
-                .optJSONObject("FileInfo").optString("Src")));
+        waitFor("bell " + src, () -> src.equals(bell().optString("Src")));
     }
 
     /** Armed with a sensitivity, an empty area, a Monday schedule, and its actions and sound. */
@@ -95,6 +108,47 @@ public class SettingAlarmActivityTest extends SettingsTestBase {
         a.finish();
         SettingAlarmActivity again = openAlarm();
         waitFor("sensitivity 8", () -> text(again, R.id.alerm_tv_sensitivity).equals("8"));
+    }
+
+    @Test
+    public void armsAndDisarmsWithOneClick() throws Exception {
+        SettingAlarmActivity a = openAlarm();
+        a.findViewById(R.id.alarm_one_click_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        waitFor("armed", () -> ask(1068, "{\"Type\":\"md\"}").optJSONObject("Alarm").optBoolean("Enable"));
+        JSONObject md = ask(1068, "{\"Type\":\"md\"}").getJSONObject("Alarm").getJSONObject("md");
+        assertEquals(1, md.getInt("Sensitive"));
+        assertEquals(-1, md.getJSONObject("Area").getJSONArray("BitMask").getInt(5));
+
+        a.findViewById(R.id.alarm_one_click_disable_btn).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.cancel).performClick();
+        waitFor("disarmed, no recording", () -> !ask(1068, "{\"Type\":\"md\"}").optJSONObject("Alarm").optBoolean("Enable")
+                && !ask(1072, "{}").optBoolean("Enable"));
+    }
+
+    /** Held to record (the microphone's clip stands ready where the recorder writes it), released to upload. */
+    @Test
+    public void recordsItsOwnAlarmSound() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.RECORD_AUDIO);
+        SettingAlarmActivity a = openAlarm();
+        a.findViewById(R.id.trigger_op_lay).performClick();
+        SettingAlarmTriggerOpActivity op = openChild(a, SettingAlarmTriggerOpActivity.class);
+        waitFor("the rings", () -> ((ListView) op.findViewById(R.id.ring_lv)).getAdapter().getCount() == 3);
+        File clip = new File(op.getCacheDir().getAbsolutePath() + "com.dorsavik.s680/record_alarm_audio.amr");
+        clip.getParentFile().mkdirs();
+        Files.write(clip.toPath(), "#!AMR\nmy own bell".getBytes(StandardCharsets.UTF_8));
+        View press = op.findViewById(R.id.press_to_record_alarm_audio_btn);
+        touch(press, MotionEvent.ACTION_DOWN);
+        Thread.sleep(1100); // shorter clips are thrown away
+        touch(press, MotionEvent.ACTION_UP);
+        waitFor("the clip on the camera", () -> bell().optInt("Size") == clip.length());
+    }
+
+    private static void touch(View v, int action) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, 1, 1, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
     }
 
     @Test
