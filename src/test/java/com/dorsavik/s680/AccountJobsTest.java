@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import fenzhi.nativecaller.NativeCaller;
+
 import java.time.Duration;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
@@ -70,6 +72,7 @@ public class AccountJobsTest {
         if (BridgeService.mSelf.getUserStatus()) {
             BridgeService.mSelf.logout();
         }
+        NativeCaller.Free();
     }
 
     @Test
