@@ -1,6 +1,7 @@
 package com.dorsavik.s680;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +10,12 @@ import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
 
+import java.util.TimeZone;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -36,6 +40,23 @@ public class SettingActivityTest extends SettingsTestBase {
         waitFor("device info", () -> "802.11b/g/n".equals(rowInfo(hub.getString(R.string.setting_wifi))));
         assertEquals("V2.0.5.20240801", rowInfo(hub.getString(R.string.setting_version)));
         assertEquals("S680-PT", BridgeService.mSelf.getCamera(DID).mDevModel);
+    }
+
+    /** The camera's clock and zone as the date screen sets them, shown in the phone's own zone. */
+    @Test
+    public void dateRowShowsTheClockSetOnTheCamera() {
+        TimeZone phone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Shanghai"));
+        try {
+            // 10:20 in Shanghai is 03:20 in London (summer time), the device clock's zone
+            ask(1404, "{\"Time.Conf\":{\"Date\":{\"Year\":2030,\"Mon\":7,\"Day\":2},\"Time\":{\"Hour\":3,\"Min\":20,\"Sec\":0},"
+                    + "\"NtpEnable\":false,\"NtpServ\":\"\",\"TimeZone\":40}}");
+            openHub();
+            waitFor("the camera's clock", () -> rowInfo(hub.getString(R.string.setting_time)).startsWith("2030/7/2  10:20:"));
+            assertTrue(rowInfo(hub.getString(R.string.setting_time)).endsWith("GMT+08:00"));
+        } finally {
+            TimeZone.setDefault(phone);
+        }
     }
 
     /** Each check of the dialog in turn, then a change the camera and the app both keep. */
@@ -89,6 +110,23 @@ public class SettingActivityTest extends SettingsTestBase {
         } catch (org.json.JSONException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** An offline camera's settings still open (no rows but the header's), and delete it. */
+    @Test
+    public void deletesAnOfflineCamera() {
+        String backyard = "S680-000003-KLMNP";
+        BridgeService.mSelf.addCamera("Backyard", backyard, "admin", "admin123");
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), SettingActivity.class);
+        i.putExtra("cameraid", backyard);
+        hub = open(SettingActivity.class, i);
+        assertEquals(0, ((ListView) hub.findViewById(R.id.settinglist)).getAdapter().getCount());
+        hub.findViewById(R.id.del_dev_btn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor("deleted", hub::isFinishing);
+        assertEquals(hub.getString(R.string.delete_camera_succeed), ShadowToast.getTextOfLatestToast());
+        assertEquals(null, BridgeService.mSelf.getCamera(backyard));
+        assertEquals(1, BridgeService.mSelf.getLocalCameraList().size());
     }
 
     /** With the account's camera, sold with a 4G card: the row opens that card's top-up page. */
