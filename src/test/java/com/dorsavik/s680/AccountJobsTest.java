@@ -1,10 +1,9 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -21,9 +20,7 @@ import android.widget.TextView;
 
 import fenzhi.nativecaller.NativeCaller;
 
-import java.time.Duration;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import object.p2pipcam.adapter.AlarmLogAdapter;
 import object.p2pipcam.bean.AlarmLogBean;
@@ -277,21 +274,5 @@ public class AccountJobsTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (its clock along with the real one) until cond holds, at most 10 s. */
-    private static void waitFor(String what, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("no " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import com.zxing.activity.CaptureActivity;
 
-import java.util.concurrent.Callable;
 
 import object.p2pipcam.utils.LuDefaultSetting;
 
@@ -53,12 +52,7 @@ public class AddDeviceActivityTest {
             assertTrue(selection.get().isFinishing());
             add.close();
         }
-        ScreenTests.waitFor("the added camera online", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return BridgeService.mSelf.getCamera(GARAGE).getStatus() == 2;
-            }
-        });
+        ScreenTests.waitFor("the added camera online", () -> BridgeService.mSelf.getCamera(GARAGE).getStatus() == 2);
     }
 
     /** No row of SettingActivity shows DEV_USER: the screen starts as that case starts it. */
@@ -82,11 +76,6 @@ public class AddDeviceActivityTest {
     }
 
     private static void finished(final Activity a) throws Exception {
-        ScreenTests.waitFor("the screen to close", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return a.isFinishing();
-            }
-        });
+        ScreenTests.waitFor("the screen to close", () -> a.isFinishing());
     }
 }

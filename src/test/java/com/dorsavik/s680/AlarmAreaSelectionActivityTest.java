@@ -10,7 +10,6 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,13 +47,10 @@ public class AlarmAreaSelectionActivityTest {
             shadowOf(alarm.get()).receiveResult(toArea.intent, sa.getResultCode(), sa.getResultIntent());
         }
         alarm.get().findViewById(R.id.alarm_ok).performClick();
-        ScreenTests.waitFor("the camera to store it", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                Object kept = BridgeService.mSelf.getCamera(FRONT_DOOR).mMotionAlarmJson;
+        ScreenTests.waitFor("the camera to store it", () -> {
+Object kept = BridgeService.mSelf.getCamera(FRONT_DOOR).mMotionAlarmJson;
                 return kept != null && !kept.toString().contains("[-1,-1,-1,-1,-1,-1]");
-            }
-        });
+});
         alarm.close();
 
         ActivityController<SettingAlarmActivity> again = openAlarm();
@@ -74,12 +70,7 @@ public class AlarmAreaSelectionActivityTest {
         // its spinner closes when the settings arrive
         final Dialog spinner = ShadowDialog.getLatestDialog();
         c.start().resume().visible();
-        ScreenTests.waitFor("the camera's alarm settings", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return !spinner.isShowing();
-            }
-        });
+        ScreenTests.waitFor("the camera's alarm settings", () -> !spinner.isShowing());
         return c;
     }
 

@@ -1,5 +1,6 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -19,7 +20,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
-import java.util.concurrent.Callable;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
@@ -73,24 +73,8 @@ public class BridgeServiceTest {
         bs = BridgeService.mSelf;
     }
 
-    private static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
-            if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-    }
-
     private static void waitForState(final String did, final int state) throws Exception {
-        waitFor(did + " in state " + state, new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return LuDeviceStateCenter.getInstance().stateForDevID(did) == state;
-            }
-        });
+        waitFor(did + " in state " + state, () -> LuDeviceStateCenter.getInstance().stateForDevID(did) == state);
     }
 
     @Test
@@ -102,12 +86,7 @@ public class BridgeServiceTest {
         final CameraParamsBean cpb = bs.getCamera(FRONT_DOOR);
         assertEquals(2, cpb.getStatus());
         // online, it is asked what the settings and the device list read from its bean
-        waitFor("the camera's information", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return cpb.mIPCNetSysInfo != null && cpb.mMotionAlarmJson != null && cpb.mRecordInfoJson != null;
-            }
-        });
+        waitFor("the camera's information", () -> cpb.mIPCNetSysInfo != null && cpb.mMotionAlarmJson != null && cpb.mRecordInfoJson != null);
         assertEquals(640, cpb.mIPCNetSysInfo.video_input[0].Resl[0].width);
         waitForState(OFFICE, 9);
         waitForState("S680-999999-ZZZZZ", 5);
@@ -202,14 +181,11 @@ public class BridgeServiceTest {
         });
         String local = ctx.getExternalFilesDir("/S680/alarmpic").getAbsolutePath() + "/2024-10-05 08:15:42_" + FRONT_DOOR;
         assertEquals(0, NativeCaller.IPCNetGetFileFromDevice(FRONT_DOOR, "/mnt/s0/pic/vi0/202410/05/08/1542.md.*", local + ".*"));
-        waitFor("the download's 100%", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                synchronized (progress) {
+        waitFor("the download's 100%", () -> {
+synchronized (progress) {
                     return progress.contains(100);
                 }
-            }
-        });
+});
         String file = files.get(progress.indexOf(100));
         assertTrue(file, file.startsWith(local) && new File(file).length() > 0);
         for (int p : progress) {

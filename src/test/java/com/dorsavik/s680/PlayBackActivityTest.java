@@ -8,7 +8,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.ListView;
 
-import java.util.concurrent.Callable;
 
 import object.p2pipcam.adapter.RemoteFileListAdapter;
 import object.p2pipcam.bean.FileItem;
@@ -38,23 +37,13 @@ public class PlayBackActivityTest {
             final ListView list = (ListView) files.get().findViewById(R.id.listview);
             // down the month and day folders to the first recording
             while (true) {
-                ScreenTests.waitFor("the card's files", new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        return list.getAdapter() != null && list.getAdapter().getCount() > 0;
-                    }
-                });
+                ScreenTests.waitFor("the card's files", () -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
                 final FileItem first = ((RemoteFileListAdapter) list.getAdapter()).getFileItem(0);
                 list.performItemClick(null, 0, 0);
                 if (first.type != 4) {
                     break;
                 }
-                ScreenTests.waitFor("the folder " + first.path, new Callable<Boolean>() {
-                    @Override
-                    public Boolean call() {
-                        return ((RemoteFileListAdapter) list.getAdapter()).getFileItem(0).parent == first;
-                    }
-                });
+                ScreenTests.waitFor("the folder " + first.path, () -> ((RemoteFileListAdapter) list.getAdapter()).getFileItem(0).parent == first);
             }
             ListView menu = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.remote_media_file_dialog_lv);
             menu.performItemClick(null, 0, 0);
@@ -62,12 +51,7 @@ public class PlayBackActivityTest {
         }
 
         try (final ActivityController<PlayBackActivity> c = Robolectric.buildActivity(PlayBackActivity.class, play).setup()) {
-            ScreenTests.waitFor("a picture of the recording", new Callable<Boolean>() {
-                @Override
-                public Boolean call() {
-                    return ((ImageView) c.get().findViewById(R.id.playback_img)).getDrawable() instanceof BitmapDrawable;
-                }
-            });
+            ScreenTests.waitFor("a picture of the recording", () -> ((ImageView) c.get().findViewById(R.id.playback_img)).getDrawable() instanceof BitmapDrawable);
             BitmapDrawable shown = (BitmapDrawable) ((ImageView) c.get().findViewById(R.id.playback_img)).getDrawable();
             assertEquals(320, shown.getBitmap().getWidth());
         }

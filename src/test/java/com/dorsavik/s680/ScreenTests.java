@@ -8,7 +8,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import java.util.concurrent.Callable;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import object.p2pipcam.utils.LuDefaultSetting;
 
@@ -26,24 +27,28 @@ final class ScreenTests {
         LuDefaultSetting.setLoginState(RuntimeEnvironment.getApplication(), 2);
         assertEquals(200, BridgeService.mSelf.addCamera("Front door", FRONT_DOOR, "admin", "admin123"));
         // online, and its system info read, as the device list has it
-        waitFor("the camera online", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return BridgeService.mSelf.getCamera(FRONT_DOOR).mIPCNetSysInfo != null;
-            }
-        });
+        waitFor("the camera online", () -> BridgeService.mSelf.getCamera(FRONT_DOOR).mIPCNetSysInfo != null);
     }
 
-    /** Runs the main looper until done, as the camera's replies come from its own threads. */
-    static void waitFor(String what, Callable<Boolean> done) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!done.call()) {
+    /** Runs the main looper, its clock along with the real one, until cond holds (at most 10 s). */
+    static void waitFor(String what, BooleanSupplier cond) {
+        waitFor(what, 10000, cond);
+    }
+
+    static void waitFor(String what, long ms, BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + ms;
+        while (!cond.getAsBoolean()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting for " + what);
+                fail("no " + what);
             }
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** The screen the activity started last, checked by class. */

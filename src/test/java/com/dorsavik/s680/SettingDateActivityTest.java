@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,12 +63,7 @@ public class SettingDateActivityTest {
         picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         date.get().findViewById(R.id.ok_btn).performClick();
-        ScreenTests.waitFor("the camera to store it", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return date.get().isFinishing();
-            }
-        });
+        ScreenTests.waitFor("the camera to store it", () -> date.get().isFinishing());
         date.close();
 
         ActivityController<SettingDateActivity> again = Robolectric.buildActivity(SettingDateActivity.class, open).setup();
@@ -86,11 +80,6 @@ public class SettingDateActivityTest {
     }
 
     private static void waitForNtpServer(final ActivityController<SettingDateActivity> c, final String server) throws Exception {
-        ScreenTests.waitFor("the camera's time settings", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.equals(((EditText) c.get().findViewById(R.id.ntp_server_et)).getText().toString());
-            }
-        });
+        ScreenTests.waitFor("the camera's time settings", () -> server.equals(((EditText) c.get().findViewById(R.id.ntp_server_et)).getText().toString()));
     }
 }

@@ -9,7 +9,6 @@ import android.content.Intent;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
-import java.util.concurrent.Callable;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,21 +74,11 @@ public class SettingMailActivityTest {
 
     private static void save(final ActivityController<?> c) throws Exception {
         c.get().findViewById(R.id.ok_btn).performClick();
-        ScreenTests.waitFor("the camera to store it", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return c.get().isFinishing();
-            }
-        });
+        ScreenTests.waitFor("the camera to store it", () -> c.get().isFinishing());
         c.close();
     }
 
     private static void waitForServer(final ActivityController<?> c, final String server) throws Exception {
-        ScreenTests.waitFor("the stored account", new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return server.equals(((EditText) c.get().findViewById(R.id.server_et)).getText().toString());
-            }
-        });
+        ScreenTests.waitFor("the stored account", () -> server.equals(((EditText) c.get().findViewById(R.id.server_et)).getText().toString()));
     }
 }

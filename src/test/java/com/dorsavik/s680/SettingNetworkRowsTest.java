@@ -1,10 +1,10 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -22,11 +22,9 @@ import android.widget.TextView;
 
 import fenzhi.nativecaller.NativeCaller;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import object.p2pipcam.bean.WifiScanBean;
 
@@ -343,25 +341,5 @@ public class SettingNetworkRowsTest {
 
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Runs the main looper (its clock along with the real one) until cond holds, at most 10 s or ms. */
-    static void waitFor(String what, BooleanSupplier cond) {
-        waitFor(what, 10000, cond);
-    }
-
-    static void waitFor(String what, long ms, BooleanSupplier cond) {
-        long end = System.currentTimeMillis() + ms;
-        while (!cond.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("no " + what);
-            }
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
-            try {
-                Thread.sleep(50);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
     }
 }

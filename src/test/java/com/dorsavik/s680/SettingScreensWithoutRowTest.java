@@ -1,11 +1,11 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.waitFor;
 import static com.dorsavik.s680.SettingNetworkRowsTest.DID;
 import static com.dorsavik.s680.SettingNetworkRowsTest.camera;
 import static com.dorsavik.s680.SettingNetworkRowsTest.pick;
 import static com.dorsavik.s680.SettingNetworkRowsTest.stored;
 import static com.dorsavik.s680.SettingNetworkRowsTest.text;
-import static com.dorsavik.s680.SettingNetworkRowsTest.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
