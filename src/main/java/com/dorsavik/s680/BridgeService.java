@@ -31,6 +31,7 @@ import fenzhi.nativecaller.NativeCaller;
 import object.p2pipcam.bean.CameraParamsBean;
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.bean.SearchResultHandler;
+import object.p2pipcam.utils.CamViewCustomVideoRecord;
 import object.p2pipcam.utils.Cmds;
 import object.p2pipcam.utils.DatabaseUtil;
 import object.p2pipcam.utils.HttpUtils;
@@ -824,6 +825,7 @@ public class BridgeService {
      */
     public void CallBack_PlaybackVideoData(String udid, byte[] buf, int type, int size, int pram3, int width, int height, int utcSec) {
         VideoAudioDataCallback receiver = mPlayBackVideo;
+        mPlaybackDecoded = type == 1;
         if (receiver != null) {
             receiver.callBackH264Data(udid, buf, type, size, width, height, utcSec % 86400);
         }
@@ -836,12 +838,23 @@ public class BridgeService {
         }
     }
 
+    /** The playback frames come decoded (type 1, soft decoding); when the last frame was sent. */
+    private volatile boolean mPlaybackDecoded;
+    private long mPlaybackH264At;
+
     /**
-     * An encoded copy of a playback frame. The playback screens take every frame from
-     * CallBack_PlaybackVideoData (a second copy would be shown twice), so this one is only logged.
+     * An encoded copy of a playback frame. The playback screens show every frame from
+     * CallBack_PlaybackVideoData (a second copy would be shown twice); while those come decoded,
+     * the screen's recorder takes the camera's H.264 from this copy.
      */
     public void CallBack_PalybackH264Data(String udid, byte[] buf, int type, int size, int frameCount, short frametype, int addontime, int index) {
-        Log.v(TAG, "playback frame " + frameCount + " of " + udid + " (" + size + " bytes)");
+        VideoAudioDataCallback receiver = mPlayBackVideo;
+        CamViewCustomVideoRecord recorder = receiver instanceof PlayBackOnTimeAxisActivity ? ((PlayBackOnTimeAxisActivity) receiver).videoRecorder : null;
+        long now = System.currentTimeMillis();
+        if (recorder != null && mPlaybackDecoded) {
+            recorder.VideoRecordData(type, buf, size, 0, (int) (now - mPlaybackH264At));
+        }
+        mPlaybackH264At = now;
     }
 
     /** A chunk of the file RemoteVideoListActivity downloads; length 0 ends it. */
