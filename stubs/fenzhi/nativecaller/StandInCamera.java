@@ -547,7 +547,7 @@ final class StandInCamera {
 			return;
 		}
 		if (ap == null && aps != null) {
-			aps.put(ap = new JSONObject().put("SSID", ssid).put("EncType", set.optString("EncType", "WPA2-AES")).put("RSSI", -60));
+			aps.put(ap = new JSONObject().put("SSID", ssid).put("EncType", set.optString("EncType", "WPA2-AES")).put("RSSI", 60));
 		}
 		if (set.optInt("Ctrl", -1) == 0 && ap != null && ap.optInt("Flag") > 0) { // a saved network: joined as saved
 			set = new JSONObject(ap.toString()).put("Ctrl", 0).put("DhcpEnble", ap.optInt("Flag") != 2);
