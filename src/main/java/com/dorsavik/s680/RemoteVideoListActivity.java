@@ -225,7 +225,7 @@ public class RemoteVideoListActivity extends BaseActivity implements
 
 				case 1073:{
 					if(mIPCNetRecordCfg_st.parseJSON(JsonObj)){
-						if(mRootDir.path.length() <=0){
+						if(mRootDir.path == null || mRootDir.path.length() <=0){
 							mRootDir.name = mRootDir.path = mIPCNetRecordCfg_st.DiskInfo.Path;
 						}
 						mCameraParamsBean.mStorageRootDir = mIPCNetRecordCfg_st.DiskInfo.Path;
