@@ -698,8 +698,8 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	public boolean onMenuItemSelected(int featureId, MenuItem item) {
 		switch (item.getItemId()) {
 			case MENU_ID_ABOUT:
-				// Page 4 of the view pager is the about page.
-				mViewPager.setCurrentItem(4);
+				// The More tab holds what the app tells about itself (version, policies, contact).
+				mTabHost.setCurrentTab(3);
 				break;
 			case MENU_ID_EXIT:
 				showSureDialog(this);

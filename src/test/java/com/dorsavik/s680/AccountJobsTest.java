@@ -1,5 +1,7 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.started;
+import static com.dorsavik.s680.ScreenTests.tapRow;
 import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -143,7 +145,10 @@ public class AccountJobsTest {
     public void changesThePassword() {
         String account = newAccount("old-pwd1");
         assertEquals(200, BridgeService.mSelf.loginServer(account, "old-pwd1"));
-        LuModifyLoginPwdActivity a = open(LuModifyLoginPwdActivity.class, null);
+        AppGeneralSettingActivity settings = accountAndSecurity(moreTab());
+        tapRow(settings.findViewById(R.id.listview), app.getString(R.string.wifi_change_password));
+        LuModifyLoginPwdActivity a = Robolectric.buildActivity(LuModifyLoginPwdActivity.class,
+                started(settings, LuModifyLoginPwdActivity.class)).setup().get();
         ((LuCustomTextEditView) a.findViewById(R.id.oldpwd_editview)).setText("old-pwd1");
         ((LuCustomTextEditView) a.findViewById(R.id.newpwd_editview)).setText("new-pwd1");
         ((LuCustomTextEditView) a.findViewById(R.id.confirmpwd_editview)).setText("new-pwd1");
@@ -157,21 +162,29 @@ public class AccountJobsTest {
     public void deletesTheAccount() {
         String account = newAccount("pwd-1234");
         assertEquals(200, BridgeService.mSelf.loginServer(account, "pwd-1234"));
-        LuDeleteAccountActivity a = open(LuDeleteAccountActivity.class, null);
+        MainActivity main = moreTab();
+        AppGeneralSettingActivity settings = accountAndSecurity(main);
+        tapRow(settings.findViewById(R.id.listview), "注销账号");
+        Intent toDelete = started(settings, LuDeleteAccountActivity.class);
+        LuDeleteAccountActivity a = Robolectric.buildActivity(LuDeleteAccountActivity.class, toDelete).setup().get();
         type(a, R.id.pwd_textview, "pwd-1234");
         a.deleteAccountAction(a.findViewById(R.id.pwd_textview));
         waitForDialog("账号注销成功");
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertEquals(400, BridgeService.mSelf.loginServer(account, "pwd-1234"));
+        // the result goes back through the account screen to the More tab, which logs out
+        assertEquals(1, shadowOf(a).getResultCode());
+        shadowOf(settings).receiveResult(toDelete, 1, null);
+        assertTrue(settings.isFinishing());
+        shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
+        assertFalse(BridgeService.mSelf.getUserStatus());
+        assertTrue(main.isFinishing());
     }
 
     @Test
     public void logsOutFromTheMoreTab() {
         assertEquals(200, BridgeService.mSelf.loginServer(DEMO, DEMO_PWD));
-        LuDefaultSetting.setLoginState(app, 1);
-        MainActivity main = open(MainActivity.class, null);
-        TabHost tabs = main.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(3);
-        idle();
+        MainActivity main = moreTab();
         ListView list = main.findViewById(R.id.listview);
         assertEquals(DEMO, ((TextView) main.findViewById(R.id.account_textview)).getText().toString());
         int last = list.getAdapter().getCount() - 1;
@@ -222,6 +235,23 @@ public class AccountJobsTest {
         assertEquals(200, BridgeService.mSelf.getVerifyCodeByAccount(account, true));
         assertEquals(200, BridgeService.mSelf.registAccount(account, password, StandIns.verificationCode(account)));
         return account;
+    }
+
+    /** MainActivity on its More tab, logged in as loginServer left it. */
+    private MainActivity moreTab() {
+        LuDefaultSetting.setLoginState(app, 1);
+        MainActivity main = open(MainActivity.class, null);
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(3);
+        idle();
+        return main;
+    }
+
+    /** The More tab's "账号与安全" row: the account screen it starts. */
+    private static AppGeneralSettingActivity accountAndSecurity(MainActivity main) {
+        tapRow(main.findViewById(R.id.listview), "账号与安全");
+        Intent intent = started(main, AppGeneralSettingActivity.class);
+        assertEquals(AppGeneralSettingActivity.g_uitype_userinfo, intent.getIntExtra("type", -1));
+        return Robolectric.buildActivity(AppGeneralSettingActivity.class, intent).setup().get();
     }
 
     private static String createTime(ListView reports, int row) {
