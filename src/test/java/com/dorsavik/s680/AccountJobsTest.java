@@ -222,7 +222,8 @@ public class AccountJobsTest {
         idle();
         View page = main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()).getView();
         ListView reports = page.findViewById(R.id.listView1);
-        waitFor("the reports", () -> reports.getAdapter().getCount() == 4);
+        // all pages read (the loading dialog closes after the last, empty one)
+        waitFor("the reports", () -> reports.getAdapter().getCount() == 4 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals("2024-10-05 12:01:09", createTime(reports, 0));
         assertEquals("2024-10-04 21:12:05", createTime(reports, 3));
     }
