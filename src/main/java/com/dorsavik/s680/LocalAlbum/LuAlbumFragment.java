@@ -256,7 +256,7 @@ public class LuAlbumFragment extends FzFragment {
                         // Rows whose file no longer exists are removed from the database and
                         // skipped.
                         if (!new File(filePath).exists()) {
-                            mDbUtil.deleteVideoOrPicture(mDevice.getDid(), filePath, "picture");
+                            mDbUtil.deleteVideoOrPicture(mDevice.getDid(), filePath, fileType == 0 ? "picture" : "video");
                             continue;
                         }
                     } catch (Exception e) {
