@@ -77,6 +77,7 @@ public class MoreTabTest {
 
     @Test
     public void checksForAnUpdateAndDownloadsIt() throws Exception {
+        ScreenTests.freshFileProviderRoots();
         tapRow(rows, "APP版本");
         waitFor("the update dialog", () -> dialog() != null && dialog().findViewById(R.id.confirm_button) != null);
         Dialog update = dialog();

@@ -74,4 +74,11 @@ final class ScreenTests {
         }
         fail("no row " + title);
     }
+
+    /** FileProvider keeps each authority's roots in a static cache; each test has its own files dir. */
+    static void freshFileProviderRoots() throws ReflectiveOperationException {
+        java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        roots.setAccessible(true);
+        ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
 }
