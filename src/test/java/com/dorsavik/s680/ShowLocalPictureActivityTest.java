@@ -19,10 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-/**
- * Started with the extras the album (LuLocalAlbumFragment.willPlayFile) sends: under Robolectric
- * the album's grid cannot draw pictures yet (Glide needs androidx.appcompat's classes).
- */
+/** Started with the extras the album (LuLocalAlbumFragment.willPlayFile) sends. */
 @RunWith(RobolectricTestRunner.class)
 public class ShowLocalPictureActivityTest {
 
