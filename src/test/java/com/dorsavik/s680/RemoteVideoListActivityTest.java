@@ -57,7 +57,7 @@ public class RemoteVideoListActivityTest {
         intent.putExtra("cameraid", FRONT_DOOR);
         ActivityController<PlayBackOnTimeAxisActivity> playback = Robolectric.buildActivity(PlayBackOnTimeAxisActivity.class, intent).setup();
         opener = playback;
-        ScreenTests.waitFor("the card's config", () -> BridgeService.getCameraBean(FRONT_DOOR).mStorageRootDir != null);
+        ScreenTests.waitFor("the card's config", () -> BridgeService.getCameraBean(FRONT_DOOR).mRecordInfoJson != null);
         playback.get().findViewById(R.id.prev_day_lay).performClick();
         playback.get().findViewById(R.id.settimg_iv).performClick();
         open(ScreenTests.started(playback.get(), RemoteVideoListActivity.class));
@@ -99,14 +99,12 @@ public class RemoteVideoListActivityTest {
 
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, -1);
-        controller.get().findViewById(R.id.edit_date_begin).performClick();
-        DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        controller.get().findViewById(R.id.edit_date_end).performClick();
-        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int field : new int[] {R.id.edit_date_begin, R.id.edit_date_end}) {
+            controller.get().findViewById(field).performClick();
+            DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+            date.updateDate(day.get(Calendar.YEAR), day.get(Calendar.MONTH), day.get(Calendar.DAY_OF_MONTH));
+            ok(date);
+        }
         time(R.id.edit_time_begin, 8, 0);
         time(R.id.edit_time_end, 8, 20);
         controller.get().findViewById(R.id.search_btn).performClick();
@@ -139,6 +137,12 @@ public class RemoteVideoListActivityTest {
         controller.get().findViewById(field).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(hour, minute);
-        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ok(picker);
+    }
+
+    /** The dialog's OK: its listener runs from the main looper. */
+    private static void ok(android.app.AlertDialog dialog) {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }
