@@ -87,7 +87,7 @@ public class AlarmLogDetailsActivity extends Activity implements View.OnClickLis
     private void getDataFromOther() {
         Intent intent = getIntent();
         if (intent != null) {
-            did = intent.getStringExtra("did");
+            did = intent.getStringExtra("mUUID");
             // Start position defaults to 0 when the extra is absent. Entries are expected to hold
             // an AlarmLogBean under "alarmLogBean".
             position = intent.getIntExtra("position", 0);

@@ -104,8 +104,8 @@ public class CallNoticeActivity extends BaseActivity implements View.OnClickList
 		// getCamera must return a camera for the "cameraid" extra, since its name is read without
 		// a check.
 		CameraParamsBean camera = mBridgeService.getCamera(mUUID);
-		device_name_tv.setText(mUUID);
-		device_id_tv.setText(camera.name);
+		device_name_tv.setText(camera.name);
+		device_id_tv.setText(mUUID);
 		mBridgeService.setSnapshotCallback(this);
 
 		// Player setup and prepare() run off the UI thread. If they fail, the stack trace is

@@ -181,7 +181,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		// again in onDestroy.
 		g_didInitMainActivity = true;
 		if (getIntent()!=null){
-			final String devid = getIntent().getStringExtra("devid");
+			// a push tapped before the main screen was up left its did in g_pushEventDid
+			final String devid = getIntent().hasExtra("devid") ? getIntent().getStringExtra("devid") : DemoApplication.g_pushEventDid;
+			DemoApplication.g_pushEventDid = null;
 			if(devid!=null){
 				// Handles a devid from the launch intent 50 ms later through the looper, after
 				// onCreate has returned, rather than inline.

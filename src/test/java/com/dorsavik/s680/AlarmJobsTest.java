@@ -1,0 +1,189 @@
+package com.dorsavik.s680;
+
+import static com.dorsavik.s680.ScreenTests.FRONT_DOOR;
+import static com.dorsavik.s680.ScreenTests.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import fenzhi.nativecaller.NativeCaller;
+
+import java.io.File;
+import java.util.Map;
+
+import object.p2pipcam.bean.AlarmLogBean;
+import object.p2pipcam.customComponent.TouchImageView;
+import object.p2pipcam.utils.DatabaseUtil;
+import object.p2pipcam.utils.LuDefaultSetting;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Issue 14's alarm jobs: the alarm reports of the demo account's "Front door" on the cloud stand-in
+ * (four, the newest 2024-10-05 12:01:09), their pictures on the camera stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlarmJobsTest {
+    private static final String NEWEST = "2024-10-05 12:01:09";
+
+    private Application app;
+
+    @Before
+    public void logIn() {
+        standin.StandIns.start();
+        app = RuntimeEnvironment.getApplication();
+        // BridgeService outlives a test: no account and no camera of an earlier one
+        BridgeService.mSelf.logout();
+        assertEquals(200, BridgeService.mSelf.loginServer("demo@example.com", "demo1234"));
+        LuDefaultSetting.setLoginState(app, 1);
+    }
+
+    @After
+    public void freeCameras() {
+        NativeCaller.Free();
+        // Robolectric's file open for reading creates what it opens: the details pager's decode of
+        // an alarm without a picture ("not_download") leaves an empty file of that name
+        new File("not_download").delete();
+    }
+
+    /** The main screen, with the account's cameras online. */
+    private static MainActivity openMain() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor("the account's cameras", () -> BridgeService.mSelf.getCamera(FRONT_DOOR) != null
+                && BridgeService.mSelf.getCamera(FRONT_DOOR).mIPCNetSysInfo != null);
+        return main;
+    }
+
+    private static AlarmLogBean bean(ListView list, int position) {
+        return (AlarmLogBean) ((Map<?, ?>) list.getAdapter().getItem(position)).get("alarmLogBean");
+    }
+
+    /** Taps the alarm: its picture is fetched from the camera, decoded and saved as JPEG. */
+    private static String fetchPicture(ListView list, int position) {
+        list.performItemClick(null, position, position);
+        waitFor("the alarm picture", () -> !bean(list, position).getFilepath().equals("not_download"));
+        String jpg = bean(list, position).getFilepath();
+        assertTrue(jpg, jpg.endsWith(NEWEST + "_" + FRONT_DOOR + ".jpg"));
+        assertNotNull(BitmapFactory.decodeFile(jpg));
+        assertFalse(new File(jpg.replace(".jpg", ".i264")).exists());
+        return jpg;
+    }
+
+    private static boolean logged(Activity a, String createtime) {
+        DatabaseUtil db = new DatabaseUtil(a);
+        db.open();
+        Cursor c = db.queryAllAlarmLog(FRONT_DOOR);
+        boolean found = false;
+        while (c.moveToNext()) {
+            found |= createtime.equals(c.getString(c.getColumnIndex("createtime")));
+        }
+        db.close();
+        return found;
+    }
+
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] p = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] c = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            p[i] = new MotionEvent.PointerProperties();
+            p[i].id = i;
+            c[i] = new MotionEvent.PointerCoords();
+            c[i].x = xs[i];
+            c[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
+    @Test
+    public void alarmTabListsFetchesAndShowsAlarms() throws Exception {
+        MainActivity main = openMain();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Front door", ((TextView) main.findViewById(R.id.filter_devid_tv)).getText().toString());
+        ListView list = main.findViewById(R.id.listView1);
+        waitFor("the cloud's alarms", () -> list.getAdapter().getCount() == 4);
+        assertEquals(NEWEST, bean(list, 0).getCreatetime());
+        assertTrue(logged(main, NEWEST));
+
+        // a new alarm of the camera
+        assertTrue(BridgeService.mSelf.addAlarmLog(FRONT_DOOR, "Motion", 20241006, 101530000));
+        waitFor("the new alarm", () -> list.getAdapter().getCount() == 5);
+        assertEquals("2024-10-06 10:15:30", bean(list, 0).getCreatetime());
+
+        // open an alarm: its picture first, then the picture itself
+        String jpg = fetchPicture(list, 1);
+        list.performItemClick(null, 1, 1);
+        Intent details = ScreenTests.started(main, AlarmLogDetailsActivity.class);
+        AlarmLogDetailsActivity d = Robolectric.buildActivity(AlarmLogDetailsActivity.class, details).setup().get();
+        assertEquals("5/2", ((TextView) d.findViewById(R.id.sum)).getText().toString());
+
+        // zoom: two fingers 100 px apart spread to 200 px
+        View page = d.findViewById(R.id.view_pager);
+        TouchImageView picture = (TouchImageView) ((android.view.ViewGroup) page).getChildAt(0);
+        float[] before = new float[9];
+        float[] after = new float[9];
+        new Matrix(picture.getImageMatrix()).getValues(before);
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 200));
+        picture.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 50, 250));
+        picture.getImageMatrix().getValues(after);
+        assertEquals(2 * before[Matrix.MSCALE_X], after[Matrix.MSCALE_X], 0.01);
+
+        // share it
+        d.findViewById(R.id.share).performClick();
+        Intent chooser = shadowOf(d).getNextStartedActivity();
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        Uri uri = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        assertEquals("com.dorsavik.s680.fileprovider", uri.getAuthority());
+
+        // delete it: the picture and the camera's alarm record
+        d.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertFalse(new File(jpg).exists());
+        assertFalse(logged(d, NEWEST));
+        assertEquals("4/2", ((TextView) d.findViewById(R.id.sum)).getText().toString());
+    }
+
+    @Test
+    public void alarmLogActivityListsFetchesAndDeletes() throws Exception {
+        openMain();
+        Intent extras = new Intent(app, AlarmLogActivity.class).putExtra("cameraid", FRONT_DOOR)
+                .putExtra("camera_name", "Front door");
+        AlarmLogActivity a = Robolectric.buildActivity(AlarmLogActivity.class, extras).setup().get();
+        ListView list = a.findViewById(R.id.listView1);
+        waitFor("the cloud's alarms", () -> list.getAdapter().getCount() == 4);
+        String jpg = fetchPicture(list, 0);
+
+        // long press: edit mode; delete the ticked alarm
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(View.VISIBLE, a.findViewById(R.id.del_bottom_layout).getVisibility());
+        a.findViewById(R.id.delete).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+        assertEquals(3, list.getAdapter().getCount());
+        assertFalse(new File(jpg).exists());
+        assertFalse(logged(a, NEWEST));
+    }
+}
