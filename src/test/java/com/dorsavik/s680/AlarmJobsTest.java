@@ -52,8 +52,9 @@ public class AlarmJobsTest {
     private Application app;
 
     @Before
-    public void logIn() {
+    public void logIn() throws Exception {
         standin.StandIns.start();
+        ScreenTests.freshFileProviderRoots();
         app = RuntimeEnvironment.getApplication();
         // BridgeService outlives a test: no account and no camera of an earlier one
         BridgeService.mSelf.logout();
