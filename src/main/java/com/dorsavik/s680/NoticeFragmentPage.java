@@ -289,6 +289,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
         @Override
         protected void onPostExecute(String jsonstr) {
             super.onPostExecute(jsonstr);
+            if (getActivity() == null) return; // the screen was left while the page loaded
 
             if(jsonstr == null || jsonstr.equals("")){
                 getActivity().runOnUiThread(new Runnable() {

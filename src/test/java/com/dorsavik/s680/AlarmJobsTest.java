@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.graphics.BitmapFactory;
 import android.graphics.Matrix;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,6 +27,8 @@ import fenzhi.nativecaller.NativeCaller;
 
 import java.io.File;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import object.p2pipcam.bean.AlarmLogBean;
 import object.p2pipcam.customComponent.TouchImageView;
@@ -39,6 +42,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -71,8 +75,8 @@ public class AlarmJobsTest {
     }
 
     /** The main screen, with the account's cameras online. */
-    private static MainActivity openMain() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    private static ActivityController<MainActivity> openMain() {
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         waitFor("the account's cameras", () -> BridgeService.mSelf.getCamera(FRONT_DOOR) != null
                 && BridgeService.mSelf.getCamera(FRONT_DOOR).mIPCNetSysInfo != null);
         return main;
@@ -118,16 +122,34 @@ public class AlarmJobsTest {
         return MotionEvent.obtain(0, 0, action, xs.length, p, c, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
+    /** Picks the camera in the alarm tab's camera filter. */
+    private static void pick(MainActivity main, String did) {
+        main.findViewById(R.id.filter_devid_layout).performClick();
+        ListView cameras = ShadowDialog.getLatestDialog().findViewById(R.id.device_sel_lv);
+        int i = BridgeService.mSelf.getCameraList().indexOf(BridgeService.mSelf.getCamera(did));
+        cameras.performItemClick(null, i, i);
+    }
+
     @Test
     public void alarmTabListsFetchesAndShowsAlarms() throws Exception {
-        MainActivity main = openMain();
+        MainActivity main = openMain().get();
         ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
         shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("Front door", ((TextView) main.findViewById(R.id.filter_devid_tv)).getText().toString());
+        TextView camera = main.findViewById(R.id.filter_devid_tv);
+        assertEquals("Front door", camera.getText().toString());
         ListView list = main.findViewById(R.id.listView1);
-        waitFor("the cloud's alarms", () -> list.getAdapter().getCount() == 4);
+        // all pages read (the loading dialog closes after the last, empty one)
+        waitFor("the cloud's alarms", () -> list.getAdapter().getCount() == 4 && !ShadowDialog.getLatestDialog().isShowing());
         assertEquals(NEWEST, bean(list, 0).getCreatetime());
         assertTrue(logged(main, NEWEST));
+
+        // another camera, and back: the database lists what the cloud gave before it answers again
+        pick(main, "S680-000002-FGHIJ");
+        assertEquals("Garage", camera.getText().toString());
+        waitFor("the garage's alarm", () -> list.getAdapter().getCount() == 1 && !ShadowDialog.getLatestDialog().isShowing());
+        pick(main, FRONT_DOOR);
+        assertEquals(4, list.getAdapter().getCount());
+        waitFor("the cloud's answer", () -> !ShadowDialog.getLatestDialog().isShowing());
 
         // a new alarm of the camera
         assertTrue(BridgeService.mSelf.addAlarmLog(FRONT_DOOR, "Motion", 20241006, 101530000));
@@ -166,6 +188,27 @@ public class AlarmJobsTest {
         assertFalse(new File(jpg).exists());
         assertFalse(logged(d, NEWEST));
         assertEquals("4/2", ((TextView) d.findViewById(R.id.sum)).getText().toString());
+    }
+
+    @Test
+    public void leavingTheMainScreenWhileTheAlarmsLoad() throws Exception {
+        ActivityController<MainActivity> main = openMain();
+        // AsyncTasks run one after another: the page's load waits until the screen has gone
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        main.pause().stop().destroy();
+        left.countDown();
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitFor("the page's load to end", ended::get);
     }
 
     @Test
