@@ -212,7 +212,7 @@ public class AlarmJobsTest {
     }
 
     @Test
-    public void alarmLogActivityListsFetchesAndDeletes() throws Exception {
+    public void alarmLogActivityListsFetchesSharesAndDeletes() throws Exception {
         openMain();
         Intent extras = new Intent(app, AlarmLogActivity.class).putExtra("cameraid", FRONT_DOOR)
                 .putExtra("camera_name", "Front door");
@@ -224,6 +224,9 @@ public class AlarmJobsTest {
         // long press: edit mode; delete the ticked alarm
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.del_bottom_layout).getVisibility());
+        a.findViewById(R.id.share).performClick();
+        Intent share = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
         a.findViewById(R.id.delete).performClick();
         ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
         assertEquals(3, list.getAdapter().getCount());
