@@ -202,10 +202,13 @@ public class AlarmJobsTest {
                 throw new AssertionError(e);
             }
         });
-        ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
-        shadowOf(Looper.getMainLooper()).idle();
-        main.pause().stop().destroy();
-        left.countDown();
+        try {
+            ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+            shadowOf(Looper.getMainLooper()).idle();
+            main.pause().stop().destroy();
+        } finally {
+            left.countDown();
+        }
         AtomicBoolean ended = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
         waitFor("the page's load to end", ended::get);
@@ -221,7 +224,7 @@ public class AlarmJobsTest {
         waitFor("the cloud's alarms", () -> list.getAdapter().getCount() == 4);
         String jpg = fetchPicture(list, 0);
 
-        // long press: edit mode; delete the ticked alarm
+        // long press: edit mode; share, then delete the ticked alarm
         list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
         assertEquals(View.VISIBLE, a.findViewById(R.id.del_bottom_layout).getVisibility());
         a.findViewById(R.id.share).performClick();
