@@ -702,7 +702,11 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements
 	}
 
 	private void findView() {
-		playImg = (ImageView) findViewById(R.id.playback_img);
+		// The shared layout's playback_img is the newer screen's texture view: the frames this
+		// screen draws as bitmaps go to its image view.
+		playImg = (ImageView) findViewById(R.id.showimageview1);
+		playImg.setVisibility(View.VISIBLE);
+		findViewById(R.id.playback_img).setVisibility(View.GONE);
 		img_pause = (ImageView) findViewById(R.id.img_pause);
 		layoutConnPrompt = (LinearLayout) findViewById(R.id.layout_connect_prompt);
 		playSeekBar = (SeekBar) findViewById(R.id.playback_seekbar);

@@ -156,7 +156,7 @@ public class PlayBackOnTimeAxisActivityTest {
     }
 
     /** A finger put down at x, moved dx and lifted. */
-    private static void drag(View v, int x, int dx) {
+    static void drag(View v, int x, int dx) {
         long t = SystemClock.uptimeMillis();
         int y = v.getHeight() / 2;
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
