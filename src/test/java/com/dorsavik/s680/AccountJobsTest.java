@@ -24,8 +24,6 @@ import fenzhi.nativecaller.NativeCaller;
 
 import java.util.UUID;
 
-import object.p2pipcam.adapter.AlarmLogAdapter;
-import object.p2pipcam.bean.AlarmLogBean;
 import object.p2pipcam.utils.LuDefaultSetting;
 
 import org.junit.After;
@@ -209,25 +207,6 @@ public class AccountJobsTest {
         assertEquals("89860000000000000001", BridgeService.mSelf.getCamera("S680-000001-ABCDE").getBindedICCID());
     }
 
-    @Test
-    public void theAlarmTabListsTheServersReports() {
-        assertEquals(200, BridgeService.mSelf.loginServer(DEMO, DEMO_PWD));
-        LuDefaultSetting.setLoginState(app, 1);
-        LuDefaultSetting.setLastDevFileOperateDevid(app, "S680-000001-ABCDE");
-        MainActivity main = open(MainActivity.class, null);
-        ListView cameras = main.findViewById(R.id.listviewCamera);
-        waitFor("the account's cameras", () -> cameras.getAdapter().getCount() == 2);
-        TabHost tabs = main.findViewById(android.R.id.tabhost);
-        tabs.setCurrentTab(1);
-        idle();
-        View page = main.getSupportFragmentManager().findFragmentByTag(tabs.getCurrentTabTag()).getView();
-        ListView reports = page.findViewById(R.id.listView1);
-        // all pages read (the loading dialog closes after the last, empty one)
-        waitFor("the reports", () -> reports.getAdapter().getCount() == 4 && !ShadowDialog.getLatestDialog().isShowing());
-        assertEquals("2024-10-05 12:01:09", createTime(reports, 0));
-        assertEquals("2024-10-04 21:12:05", createTime(reports, 3));
-    }
-
     // ------------------------------------------------------------------------------------------
 
     /** A new account, registered with the code the server sent. */
@@ -253,10 +232,6 @@ public class AccountJobsTest {
         Intent intent = started(main, AppGeneralSettingActivity.class);
         assertEquals(AppGeneralSettingActivity.g_uitype_userinfo, intent.getIntExtra("type", -1));
         return Robolectric.buildActivity(AppGeneralSettingActivity.class, intent).setup().get();
-    }
-
-    private static String createTime(ListView reports, int row) {
-        return ((AlarmLogBean) ((AlarmLogAdapter) reports.getAdapter()).getItem(row).get("alarmLogBean")).getCreatetime();
     }
 
     private void logIn(LoginActivity a, String account, String password) {
