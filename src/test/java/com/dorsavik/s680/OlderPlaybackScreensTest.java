@@ -94,6 +94,7 @@ public class OlderPlaybackScreensTest {
     /** An .mp4 recording goes to the phone's player, an .avi one to LocalVideoMediaPlayer. */
     @Test
     public void theDaysVideosOpenInTheirPlayers() throws Exception {
+        ScreenTests.freshFileProviderRoots();
         File dir = RuntimeEnvironment.getApplication().getExternalFilesDir("/S680/video");
         File mp4 = new File(dir, "2024-10-05_09_00_00_1" + FRONT_DOOR + ".mp4");
         File avi = new File(dir, "2024-10-05_10_00_00_1" + FRONT_DOOR + ".avi");
