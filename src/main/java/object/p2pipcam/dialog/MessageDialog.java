@@ -2,7 +2,6 @@ package object.p2pipcam.dialog;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.content.res.Resources;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -13,6 +12,8 @@ import android.widget.CompoundButton;
 import android.widget.TextView;
 
 import com.dorsavik.s680.R;
+
+import object.p2pipcam.utils.LuUtil;
 
 /**
  * Full-screen message dialogs in the style of the app's other dialogs: a translucent status bar
@@ -97,16 +98,10 @@ public class MessageDialog {
         ViewGroup decorView = (ViewGroup) window.getDecorView();
         View statusBarView = new View(context);
         statusBarView.setLayoutParams(new ViewGroup.LayoutParams(
-                ViewGroup.LayoutParams.MATCH_PARENT, getStatusBarHeight(context)));
+                ViewGroup.LayoutParams.MATCH_PARENT, LuUtil.getStatusBarHeight(context)));
         statusBarView.setBackgroundColor(context.getResources().getColor(R.color.color_top_bg));
         decorView.addView(statusBarView);
         lDialog.setContentView(layoutId);
         return lDialog;
-    }
-
-    private static int getStatusBarHeight(Context context) {
-        Resources res = context.getResources();
-        int resourceId = res.getIdentifier("status_bar_height", "dimen", "android");
-        return resourceId > 0 ? res.getDimensionPixelSize(resourceId) : 0;
     }
 }
