@@ -21,9 +21,7 @@ public class SearchListAdapter extends BaseAdapter {
 
 	public static class SearchDevItem {
 		public String name;
-		public String mac;
 		public String uuid;
-		public int devType;
 		public boolean exist;
 	}
 
@@ -42,9 +40,7 @@ public class SearchListAdapter extends BaseAdapter {
 		}
 		SearchDevItem item = new SearchDevItem();
 		item.name = name;
-		item.mac = mac;
 		item.uuid = uuid;
-		item.devType = devType;
 		item.exist = exist;
 		mItems.add(item);
 		return true;
