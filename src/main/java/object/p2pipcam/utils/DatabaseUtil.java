@@ -86,22 +86,21 @@ public class DatabaseUtil {
 
     /** Adds the camera, or replaces the one with the same did. */
     public boolean addCamera(String did, String name, String user, String pwd) {
-        ContentValues values = new ContentValues();
-        values.put(KEY_DID, did);
-        values.put(KEY_NAME, name);
-        values.put(KEY_USER, user);
-        values.put(KEY_PWD, pwd);
-        return mDb.insertWithOnConflict(TABLE_CAMERA, null, values, SQLiteDatabase.CONFLICT_REPLACE) != -1;
+        return mDb.insertWithOnConflict(TABLE_CAMERA, null, cameraValues(did, name, user, pwd), SQLiteDatabase.CONFLICT_REPLACE) != -1;
     }
 
     /** Changes the camera stored under oldDid, its did included. False when there is none. */
     public boolean updateCamera(String oldDid, String did, String name, String user, String pwd) {
+        return mDb.update(TABLE_CAMERA, cameraValues(did, name, user, pwd), KEY_DID + "=?", new String[]{oldDid}) > 0;
+    }
+
+    private static ContentValues cameraValues(String did, String name, String user, String pwd) {
         ContentValues values = new ContentValues();
         values.put(KEY_DID, did);
         values.put(KEY_NAME, name);
         values.put(KEY_USER, user);
         values.put(KEY_PWD, pwd);
-        return mDb.update(TABLE_CAMERA, values, KEY_DID + "=?", new String[]{oldDid}) > 0;
+        return values;
     }
 
     public boolean deleteCamera(String did) {
