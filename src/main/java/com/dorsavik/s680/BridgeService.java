@@ -13,6 +13,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.Log;
 
 import java.io.ByteArrayOutputStream;
@@ -177,7 +178,7 @@ public class BridgeService {
         if (cpb == null) {
             return ret;
         }
-        boolean reconnect = !did.equals(cpb.did) || !equal(user, cpb.user) || !equal(pwd, cpb.pwd);
+        boolean reconnect = !did.equals(cpb.did) || !TextUtils.equals(user, cpb.user) || !TextUtils.equals(pwd, cpb.pwd);
         cpb.name = name;
         if (reconnect) {
             NativeCaller.IPCNetDisconnect(cpb.did);
@@ -226,7 +227,7 @@ public class BridgeService {
                 } else {
                     gone.remove(cpb);
                     cpb.name = fresh.name;
-                    if (!equal(cpb.user, fresh.user) || !equal(cpb.pwd, fresh.pwd)) {
+                    if (!TextUtils.equals(cpb.user, fresh.user) || !TextUtils.equals(cpb.pwd, fresh.pwd)) {
                         cpb.user = fresh.user;
                         cpb.pwd = fresh.pwd;
                         cpb.isLogining = false;
@@ -313,10 +314,6 @@ public class BridgeService {
         db.deleteCamera(did);
         db.close();
         return 200;
-    }
-
-    private static boolean equal(String a, String b) {
-        return a == null ? b == null : a.equals(b);
     }
 
     /**
