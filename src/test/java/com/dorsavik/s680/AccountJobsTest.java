@@ -1,5 +1,6 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.idle;
 import static com.dorsavik.s680.ScreenTests.started;
 import static com.dorsavik.s680.ScreenTests.tapRow;
 import static com.dorsavik.s680.ScreenTests.waitFor;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -276,9 +276,5 @@ public class AccountJobsTest {
             }
         }
         return sb.toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

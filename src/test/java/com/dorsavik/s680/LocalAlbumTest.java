@@ -1,6 +1,7 @@
 package com.dorsavik.s680;
 
 import static com.dorsavik.s680.ScreenTests.FRONT_DOOR;
+import static com.dorsavik.s680.ScreenTests.idle;
 import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -15,7 +16,6 @@ import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -147,10 +147,6 @@ public class LocalAlbumTest {
         ListView rows = ShadowDialog.getLatestDialog().findViewById(R.id.device_sel_lv);
         rows.performItemClick(rows.getAdapter().getView(row, null, rows), row, row);
         idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private Cursor rows(String type) {

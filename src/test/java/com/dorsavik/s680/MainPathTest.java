@@ -1,12 +1,12 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,15 +37,6 @@ public class MainPathTest {
     @After
     public void freeCameras() {
         NativeCaller.Free();
-    }
-
-    private static Intent nextStarted(Class<?> cls) throws Exception {
-        final Intent[] next = new Intent[1];
-        ScreenTests.waitFor(cls.getSimpleName() + " to start", () -> {
-            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return next[0] != null && cls.getName().equals(next[0].getComponent().getClassName());
-        });
-        return next[0];
     }
 
     private static String rowText(ListView list, int position, int id) {

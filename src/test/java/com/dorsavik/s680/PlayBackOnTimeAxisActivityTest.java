@@ -1,5 +1,6 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.idle;
 import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
@@ -170,9 +171,5 @@ public class PlayBackOnTimeAxisActivityTest {
     private static void run(long ms) {
         long end = System.currentTimeMillis() + ms;
         waitFor("time to pass", ms + 5000, () -> System.currentTimeMillis() > end);
-    }
-
-    private static void idle() {
-        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 }

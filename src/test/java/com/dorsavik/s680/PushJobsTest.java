@@ -1,6 +1,7 @@
 package com.dorsavik.s680;
 
 import static com.dorsavik.s680.ScreenTests.FRONT_DOOR;
+import static com.dorsavik.s680.ScreenTests.nextStarted;
 import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -57,15 +58,6 @@ public class PushJobsTest {
     @After
     public void freeCameras() {
         NativeCaller.Free();
-    }
-
-    private static Intent nextStarted(Class<?> cls) {
-        final Intent[] next = new Intent[1];
-        waitFor(cls.getSimpleName() + " to start", () -> {
-            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return next[0] != null && cls.getName().equals(next[0].getComponent().getClassName());
-        });
-        return next[0];
     }
 
     /** The screen a launch intent opens is built; the live view of the camera follows. */

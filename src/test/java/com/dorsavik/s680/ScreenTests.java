@@ -54,11 +54,25 @@ final class ScreenTests {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     /** The screen the activity started last, checked by class. */
     static Intent started(Activity from, Class<?> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Waits for the app to start a screen of the class (other screens started before it are passed over). */
+    static Intent nextStarted(Class<?> cls) {
+        final Intent[] next = new Intent[1];
+        waitFor(cls.getSimpleName() + " to start", () -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && cls.getName().equals(next[0].getComponent().getClassName());
+        });
+        return next[0];
     }
 
     /** Taps the row of a settings list (LuSettingAdapter) that shows the title. */

@@ -1,5 +1,6 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.idle;
 import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -11,7 +12,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
@@ -93,7 +93,6 @@ public class SettingNetworkRowsTest {
         waitFor("the saved encoder", () -> "H265".equals(encoder2.getText().toString()));
         assertEquals("15", text(again, R.id.framerate_tv));
     }
-
 
     @Test
     public void networkStrategy() throws Exception {
@@ -337,9 +336,5 @@ public class SettingNetworkRowsTest {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
-    }
-
-    static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }
