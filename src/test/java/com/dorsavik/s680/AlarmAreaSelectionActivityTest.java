@@ -1,15 +1,14 @@
 package com.dorsavik.s680;
 
 import static com.dorsavik.s680.ScreenTests.FRONT_DOOR;
+import static com.dorsavik.s680.ScreenTests.touch;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -80,12 +79,5 @@ Object kept = BridgeService.mSelf.getCamera(FRONT_DOOR).mMotionAlarmJson;
             n += cell;
         }
         return n;
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 }

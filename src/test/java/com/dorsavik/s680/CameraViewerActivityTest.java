@@ -1,6 +1,7 @@
 package com.dorsavik.s680;
 
 import static com.dorsavik.s680.ScreenTests.idle;
+import static com.dorsavik.s680.ScreenTests.touch;
 import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -482,14 +483,6 @@ public class CameraViewerActivityTest {
     private static void chooseInLatestPopup(int position) {
         ListView list = (ListView) latestPopup().getContentView();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
-        idle();
-    }
-
-    private static void touch(View v, int action, float x, float y) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
         idle();
     }
 }

@@ -1,5 +1,6 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.touch;
 import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -8,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Dialog;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
@@ -139,17 +139,10 @@ public class SettingAlarmActivityTest extends SettingsTestBase {
         clip.getParentFile().mkdirs();
         Files.write(clip.toPath(), "#!AMR\nmy own bell".getBytes(StandardCharsets.UTF_8));
         View press = op.findViewById(R.id.press_to_record_alarm_audio_btn);
-        touch(press, MotionEvent.ACTION_DOWN);
+        touch(press, MotionEvent.ACTION_DOWN, 1, 1);
         Thread.sleep(1100); // shorter clips are thrown away
-        touch(press, MotionEvent.ACTION_UP);
+        touch(press, MotionEvent.ACTION_UP, 1, 1);
         waitFor("the clip on the camera", () -> bell().optInt("Size") == clip.length());
-    }
-
-    private static void touch(View v, int action) {
-        long now = SystemClock.uptimeMillis();
-        MotionEvent e = MotionEvent.obtain(now, now, action, 1, 1, 0);
-        v.dispatchTouchEvent(e);
-        e.recycle();
     }
 
     @Test
