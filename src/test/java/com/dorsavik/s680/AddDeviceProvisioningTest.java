@@ -1,5 +1,6 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -8,11 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 
 import fenzhi.nativecaller.NativeCaller;
-
-import java.time.Duration;
 
 import org.junit.After;
 import org.junit.AfterClass;
@@ -56,16 +54,10 @@ public class AddDeviceProvisioningTest {
     }
 
     /** Runs the main looper along with the clock until the screen starts the next one (at most 20 s). */
-    private static Intent nextStarted(Activity screen) throws InterruptedException {
-        for (int i = 0; i < 200; i++) {
-            Intent next = shadowOf(screen).getNextStartedActivity();
-            if (next != null) {
-                return next;
-            }
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        return null;
+    private static Intent nextStarted(Activity screen) {
+        final Intent[] next = new Intent[1];
+        waitFor("the next screen", 20000, () -> (next[0] = shadowOf(screen).getNextStartedActivity()) != null);
+        return next[0];
     }
 
     private static void assertAdded(Intent next) {
@@ -78,7 +70,7 @@ public class AddDeviceProvisioningTest {
 
     /** AP mode: the 'DH' packets to the camera's hotspot, its uuid, then its joined state. */
     @Test
-    public void apModeBindingAddsTheCameraThatJoined() throws InterruptedException {
+    public void apModeBindingAddsTheCameraThatJoined() {
         try (ActivityController<AddDeviceBindingActivity> c = Robolectric.buildActivity(AddDeviceBindingActivity.class,
                 withNetwork(AddDeviceBindingActivity.class, R.id.add_device_and_config_wifi_by_ap_lay)).setup()) {
             assertAdded(nextStarted(c.get()));
@@ -87,7 +79,7 @@ public class AddDeviceProvisioningTest {
 
     /** QR code and sound wave: the camera hears the network and reports IpOk on 8601. */
     @Test
-    public void soundWaveAddsTheCameraThatHeardTheNetwork() throws InterruptedException {
+    public void soundWaveAddsTheCameraThatHeardTheNetwork() {
         Intent intent = withNetwork(AddDeviceQRCodeGuideActivity.class, R.id.add_voice_qrcode_config_lay)
                 .putExtra("showqrcode", true);
         try (ActivityController<AddDeviceQRCodeGuideActivity> c =
@@ -101,7 +93,7 @@ public class AddDeviceProvisioningTest {
      * network, the camera joins, the success dialog's OK returns it and the screen closes.
      */
     @Test
-    public void configWiFiBySoundWaveAddsTheCamera() throws InterruptedException {
+    public void configWiFiBySoundWaveAddsTheCamera() {
         try (ActivityController<ConfigWiFiAndAddDeviceActivity> c = Robolectric.buildActivity(
                 ConfigWiFiAndAddDeviceActivity.class, withNetwork(ConfigWiFiAndAddDeviceActivity.class, 2)).setup()) {
             ConfigWiFiAndAddDeviceActivity screen = c.get();
@@ -111,14 +103,11 @@ public class AddDeviceProvisioningTest {
 
             try (ActivityController<SmartLinkAndVoiceWiFiConfigActivity> s =
                          Robolectric.buildActivity(SmartLinkAndVoiceWiFiConfigActivity.class, config).setup()) {
-                Dialog success = null;
-                for (int i = 0; i < 200 && success == null; i++) {
-                    Thread.sleep(100);
-                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+                waitFor("the success dialog", 20000, () -> {
                     Dialog latest = ShadowDialog.getLatestDialog();
-                    success = latest != null && latest.isShowing() && latest.findViewById(R.id.ok) != null ? latest : null;
-                }
-                assertNotNull(success);
+                    return latest != null && latest.isShowing() && latest.findViewById(R.id.ok) != null;
+                });
+                Dialog success = ShadowDialog.getLatestDialog();
                 success.findViewById(R.id.ok).performClick();
                 assertTrue(s.get().isFinishing());
                 assertNotNull(BridgeService.mSelf.getCamera(NEW_CAMERA));
