@@ -19,6 +19,10 @@ import java.util.Date;
 
 import object.p2pipcam.bean.VideoRecordAbstractor;
 
+import org.jcodec.codecs.h264.H264Utils;
+import org.jcodec.codecs.h264.io.model.SeqParameterSet;
+import org.jcodec.common.model.ColorSpace;
+
 /**
  * Records the video a screen shows to an MP4 file on the phone, for the local album. The screen
  * (a VideoRecordAbstractor) is handed this recorder while it records and passes on each frame as
@@ -182,116 +186,18 @@ public class CamViewCustomVideoRecord {
 
     /** Width and height a sequence parameter set (with its start code) gives; null if unreadable. */
     static int[] spsSize(byte[] sps) {
-        // the payload after the start code and the NAL header, without emulation prevention bytes
+        // the payload after the start code and the NAL header, copied: reading it takes out the
+        // emulation prevention bytes in place
         int p = sps[2] == 1 ? 4 : 5;
-        byte[] rbsp = new byte[sps.length];
-        int n = 0;
-        for (int i = p; i < sps.length; i++) {
-            if (i >= p + 2 && sps[i] == 3 && sps[i - 1] == 0 && sps[i - 2] == 0) {
-                continue;
-            }
-            rbsp[n++] = sps[i];
-        }
-        Bits b = new Bits(rbsp, n);
         try {
-            int profile = b.u(8);
-            b.u(16); // constraint flags, level
-            b.ue(); // id
-            int chroma = 1;
-            if (profile == 100 || profile == 110 || profile == 122 || profile == 244 || profile == 44 || profile == 83
-                    || profile == 86 || profile == 118 || profile == 128 || profile == 138 || profile == 139
-                    || profile == 134 || profile == 135) {
-                chroma = b.ue();
-                if (chroma == 3) {
-                    b.u(1);
-                }
-                b.ue();
-                b.ue();
-                b.u(1);
-                if (b.u(1) == 1) { // scaling matrices: skipped
-                    for (int i = 0; i < (chroma != 3 ? 8 : 12); i++) {
-                        if (b.u(1) == 1) {
-                            for (int j = 0, last = 8, next = 8; j < (i < 6 ? 16 : 64); j++) {
-                                if (next != 0) {
-                                    next = (last + b.se() + 256) % 256;
-                                }
-                                last = next == 0 ? last : next;
-                            }
-                        }
-                    }
-                }
-            }
-            b.ue(); // log2 of the largest frame number
-            int pocType = b.ue();
-            if (pocType == 0) {
-                b.ue();
-            } else if (pocType == 1) {
-                b.u(1);
-                b.se();
-                b.se();
-                for (int i = b.ue(); i > 0; i--) {
-                    b.se();
-                }
-            }
-            b.ue(); // reference frames
-            b.u(1);
-            int widthMbs = b.ue() + 1;
-            int heightMaps = b.ue() + 1;
-            int frameMbsOnly = b.u(1);
-            if (frameMbsOnly == 0) {
-                b.u(1);
-            }
-            b.u(1);
-            int[] crop = new int[4];
-            if (b.u(1) == 1) {
-                for (int i = 0; i < 4; i++) {
-                    crop[i] = b.ue();
-                }
-            }
-            int cropX = chroma == 0 || chroma == 3 ? 1 : 2;
-            int cropY = (chroma == 1 ? 2 : 1) * (2 - frameMbsOnly);
-            int w = widthMbs * 16 - (crop[0] + crop[1]) * cropX;
-            int h = (2 - frameMbsOnly) * heightMaps * 16 - (crop[2] + crop[3]) * cropY;
+            SeqParameterSet s = H264Utils.readSPS(ByteBuffer.wrap(Arrays.copyOfRange(sps, p, sps.length)));
+            int cropX = s.chromaFormatIdc == ColorSpace.YUV420J || s.chromaFormatIdc == ColorSpace.YUV422 ? 2 : 1;
+            int cropY = (s.chromaFormatIdc == ColorSpace.YUV420J ? 2 : 1) * (s.frameMbsOnlyFlag ? 1 : 2);
+            int w = (s.picWidthInMbsMinus1 + 1) * 16 - (s.frameCropLeftOffset + s.frameCropRightOffset) * cropX;
+            int h = SeqParameterSet.getPicHeightInMbs(s) * 16 - (s.frameCropTopOffset + s.frameCropBottomOffset) * cropY;
             return w > 0 && h > 0 ? new int[] {w, h} : null;
-        } catch (ArrayIndexOutOfBoundsException e) {
+        } catch (RuntimeException e) {
             return null;
-        }
-    }
-
-    /** Reads bits, most significant first, and Exp-Golomb codes. */
-    private static final class Bits {
-        private final byte[] d;
-        private final int bits;
-        private int pos;
-
-        Bits(byte[] d, int len) {
-            this.d = d;
-            this.bits = len * 8;
-        }
-
-        int u(int n) {
-            int v = 0;
-            for (int i = 0; i < n; i++) {
-                if (pos >= bits) {
-                    throw new ArrayIndexOutOfBoundsException(pos);
-                }
-                v = (v << 1) | ((d[pos >> 3] >> (7 - (pos & 7))) & 1);
-                pos++;
-            }
-            return v;
-        }
-
-        int ue() {
-            int zeros = 0;
-            while (u(1) == 0) {
-                zeros++;
-            }
-            return (1 << zeros) - 1 + u(zeros);
-        }
-
-        int se() {
-            int k = ue();
-            return (k & 1) == 1 ? (k + 1) / 2 : -(k / 2);
         }
     }
 }
