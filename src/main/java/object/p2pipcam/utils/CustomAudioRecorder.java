@@ -29,10 +29,6 @@ public class CustomAudioRecorder {
         mAudioRecordResult = result;
     }
 
-    public boolean isRecording() {
-        return bRecording;
-    }
-
     /** False when the microphone cannot be opened (no permission, or in use). */
     public synchronized boolean StartRecord() {
         if (bRecording) {
