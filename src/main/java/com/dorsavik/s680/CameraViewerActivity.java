@@ -143,7 +143,6 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
     private TextView camera_name_tv;
     private TextView stream_quality_tv;
     private View layoutConnPrompt;
-    private View fullscreenBtn;
     private MultiVideoViewPager multi_video_pager;
     private ImageView snapshot_btn, record_btn, listen_btn, talk_btn;
     private ImageView land_snap_btn, land_record_btn, land_listen_btn, land_talk_btn, land_night_btn;
@@ -394,7 +393,6 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         camera_name_tv = (TextView) findViewById(R.id.camera_name_tv);
         stream_quality_tv = (TextView) findViewById(R.id.stream_quality_tv);
         layoutConnPrompt = findViewById(R.id.layout_connect_prompt);
-        fullscreenBtn = findViewById(R.id.fullscreen_btn);
         multi_video_pager = (MultiVideoViewPager) findViewById(R.id.multi_video_pager);
         snapshot_btn = (ImageView) findViewById(R.id.snapshot_btn);
         record_btn = (ImageView) findViewById(R.id.record_btn);
