@@ -344,7 +344,6 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         audioPlayer = new AudioPlayer(AudioBuffer);
         customAudioRecorder = new CustomAudioRecorder(this);
         mBridgeService.setServiceStub(mServiceStub);
-        mBridgeService.setMediaStreamReciver(this);
         registerReceiver(mStatusReceiver, new IntentFilter("camera_status_change"));
         selectCell(mCells.get(0));
         checkScreenOrigination(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
@@ -515,7 +514,6 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         cell.video.setUUID(cell.did);
         cell.video.mViIndex = cell.vi;
         cell.video.setDecodeMode(mHWDecode);
-        cell.video.startDecode();
         Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.new_header_icon);
         if (mHWDecode) {
             cell.video.setVisibility(View.VISIBLE);
