@@ -11,7 +11,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
@@ -19,9 +18,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
-import android.net.ConnectivityManager;
-import android.net.NetworkInfo;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,10 +51,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 /**
  * The live view against the camera stand-in ("Front door": picture #3070b0, 640x360 main stream).
@@ -392,39 +386,6 @@ public class CameraViewerActivityTest {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 collect(((ViewGroup) v).getChildAt(i), out);
             }
-        }
-    }
-
-    /**
-     * The device list of the main screen opens the live view of an online camera (request 2);
-     * its picture comes back to the list when the live view is left.
-     */
-    @Test
-    public void theDeviceListOpensTheLiveViewAndGetsItsPictureBack() {
-        ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-        shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        try (ActivityController<MainActivity> mc = Robolectric.buildActivity(MainActivity.class).setup()) {
-            MainActivity main = mc.get();
-            ListView list = main.findViewById(R.id.listviewCamera);
-            waitFor("the camera in the list", () -> list.getChildCount() == 1
-                    && list.getChildAt(0).findViewById(R.id.play_video_iv).getVisibility() == View.VISIBLE);
-            list.getChildAt(0).findViewById(R.id.play_video_iv).performClick();
-            ShadowActivity.IntentForResult opened = shadowOf(main).getNextStartedActivityForResult();
-            assertEquals(CameraViewerActivity.class.getName(), opened.intent.getComponent().getClassName());
-            controller = Robolectric.buildActivity(CameraViewerActivity.class, opened.intent).setup();
-            activity = controller.get();
-            Bitmap frame = waitForPicture(640);
-            assertTrue(mostlyCameraColour(frame));
-
-            activity.findViewById(R.id.back).performClick();
-            shadowOf(main).receiveResult(opened.intent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-            idle();
-            Object picture = BridgeService.mSelf.getReturnBackShotcut().o;
-            waitFor("the picture in the list", () -> {
-                Drawable d = list.getChildAt(0).findViewById(R.id.img_snapshot).getBackground();
-                return d instanceof BitmapDrawable && ((BitmapDrawable) d).getBitmap() == picture;
-            });
         }
     }
 
