@@ -103,19 +103,6 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logsInAndOpensTheMainScreen() {
-        LoginActivity a = open(LoginActivity.class, null);
-        logIn(a, DEMO, DEMO_PWD);
-        waitFor("the main screen", () -> {
-            Intent next = shadowOf(a).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
-        });
-        assertTrue(BridgeService.mSelf.getUserStatus());
-        assertEquals(DEMO, BridgeService.mSelf.getUsername());
-        assertEquals(1, LuDefaultSetting.getLoginState(app));
-    }
-
-    @Test
     public void aWrongPasswordIsRefused() {
         LoginActivity a = open(LoginActivity.class, null);
         logIn(a, DEMO, "wrong-password");
@@ -176,22 +163,6 @@ public class AccountJobsTest {
         assertTrue(settings.isFinishing());
         shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
         assertFalse(BridgeService.mSelf.getUserStatus());
-        assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void logsOutFromTheMoreTab() {
-        assertEquals(200, BridgeService.mSelf.loginServer(DEMO, DEMO_PWD));
-        MainActivity main = moreTab();
-        ListView list = main.findViewById(R.id.listview);
-        assertEquals(DEMO, ((TextView) main.findViewById(R.id.account_textview)).getText().toString());
-        int last = list.getAdapter().getCount() - 1;
-        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        idle();
-        assertFalse(BridgeService.mSelf.getUserStatus());
-        assertEquals(0, LuDefaultSetting.getLoginState(app));
         assertTrue(main.isFinishing());
     }
 

@@ -83,6 +83,9 @@ public class MainPathTest {
                     .findFragmentByTag(pages[i].toString()).isResumed());
         }
 
+        assertEquals("demo@example.com", BridgeService.mSelf.getUsername());
+        assertEquals("demo@example.com", ((TextView) main.get().findViewById(R.id.account_textview)).getText().toString());
+
         // log out from the More tab: its last row, then the confirmation
         ListView more = main.get().findViewById(R.id.listview);
         int last = more.getAdapter().getCount() - 1;
@@ -91,6 +94,7 @@ public class MainPathTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.get().isFinishing());
         assertFalse(BridgeService.mSelf.getUserStatus());
+        assertEquals(0, LuDefaultSetting.getLoginState(la));
         assertFalse(la.isFinishing());
 
         // local login: the local camera list
