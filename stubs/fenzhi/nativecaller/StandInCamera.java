@@ -753,20 +753,9 @@ final class StandInCamera {
 		}
 	}
 
-	/** The first string value of that key at any depth. */
-	static String find(JSONObject o, String key) throws JSONException {
-		if (o.has(key) && !(o.get(key) instanceof JSONObject)) {
-			return o.getString(key);
-		}
-		for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-			Object v = o.get(it.next());
-			if (v instanceof JSONObject) {
-				String s = find((JSONObject) v, key);
-				if (s != null) {
-					return s;
-				}
-			}
-		}
-		return null;
+	/** The first value of that key at any depth, as a string. */
+	static String find(JSONObject o, String key) {
+		JSONObject hit = objectWith(o, key);
+		return hit == null ? null : hit.optString(key);
 	}
 }

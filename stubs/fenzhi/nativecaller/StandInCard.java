@@ -10,7 +10,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -121,22 +120,8 @@ final class StandInCard {
 
 	/** The DiskInfo object in the stored recorder config, wherever the config puts it. */
 	static JSONObject diskInfo(StandInCamera c) {
-		JSONObject cfg = c.settings.get(1072);
-		return cfg == null ? null : findObject(cfg, "DiskInfo");
-	}
-
-	private static JSONObject findObject(JSONObject o, String key) {
-		if (o.optJSONObject(key) != null) {
-			return o.optJSONObject(key);
-		}
-		for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-			JSONObject sub = o.optJSONObject(it.next());
-			JSONObject hit = sub == null ? null : findObject(sub, key);
-			if (hit != null) {
-				return hit;
-			}
-		}
-		return null;
+		JSONObject cfg = StandInCamera.objectWith(c.settings.get(1072), "DiskInfo");
+		return cfg == null ? null : cfg.optJSONObject("DiskInfo");
 	}
 
 	/** 1072: the recorder config with the card's capacity, free space and state. */
