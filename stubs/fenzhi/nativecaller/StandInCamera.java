@@ -447,13 +447,7 @@ final class StandInCamera {
 	private JSONObject devInfo() throws JSONException {
 		JSONObject root = new JSONObject(settings.get(1094).toString());
 		JSONObject info = root.getJSONObject("Dev.Info");
-		// the camera reports its clock as Europe/London wall-clock time (SettingActivity reads it so)
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
-		c.setTimeInMillis(now());
-		info.put("Date", new JSONObject().put("Year", c.get(Calendar.YEAR)).put("Mon", c.get(Calendar.MONTH) + 1)
-				.put("Day", c.get(Calendar.DAY_OF_MONTH)));
-		info.put("Time", new JSONObject().put("Hour", c.get(Calendar.HOUR_OF_DAY)).put("Min", c.get(Calendar.MINUTE))
-				.put("Sec", c.get(Calendar.SECOND)));
+		putClock(info);
 		JSONObject zone = settings.containsKey(1402) ? settings.get(1402).optJSONObject("Time.Conf") : null;
 		if (zone != null && zone.has("TimeZone")) { // the zone the time settings (1404) gave
 			info.put("TimeZone", zone.getInt("TimeZone"));
@@ -467,14 +461,18 @@ final class StandInCamera {
 		if (conf == null) {
 			root.put("Time.Conf", conf = new JSONObject());
 		}
-		// Europe/London wall-clock time, as in the device info
+		putClock(conf);
+		return root;
+	}
+
+	/** The camera's clock as "Date" and "Time": Europe/London wall-clock time (SettingActivity reads it so). */
+	private void putClock(JSONObject o) throws JSONException {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
 		c.setTimeInMillis(now());
-		conf.put("Date", new JSONObject().put("Year", c.get(Calendar.YEAR)).put("Mon", c.get(Calendar.MONTH) + 1)
+		o.put("Date", new JSONObject().put("Year", c.get(Calendar.YEAR)).put("Mon", c.get(Calendar.MONTH) + 1)
 				.put("Day", c.get(Calendar.DAY_OF_MONTH)));
-		conf.put("Time", new JSONObject().put("Hour", c.get(Calendar.HOUR_OF_DAY)).put("Min", c.get(Calendar.MINUTE))
+		o.put("Time", new JSONObject().put("Hour", c.get(Calendar.HOUR_OF_DAY)).put("Min", c.get(Calendar.MINUTE))
 				.put("Sec", c.get(Calendar.SECOND)));
-		return root;
 	}
 
 	private void setTime(JSONObject in) throws JSONException {
