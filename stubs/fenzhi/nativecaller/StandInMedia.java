@@ -140,17 +140,22 @@ final class StandInMedia {
 					return null;
 				}
 				int cw = p.getCroppedWidth(), ch = p.getCroppedHeight();
-				byte[] yuv = new byte[cw * ch * 3 / 2];
-				copyPlane(p.getPlaneData(0), p.getPlaneWidth(0), cw, ch, yuv, 0);
-				copyPlane(p.getPlaneData(1), p.getPlaneWidth(1), cw / 2, ch / 2, yuv, cw * ch);
-				copyPlane(p.getPlaneData(2), p.getPlaneWidth(2), cw / 2, ch / 2, yuv, cw * ch + cw * ch / 4);
 				outWH[0] = cw;
 				outWH[1] = ch;
-				return yuv;
+				return i420(p, cw, ch);
 			} catch (RuntimeException e) {
 				return null;
 			}
 		}
+	}
+
+	/** The top left w x h of a picture as planar YUV420 (I420) bytes. */
+	private static byte[] i420(Picture p, int w, int h) {
+		byte[] yuv = new byte[w * h * 3 / 2];
+		copyPlane(p.getPlaneData(0), p.getPlaneWidth(0), w, h, yuv, 0);
+		copyPlane(p.getPlaneData(1), p.getPlaneWidth(1), w / 2, h / 2, yuv, w * h);
+		copyPlane(p.getPlaneData(2), p.getPlaneWidth(2), w / 2, h / 2, yuv, w * h + w * h / 4);
+		return yuv;
 	}
 
 	private static void copyPlane(byte[] src, int stride, int w, int h, byte[] dst, int off) {
@@ -225,11 +230,7 @@ final class StandInMedia {
 
 	/** The camera's picture at msOfDay as a JPEG. */
 	static byte[] jpeg(int w, int h, int rgb, long msOfDay) {
-		Picture p = picture(w, h, rgb, msOfDay);
-		byte[] yuv = new byte[w * h * 3 / 2];
-		copyPlane(p.getPlaneData(0), w, w, h, yuv, 0);
-		copyPlane(p.getPlaneData(1), w / 2, w / 2, h / 2, yuv, w * h);
-		copyPlane(p.getPlaneData(2), w / 2, w / 2, h / 2, yuv, w * h + w * h / 4);
+		byte[] yuv = i420(picture(w, h, rgb, msOfDay), w, h);
 		byte[] rgb565 = new byte[w * h * 2];
 		yuv420ToRgb565(yuv, rgb565, w, h);
 		BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
