@@ -1,5 +1,8 @@
 package fenzhi.nativecaller;
 
+import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.TimeUnit;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -8,45 +11,31 @@ import org.json.JSONObject;
  * camera of the stand-in's LAN answers about once a second through OnIPCNetSearchResult.
  */
 final class StandInSearch implements Runnable {
-	private static StandInSearch sRunning;
-	private volatile boolean running = true;
+	private static ScheduledFuture<?> sRunning;
 
 	static synchronized void start() {
 		if (sRunning == null) {
-			sRunning = new StandInSearch();
-			Thread t = new Thread(sRunning, "standin-search");
-			t.setDaemon(true);
-			t.start();
+			sRunning = NativeCaller.CALLBACKS.scheduleWithFixedDelay(new StandInSearch(), 0, 1, TimeUnit.SECONDS);
 		}
 	}
 
 	static synchronized void stop() {
 		if (sRunning != null) {
-			sRunning.running = false;
+			sRunning.cancel(false);
 			sRunning = null;
 		}
 	}
 
 	@Override
 	public void run() {
-		while (running) {
-			for (StandInCamera c : StandInCamera.all()) {
-				if (!running) {
-					return;
+		for (StandInCamera c : StandInCamera.all()) {
+			if (c.lan && !c.ap && c.poweredOn && !c.rebooting) {
+				try {
+					NativeCaller.callback("OnIPCNetSearchResult", new JSONObject().put("MAC", c.mac).put("devName", c.name)
+							.put("UID", c.did).put("IP", c.ip).put("devType", c.devType).toString());
+				} catch (JSONException e) {
+					throw new IllegalStateException(e);
 				}
-				if (c.lan && !c.ap && c.poweredOn && !c.rebooting) {
-					try {
-						NativeCaller.post("OnIPCNetSearchResult", new JSONObject().put("MAC", c.mac).put("devName", c.name)
-								.put("UID", c.did).put("IP", c.ip).put("devType", c.devType).toString());
-					} catch (JSONException e) {
-						throw new IllegalStateException(e);
-					}
-				}
-			}
-			try {
-				Thread.sleep(1000);
-			} catch (InterruptedException e) {
-				return;
 			}
 		}
 	}
