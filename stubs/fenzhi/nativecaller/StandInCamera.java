@@ -14,7 +14,6 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -164,10 +163,6 @@ final class StandInCamera {
 		return c != null && c.connected && c.poweredOn && !c.rebooting && !c.ap ? c : null;
 	}
 
-	static ScheduledExecutorService timer() {
-		return NativeCaller.CALLBACKS;
-	}
-
 	static int connect(final String did, final String user, final String pwd) {
 		if (did == null) {
 			return -1;
@@ -190,7 +185,7 @@ final class StandInCamera {
 	private void tryConnect(final String u, final String p) {
 		if (!poweredOn || rebooting || ap) {
 			// nobody answers: the library gives up after a while
-			timer().schedule(new Runnable() {
+			NativeCaller.CALLBACKS.schedule(new Runnable() {
 				@Override
 				public void run() {
 					NativeCaller.callback("OnIPCNetStatus", did, -1);
@@ -227,7 +222,7 @@ final class StandInCamera {
 		if (connected) {
 			NativeCaller.post("OnIPCNetStatus", did, -1);
 		}
-		timer().schedule(new Runnable() {
+		NativeCaller.CALLBACKS.schedule(new Runnable() {
 			@Override
 			public void run() {
 				rebooting = false;
@@ -371,7 +366,7 @@ final class StandInCamera {
 			reboot(5);
 			return;
 		case 1507: // format the SD card
-			timer().schedule(new Runnable() {
+			NativeCaller.CALLBACKS.schedule(new Runnable() {
 				@Override
 				public void run() {
 					StandInCard.format(StandInCamera.this);

@@ -187,7 +187,7 @@ final class StandInProvisioning implements Runnable {
 		if (!JOINING.add(c.did)) {
 			return; // the profile comes again and again until the camera has joined
 		}
-		StandInCamera.timer().schedule(new Runnable() {
+		NativeCaller.CALLBACKS.schedule(new Runnable() {
 			@Override
 			public void run() {
 				JOINING.remove(c.did);
