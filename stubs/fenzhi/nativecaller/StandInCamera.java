@@ -591,10 +591,10 @@ final class StandInCamera {
 			return out.put("list", names);
 		}
 		JSONArray disks = components.optJSONArray("Disk");
-		for (int i = 0; disks != null && i < disks.length(); i++) { // the card as it is now
-			JSONObject disk = StandInCard.diskInfo(this);
-			if (disk != null) {
-				StandInCard.recordConfig(this);
+		JSONObject disk = StandInCard.diskInfo(this);
+		if (disks != null && disk != null) { // the card as it is now
+			StandInCard.recordConfig(this);
+			for (int i = 0; i < disks.length(); i++) {
 				disks.getJSONObject(i).put("state", disk.getInt("Status")).put("capacity", disk.getInt("Total"))
 						.put("remain", disk.getInt("Free"));
 			}
