@@ -101,13 +101,7 @@ final class StandInStream implements Runnable {
 	void open(String path) {
 		StandInCard.Rec r = path == null ? null : StandInCard.file(cam, path);
 		if (r != null) {
-			only = r;
-			date = r.date;
-			pos = r.start;
-			rate = 1;
-			paused = false;
-			playing = true;
-			newStream = true;
+			play(r, r.date, r.start);
 		}
 	}
 
@@ -115,17 +109,22 @@ final class StandInStream implements Runnable {
 	int playAt(int day, int sec) {
 		for (StandInCard.Rec r : cam.card) {
 			if (r.date == day && r.end > sec) {
-				only = null;
-				date = day;
-				pos = Math.max(sec, r.start);
-				rate = 1;
-				paused = false;
-				playing = true;
-				newStream = true;
+				play(null, day, Math.max(sec, r.start));
 				return 0;
 			}
 		}
 		return -1;
+	}
+
+	/** Plays from that second of the day at normal speed, only that file when one is given. */
+	private void play(StandInCard.Rec file, int day, int sec) {
+		only = file;
+		date = day;
+		pos = sec;
+		rate = 1;
+		paused = false;
+		playing = true;
+		newStream = true;
 	}
 
 	/** Seek: seconds into the played file, or the second of the shown day. */
