@@ -26,8 +26,7 @@ public class DataDecoder {
 	}
 
 	public static String decodeString(int offset, byte[] data) {
-		byte[] bytes = toBytes(offset, data);
-		return bytes.length < 2 ? null : text(bytes, 1);
+		return text(toBytes(offset, data), 1);
 	}
 
 	public static SSIDWiFiInfo decodeSSIDWiFi(int offset, byte[] data) {
