@@ -160,7 +160,12 @@ final class StandInCamera {
 	/** The camera when it is connected and answering, else null. */
 	static StandInCamera session(String did) {
 		StandInCamera c = find(did);
-		return c != null && c.connected && c.poweredOn && !c.rebooting && !c.ap ? c : null;
+		return c != null && c.answering() && !c.ap ? c : null;
+	}
+
+	/** Connected and up (powered, not rebooting): commands are answered. */
+	boolean answering() {
+		return connected && poweredOn && !rebooting;
 	}
 
 	static int connect(final String did, final String user, final String pwd) {
@@ -262,7 +267,7 @@ final class StandInCamera {
 		NativeCaller.CALLBACKS.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (!connected || rebooting || !poweredOn) {
+				if (!answering()) {
 					return;
 				}
 				JSONObject in;
@@ -285,7 +290,7 @@ final class StandInCamera {
 
 	/** Sends the reply (from the callbacks thread, in order) if the camera is answering now. */
 	void reply(int cmd, JSONObject json) {
-		if (connected && !rebooting && poweredOn) {
+		if (answering()) {
 			NativeCaller.post("OnIPCNetCmdResult", did, cmd + 1, json.toString().getBytes(StandardCharsets.UTF_8));
 		}
 	}
