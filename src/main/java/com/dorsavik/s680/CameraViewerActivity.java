@@ -143,7 +143,6 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
     private TextView camera_name_tv;
     private TextView stream_quality_tv;
     private View layoutConnPrompt;
-    private View fullscreenBtn;
     private MultiVideoViewPager multi_video_pager;
     private ImageView snapshot_btn, record_btn, listen_btn, talk_btn;
     private ImageView land_snap_btn, land_record_btn, land_listen_btn, land_talk_btn, land_night_btn;
@@ -345,7 +344,6 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         audioPlayer = new AudioPlayer(AudioBuffer);
         customAudioRecorder = new CustomAudioRecorder(this);
         mBridgeService.setServiceStub(mServiceStub);
-        mBridgeService.setMediaStreamReciver(this);
         registerReceiver(mStatusReceiver, new IntentFilter("camera_status_change"));
         selectCell(mCells.get(0));
         checkScreenOrigination(getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE);
@@ -394,7 +392,6 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         camera_name_tv = (TextView) findViewById(R.id.camera_name_tv);
         stream_quality_tv = (TextView) findViewById(R.id.stream_quality_tv);
         layoutConnPrompt = findViewById(R.id.layout_connect_prompt);
-        fullscreenBtn = findViewById(R.id.fullscreen_btn);
         multi_video_pager = (MultiVideoViewPager) findViewById(R.id.multi_video_pager);
         snapshot_btn = (ImageView) findViewById(R.id.snapshot_btn);
         record_btn = (ImageView) findViewById(R.id.record_btn);
@@ -517,7 +514,6 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
         cell.video.setUUID(cell.did);
         cell.video.mViIndex = cell.vi;
         cell.video.setDecodeMode(mHWDecode);
-        cell.video.startDecode();
         Bitmap placeholder = BitmapFactory.decodeResource(getResources(), R.drawable.new_header_icon);
         if (mHWDecode) {
             cell.video.setVisibility(View.VISIBLE);
