@@ -14,7 +14,6 @@ import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.concurrent.ConcurrentSkipListMap;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
@@ -161,11 +160,12 @@ final class StandInCamera {
 	/** The camera when it is connected and answering, else null. */
 	static StandInCamera session(String did) {
 		StandInCamera c = find(did);
-		return c != null && c.connected && c.poweredOn && !c.rebooting && !c.ap ? c : null;
+		return c != null && c.answering() && !c.ap ? c : null;
 	}
 
-	static ScheduledExecutorService timer() {
-		return NativeCaller.CALLBACKS;
+	/** Connected and up (powered, not rebooting): commands are answered. */
+	boolean answering() {
+		return connected && poweredOn && !rebooting;
 	}
 
 	static int connect(final String did, final String user, final String pwd) {
@@ -190,7 +190,7 @@ final class StandInCamera {
 	private void tryConnect(final String u, final String p) {
 		if (!poweredOn || rebooting || ap) {
 			// nobody answers: the library gives up after a while
-			timer().schedule(new Runnable() {
+			NativeCaller.CALLBACKS.schedule(new Runnable() {
 				@Override
 				public void run() {
 					NativeCaller.callback("OnIPCNetStatus", did, -1);
@@ -227,7 +227,7 @@ final class StandInCamera {
 		if (connected) {
 			NativeCaller.post("OnIPCNetStatus", did, -1);
 		}
-		timer().schedule(new Runnable() {
+		NativeCaller.CALLBACKS.schedule(new Runnable() {
 			@Override
 			public void run() {
 				rebooting = false;
@@ -267,7 +267,7 @@ final class StandInCamera {
 		NativeCaller.CALLBACKS.execute(new Runnable() {
 			@Override
 			public void run() {
-				if (!connected || rebooting || !poweredOn) {
+				if (!answering()) {
 					return;
 				}
 				JSONObject in;
@@ -290,7 +290,7 @@ final class StandInCamera {
 
 	/** Sends the reply (from the callbacks thread, in order) if the camera is answering now. */
 	void reply(int cmd, JSONObject json) {
-		if (connected && !rebooting && poweredOn) {
+		if (answering()) {
 			NativeCaller.post("OnIPCNetCmdResult", did, cmd + 1, json.toString().getBytes(StandardCharsets.UTF_8));
 		}
 	}
@@ -371,7 +371,7 @@ final class StandInCamera {
 			reboot(5);
 			return;
 		case 1507: // format the SD card
-			timer().schedule(new Runnable() {
+			NativeCaller.CALLBACKS.schedule(new Runnable() {
 				@Override
 				public void run() {
 					StandInCard.format(StandInCamera.this);
@@ -447,13 +447,7 @@ final class StandInCamera {
 	private JSONObject devInfo() throws JSONException {
 		JSONObject root = new JSONObject(settings.get(1094).toString());
 		JSONObject info = root.getJSONObject("Dev.Info");
-		// the camera reports its clock as Europe/London wall-clock time (SettingActivity reads it so)
-		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
-		c.setTimeInMillis(now());
-		info.put("Date", new JSONObject().put("Year", c.get(Calendar.YEAR)).put("Mon", c.get(Calendar.MONTH) + 1)
-				.put("Day", c.get(Calendar.DAY_OF_MONTH)));
-		info.put("Time", new JSONObject().put("Hour", c.get(Calendar.HOUR_OF_DAY)).put("Min", c.get(Calendar.MINUTE))
-				.put("Sec", c.get(Calendar.SECOND)));
+		putClock(info);
 		JSONObject zone = settings.containsKey(1402) ? settings.get(1402).optJSONObject("Time.Conf") : null;
 		if (zone != null && zone.has("TimeZone")) { // the zone the time settings (1404) gave
 			info.put("TimeZone", zone.getInt("TimeZone"));
@@ -467,14 +461,18 @@ final class StandInCamera {
 		if (conf == null) {
 			root.put("Time.Conf", conf = new JSONObject());
 		}
-		// Europe/London wall-clock time, as in the device info
+		putClock(conf);
+		return root;
+	}
+
+	/** The camera's clock as "Date" and "Time": Europe/London wall-clock time (SettingActivity reads it so). */
+	private void putClock(JSONObject o) throws JSONException {
 		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("Europe/London"));
 		c.setTimeInMillis(now());
-		conf.put("Date", new JSONObject().put("Year", c.get(Calendar.YEAR)).put("Mon", c.get(Calendar.MONTH) + 1)
+		o.put("Date", new JSONObject().put("Year", c.get(Calendar.YEAR)).put("Mon", c.get(Calendar.MONTH) + 1)
 				.put("Day", c.get(Calendar.DAY_OF_MONTH)));
-		conf.put("Time", new JSONObject().put("Hour", c.get(Calendar.HOUR_OF_DAY)).put("Min", c.get(Calendar.MINUTE))
+		o.put("Time", new JSONObject().put("Hour", c.get(Calendar.HOUR_OF_DAY)).put("Min", c.get(Calendar.MINUTE))
 				.put("Sec", c.get(Calendar.SECOND)));
-		return root;
 	}
 
 	private void setTime(JSONObject in) throws JSONException {
@@ -598,10 +596,10 @@ final class StandInCamera {
 			return out.put("list", names);
 		}
 		JSONArray disks = components.optJSONArray("Disk");
-		for (int i = 0; disks != null && i < disks.length(); i++) { // the card as it is now
-			JSONObject disk = StandInCard.diskInfo(this);
-			if (disk != null) {
-				StandInCard.recordConfig(this);
+		JSONObject disk = StandInCard.diskInfo(this);
+		if (disks != null && disk != null) { // the card as it is now
+			StandInCard.recordConfig(this);
+			for (int i = 0; i < disks.length(); i++) {
 				disks.getJSONObject(i).put("state", disk.getInt("Status")).put("capacity", disk.getInt("Total"))
 						.put("remain", disk.getInt("Free"));
 			}
@@ -753,20 +751,9 @@ final class StandInCamera {
 		}
 	}
 
-	/** The first string value of that key at any depth. */
-	static String find(JSONObject o, String key) throws JSONException {
-		if (o.has(key) && !(o.get(key) instanceof JSONObject)) {
-			return o.getString(key);
-		}
-		for (Iterator<String> it = o.keys(); it.hasNext(); ) {
-			Object v = o.get(it.next());
-			if (v instanceof JSONObject) {
-				String s = find((JSONObject) v, key);
-				if (s != null) {
-					return s;
-				}
-			}
-		}
-		return null;
+	/** The first value of that key at any depth, as a string. */
+	static String find(JSONObject o, String key) {
+		JSONObject hit = objectWith(o, key);
+		return hit == null ? null : hit.optString(key);
 	}
 }
