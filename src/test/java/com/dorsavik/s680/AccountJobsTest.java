@@ -1,5 +1,6 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.idle;
 import static com.dorsavik.s680.ScreenTests.started;
 import static com.dorsavik.s680.ScreenTests.tapRow;
 import static com.dorsavik.s680.ScreenTests.waitFor;
@@ -12,7 +13,6 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -103,19 +103,6 @@ public class AccountJobsTest {
     }
 
     @Test
-    public void logsInAndOpensTheMainScreen() {
-        LoginActivity a = open(LoginActivity.class, null);
-        logIn(a, DEMO, DEMO_PWD);
-        waitFor("the main screen", () -> {
-            Intent next = shadowOf(a).peekNextStartedActivity();
-            return next != null && next.getComponent().getClassName().equals(MainActivity.class.getName());
-        });
-        assertTrue(BridgeService.mSelf.getUserStatus());
-        assertEquals(DEMO, BridgeService.mSelf.getUsername());
-        assertEquals(1, LuDefaultSetting.getLoginState(app));
-    }
-
-    @Test
     public void aWrongPasswordIsRefused() {
         LoginActivity a = open(LoginActivity.class, null);
         logIn(a, DEMO, "wrong-password");
@@ -176,22 +163,6 @@ public class AccountJobsTest {
         assertTrue(settings.isFinishing());
         shadowOf(main).receiveResult(settings.getIntent(), shadowOf(settings).getResultCode(), null);
         assertFalse(BridgeService.mSelf.getUserStatus());
-        assertTrue(main.isFinishing());
-    }
-
-    @Test
-    public void logsOutFromTheMoreTab() {
-        assertEquals(200, BridgeService.mSelf.loginServer(DEMO, DEMO_PWD));
-        MainActivity main = moreTab();
-        ListView list = main.findViewById(R.id.listview);
-        assertEquals(DEMO, ((TextView) main.findViewById(R.id.account_textview)).getText().toString());
-        int last = list.getAdapter().getCount() - 1;
-        list.performItemClick(list.getAdapter().getView(last, null, list), last, last);
-        idle();
-        ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
-        idle();
-        assertFalse(BridgeService.mSelf.getUserStatus());
-        assertEquals(0, LuDefaultSetting.getLoginState(app));
         assertTrue(main.isFinishing());
     }
 
@@ -276,9 +247,5 @@ public class AccountJobsTest {
             }
         }
         return sb.toString();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

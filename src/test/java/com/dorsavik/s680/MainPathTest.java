@@ -1,12 +1,12 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.nextStarted;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -23,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -38,15 +37,6 @@ public class MainPathTest {
     @After
     public void freeCameras() {
         NativeCaller.Free();
-    }
-
-    private static Intent nextStarted(Class<?> cls) throws Exception {
-        final Intent[] next = new Intent[1];
-        ScreenTests.waitFor(cls.getSimpleName() + " to start", () -> {
-            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return next[0] != null && cls.getName().equals(next[0].getComponent().getClassName());
-        });
-        return next[0];
     }
 
     private static String rowText(ListView list, int position, int id) {
@@ -93,6 +83,9 @@ public class MainPathTest {
                     .findFragmentByTag(pages[i].toString()).isResumed());
         }
 
+        assertEquals("demo@example.com", BridgeService.mSelf.getUsername());
+        assertEquals("demo@example.com", ((TextView) main.get().findViewById(R.id.account_textview)).getText().toString());
+
         // log out from the More tab: its last row, then the confirmation
         ListView more = main.get().findViewById(R.id.listview);
         int last = more.getAdapter().getCount() - 1;
@@ -101,6 +94,7 @@ public class MainPathTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(main.get().isFinishing());
         assertFalse(BridgeService.mSelf.getUserStatus());
+        assertEquals(0, LuDefaultSetting.getLoginState(la));
         assertFalse(la.isFinishing());
 
         // local login: the local camera list

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -54,11 +56,34 @@ final class ScreenTests {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** One touch event at x, y of the view, then the main looper's work. */
+    static void touch(View v, int action, float x, float y) {
+        long now = SystemClock.uptimeMillis();
+        MotionEvent e = MotionEvent.obtain(now, now, action, x, y, 0);
+        v.dispatchTouchEvent(e);
+        e.recycle();
+        idle();
+    }
+
     /** The screen the activity started last, checked by class. */
     static Intent started(Activity from, Class<?> screen) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         assertEquals(screen.getName(), intent.getComponent().getClassName());
         return intent;
+    }
+
+    /** Waits for the app to start a screen of the class (other screens started before it are passed over). */
+    static Intent nextStarted(Class<?> cls) {
+        final Intent[] next = new Intent[1];
+        waitFor(cls.getSimpleName() + " to start", () -> {
+            next[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next[0] != null && cls.getName().equals(next[0].getComponent().getClassName());
+        });
+        return next[0];
     }
 
     /** Taps the row of a settings list (LuSettingAdapter) that shows the title. */
