@@ -143,7 +143,8 @@ public class NativeCaller {
 		if (c == null) {
 			return -4;
 		}
-		c.disconnect();
+		// after the commands sent before it, as a session's sends reach the camera before it closes
+		CALLBACKS.execute(c::disconnect);
 		return 0;
 	}
 
