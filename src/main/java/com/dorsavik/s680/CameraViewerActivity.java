@@ -1097,8 +1097,9 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
     }
 
     @Override
-    public void willStartPTZCruise(boolean horizon) {
-        sendPtzCmd(horizon ? PTZ_CRUISE_HORIZONTAL : PTZ_CRUISE_VERTICAL);
+    public void willStartPTZCruise(boolean vertical) {
+        // LuPTZControlView sends false from h_cruise_btn and true from v_cruise_btn.
+        sendPtzCmd(vertical ? PTZ_CRUISE_VERTICAL : PTZ_CRUISE_HORIZONTAL);
     }
 
     /** A drag across the picture turns the camera that way while the finger stays down. */

@@ -247,6 +247,10 @@ public class CameraViewerActivityTest {
         JSONObject info = ask(1408, 1409).getJSONObject("PTZInfo");
         assertEquals(7, info.getInt("MotoCmd")); // right (6) stopped
         assertEquals(5, info.getJSONObject("PtzBaseMsg").getInt("Speed"));
+        ptz.findViewById(R.id.h_cruise_btn).performClick();
+        assertEquals(28, ask(1408, 1409).getJSONObject("PTZInfo").getInt("MotoCmd")); // horizontal cruise
+        ptz.findViewById(R.id.v_cruise_btn).performClick();
+        assertEquals(26, ask(1408, 1409).getJSONObject("PTZInfo").getInt("MotoCmd")); // vertical cruise
 
         activity.findViewById(R.id.more_ptz_btn).performClick();
         chooseInLatestPopup(0); // save this position
