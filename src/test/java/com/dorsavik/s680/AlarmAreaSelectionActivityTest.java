@@ -3,12 +3,18 @@ package com.dorsavik.s680;
 import static com.dorsavik.s680.ScreenTests.FRONT_DOOR;
 import static com.dorsavik.s680.ScreenTests.touch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
+
+import object.p2pipcam.utils.AlarmSelectionView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -16,13 +22,18 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AlarmAreaSelectionActivityTest {
 
-    /** The alarm screen's area button: the cells dragged in the grid are stored in the camera. */
+    /**
+     * The alarm screen's area button: the grid stands over the camera's picture, and the cells
+     * dragged in it are stored in the camera.
+     */
     @Test
     public void theDraggedAreaIsStoredInTheCamera() throws Exception {
         ScreenTests.connectFrontDoor();
@@ -34,8 +45,17 @@ public class AlarmAreaSelectionActivityTest {
 
         try (ActivityController<AlarmAreaSelectionActivity> c =
                      Robolectric.buildActivity(AlarmAreaSelectionActivity.class, toArea.intent).setup()) {
+            AlarmSelectionView grid = c.get().findViewById(R.id.area_view);
+            ScreenTests.waitFor("the camera's picture", () -> grid.getDrawable() instanceof BitmapDrawable);
+            Bitmap picture = ((BitmapDrawable) grid.getDrawable()).getBitmap();
+            int near = 0; // the front door's picture is #3070b0 but for a moving white bar
+            for (int x = 0; x < 16; x++) {
+                int px = picture.getPixel(x * picture.getWidth() / 16, picture.getHeight() / 20);
+                near += Math.abs(Color.red(px) - 0x30) + Math.abs(Color.green(px) - 0x70)
+                        + Math.abs(Color.blue(px) - 0xb0) < 40 ? 1 : 0;
+            }
+            assertTrue(near >= 12);
             c.get().findViewById(R.id.clear_btn).performClick();
-            View grid = c.get().findViewById(R.id.area_view);
             int cellW = grid.getWidth() / 16, cellH = grid.getHeight() / 12;
             // from inside cell (2,2) to the corner after cell (4,3)
             touch(grid, MotionEvent.ACTION_DOWN, cellW * 2 + cellW / 2, cellH * 2 + cellH / 2);
