@@ -8,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.MotionEvent;
 import android.view.View;
@@ -47,14 +45,8 @@ public class AlarmAreaSelectionActivityTest {
                      Robolectric.buildActivity(AlarmAreaSelectionActivity.class, toArea.intent).setup()) {
             AlarmSelectionView grid = c.get().findViewById(R.id.area_view);
             ScreenTests.waitFor("the camera's picture", () -> grid.getDrawable() instanceof BitmapDrawable);
-            Bitmap picture = ((BitmapDrawable) grid.getDrawable()).getBitmap();
-            int near = 0; // the front door's picture is #3070b0 but for a moving white bar
-            for (int x = 0; x < 16; x++) {
-                int px = picture.getPixel(x * picture.getWidth() / 16, picture.getHeight() / 20);
-                near += Math.abs(Color.red(px) - 0x30) + Math.abs(Color.green(px) - 0x70)
-                        + Math.abs(Color.blue(px) - 0xb0) < 40 ? 1 : 0;
-            }
-            assertTrue(near >= 12);
+            // the front door's picture is #3070b0
+            assertTrue(ScreenTests.mostlyColour(((BitmapDrawable) grid.getDrawable()).getBitmap(), 0x3070b0));
             c.get().findViewById(R.id.clear_btn).performClick();
             int cellW = grid.getWidth() / 16, cellH = grid.getHeight() / 12;
             // from inside cell (2,2) to the corner after cell (4,3)

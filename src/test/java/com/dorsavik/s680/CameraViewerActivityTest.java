@@ -1,6 +1,7 @@
 package com.dorsavik.s680;
 
 import static com.dorsavik.s680.ScreenTests.idle;
+import static com.dorsavik.s680.ScreenTests.mostlyColour;
 import static com.dorsavik.s680.ScreenTests.touch;
 import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -16,7 +17,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -398,20 +398,6 @@ public class CameraViewerActivityTest {
     /** Most of the top row has the camera's colour (the moving white bar covers a sixteenth). */
     private static boolean mostlyCameraColour(Bitmap b) {
         return mostlyColour(b, COLOR);
-    }
-
-    private static boolean mostlyColour(Bitmap b, int colour) {
-        int near = 0, n = 0;
-        int y = b.getHeight() / 20;
-        for (int x = 0; x < b.getWidth(); x += b.getWidth() / 32) {
-            int p = b.getPixel(x, y);
-            n++;
-            if (Math.abs(Color.red(p) - (colour >> 16)) < 24 && Math.abs(Color.green(p) - ((colour >> 8) & 0xff)) < 24
-                    && Math.abs(Color.blue(p) - (colour & 0xff)) < 24) {
-                near++;
-            }
-        }
-        return near * 4 >= n * 3;
     }
 
     /** The camera's answer to a get command, asked by a stub of the test's own. */

@@ -6,6 +6,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -105,5 +107,20 @@ final class ScreenTests {
         java.lang.reflect.Field roots = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((java.util.Map<?, ?>) roots.get(null)).clear();
+    }
+
+    /** Three quarters of the top row near colour (a camera's picture but for its moving white bar). */
+    static boolean mostlyColour(Bitmap b, int colour) {
+        int near = 0, n = 0;
+        int y = b.getHeight() / 20;
+        for (int x = 0; x < b.getWidth(); x += b.getWidth() / 32) {
+            int p = b.getPixel(x, y);
+            n++;
+            if (Math.abs(Color.red(p) - (colour >> 16)) < 24 && Math.abs(Color.green(p) - ((colour >> 8) & 0xff)) < 24
+                    && Math.abs(Color.blue(p) - (colour & 0xff)) < 24) {
+                near++;
+            }
+        }
+        return near * 4 >= n * 3;
     }
 }
