@@ -182,6 +182,11 @@ public class AddDeviceBindingActivity extends BaseActivity
 
 	@Override
 	protected void onDestroy() {
+		isConfiging = false;
+		mUIHandler.removeCallbacksAndMessages(null);
+		if (mAPConfigThread != null) {
+			mAPConfigThread.closesocket();
+		}
 		try {
 			unregisterReceiver(mGlobalBroadcast);
 		} catch (Exception e) {
