@@ -144,7 +144,7 @@ public class AddDeviceByInputWiFiPasswdActivity extends BaseActivity implements 
                 // Only the SSID is trimmed; the password is passed on as typed.
                 final String wifi_ssid = wifi_ssid_et.getText().toString().trim();
                 String wifi_pwd = "";
-                if (wifi_pwd_et.getText() != null & wifi_pwd_et.getText().length() > 1) {
+                if (wifi_pwd_et.getText() != null & wifi_pwd_et.getText().length() > 0) {
                     wifi_pwd = wifi_pwd_et.getText().toString();
                 }
                 if (wifi_ssid.length() == 0) {
@@ -194,7 +194,7 @@ public class AddDeviceByInputWiFiPasswdActivity extends BaseActivity implements 
                 if (check.isChecked()) {
                     // Password input types switch the field to a monospace font, so the typeface
                     // is reset after each input type change to keep one font in both states.
-                    wifi_pwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    wifi_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     wifi_pwd_et.setTypeface(Typeface.DEFAULT);
                 } else {
                     wifi_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
