@@ -424,11 +424,12 @@ public class AddDeviceInputOrSearchOrScanUUIDActivity extends BaseActivity imple
 	public String getJson(String fileName) {
 		// 将json数据变成字符串
 		StringBuilder stringBuilder = new StringBuilder();
+		BufferedReader bf = null;
 		try {
 			// 获取assets资源管理器
 			AssetManager assetManager = getAssets();
 			// 通过管理器打开文件并读取
-			BufferedReader bf = new BufferedReader(new InputStreamReader(
+			bf = new BufferedReader(new InputStreamReader(
 					assetManager.open(fileName)));
 
 			String line;
@@ -437,6 +438,14 @@ public class AddDeviceInputOrSearchOrScanUUIDActivity extends BaseActivity imple
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if (bf != null) {
+				try {
+					bf.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return stringBuilder.toString();
 	}
