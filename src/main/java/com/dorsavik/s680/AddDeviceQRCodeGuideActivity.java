@@ -223,6 +223,7 @@ public class AddDeviceQRCodeGuideActivity extends BaseActivity implements View.O
 
     @Override
     protected void onDestroy() {
+        stopSmartlink();
         super.onDestroy();
     }
 
@@ -232,7 +233,7 @@ public class AddDeviceQRCodeGuideActivity extends BaseActivity implements View.O
         super.onBackPressed();
     }
 
-    public void stopSmartlink() {
+    public synchronized void stopSmartlink() {
         Log.d(TAG,"will stopSmartlink");
         if (mSmartlinkConfigThread != null) {
             mSmartlinkConfigThread.closesocket();
@@ -294,6 +295,9 @@ public class AddDeviceQRCodeGuideActivity extends BaseActivity implements View.O
                         Log.i(TAG, "did receive buffer...");
                     } catch (Exception e) {
                         Log.i(TAG, "will receive buffer...cached:"+e.getMessage());
+                        if (this.udpSocket == null || this.udpSocket.isClosed()) {
+                            break;
+                        }
                         continue;
                     }
                     if (incomingPacket.getLength() == 0) {
