@@ -238,6 +238,7 @@ public class AddDeviceSelectionActivity extends BaseActivity implements View.OnC
     protected void onDestroy() {
         // Ends the search begun in onCreate when the screen goes away.
         isSearching = false;
+        updateListHandler.removeCallbacks(updateThread);
         mBridgeService.stopSearch();
         super.onDestroy();
     }
@@ -249,6 +250,8 @@ public class AddDeviceSelectionActivity extends BaseActivity implements View.OnC
         listAdapter.notifyDataSetChanged();
         if (isSearching == false) {
             isSearching = true;
+            progressdlg.show();
+            updateListHandler.postDelayed(updateThread, SEARCH_TIME);
             mBridgeService.startSearch(AddDeviceSelectionActivity.this);
         }
     }
