@@ -51,6 +51,7 @@ public class CallNoticeActivity extends BaseActivity implements View.OnClickList
 
 	private MediaPlayer mMediaPlayer;
 	private Vibrator mVibrator;
+	private boolean mDestroyed = false;
 	
 	/**
 	 * Read when the activity is constructed, so BridgeService.mSelf must already be set by then.
@@ -114,12 +115,19 @@ public class CallNoticeActivity extends BaseActivity implements View.OnClickList
 			public void run() {
 				Uri alert = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
 				try {
-					mMediaPlayer = new MediaPlayer();
-					mMediaPlayer.setDataSource(CallNoticeActivity.this,alert);
-					mMediaPlayer.setAudioStreamType(AudioManager.STREAM_RING);
-					mMediaPlayer.setLooping(true);
-					mMediaPlayer.prepare();
-					mMediaPlayer.start();
+					MediaPlayer player = new MediaPlayer();
+					player.setDataSource(CallNoticeActivity.this,alert);
+					player.setAudioStreamType(AudioManager.STREAM_RING);
+					player.setLooping(true);
+					player.prepare();
+					synchronized (CallNoticeActivity.this) {
+						if (mDestroyed) {
+							player.release();
+						} else {
+							mMediaPlayer = player;
+							mMediaPlayer.start();
+						}
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -216,12 +224,18 @@ public class CallNoticeActivity extends BaseActivity implements View.OnClickList
 	protected void onDestroy() {
 		super.onDestroy();
 		try {
-			// The player is stopped only while playing. The vibrator is cancelled and cleared so
+			// The player is stopped if playing, then released. The vibrator is cancelled and cleared so
 			// it is not used again.
-			if (mMediaPlayer != null  && mMediaPlayer.isPlaying()) {
-				mMediaPlayer.stop();
-				Log.i(TAG, "ondestroy");
-			    
+			synchronized (this) {
+				mDestroyed = true;
+				if (mMediaPlayer != null) {
+					if (mMediaPlayer.isPlaying()) {
+						mMediaPlayer.stop();
+						Log.i(TAG, "ondestroy");
+					}
+					mMediaPlayer.release();
+					mMediaPlayer = null;
+				}
 			}
 			if (mVibrator != null) {
 				mVibrator.cancel();
