@@ -888,6 +888,7 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
     private void goTakeVideo() {
         if (isRecording) {
             mIsRecordingTick = false;
+            mHandler.removeMessages(OPERATE_VIDEO_RECORD_TICK);
             isRecording = false;
             myvideoRecorder.stopRecordVideo(100);
             myvideoRecorder = null;
@@ -1126,7 +1127,7 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
     }
 
     /** The preset actions: save the camera's position as a new preset, or go to a saved one. */
-    private void showMorePtzWindow(View anchor) {
+    private void showMorePtzWindow(final View anchor) {
         final ArrayList<Integer> items = new ArrayList<Integer>(Arrays.asList(R.string.live_preset_add, R.string.live_preset_call));
         showListWindow(anchor, new MorePtzSettingListAdapter(this, mCurCell.did, items), new AdapterView.OnItemClickListener() {
             @Override
@@ -1134,7 +1135,7 @@ public class CameraViewerActivity extends Activity implements View.OnClickListen
                 if (items.get(position) == R.string.live_preset_add) {
                     addPreset();
                 } else {
-                    showPresetWindow(parent.getRootView());
+                    showPresetWindow(anchor);
                 }
             }
         });
