@@ -115,6 +115,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 			String ssid = info.getSSID();
 			int nwid = info.getNetworkId();
 			List<WifiConfiguration> wifiConfigList = mWifiManager.getConfiguredNetworks();    
+			if(wifiConfigList != null)
 			for(WifiConfiguration wifiConfiguration:wifiConfigList){    
 				if(wifiConfiguration.networkId == nwid){    
 					ssid = wifiConfiguration.SSID;
@@ -599,6 +600,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				String ssid = info.getSSID();
 				int nwid = info.getNetworkId();
 				List<WifiConfiguration> wifiConfigList = wifiManager.getConfiguredNetworks();    
+				if(wifiConfigList != null)
 				for(WifiConfiguration wifiConfiguration:wifiConfigList){    
 					if(wifiConfiguration.networkId == nwid){    
 						ssid = wifiConfiguration.SSID;
@@ -732,6 +734,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 							String ssid = info.getSSID();
 							int nwid = info.getNetworkId();
 							List<WifiConfiguration> wifiConfigList = mWifiManager.getConfiguredNetworks();    
+							if(wifiConfigList != null)
 							for(WifiConfiguration wifiConfiguration:wifiConfigList){    
 								if(wifiConfiguration.networkId == nwid){    
 									ssid = wifiConfiguration.SSID;
@@ -844,9 +847,11 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				    byte t[] = pwd.getBytes();
 				    System.arraycopy(t, 0, searchData, 68, t.length);
 				    try {
+				    	synchronized(BroadCastUdp.this){
 				    	if(udpSocket == null){
 				    		udpSocket = new DatagramSocket(DEFAULT_PORT);
 				    		udpSocket.setBroadcast(true);
+				    	}
 				    	}
 				    	DatagramPacket dataPacket = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
 						dataPacket.setAddress(InetAddress.getByName(System.getProperty("s680.broadcast.address", "255.255.255.255"))); 	// 此处比较特殊，需要发给对方
@@ -882,9 +887,11 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				    byte uuid[] = mRecvUUID.getBytes();
 				    System.arraycopy(uuid, 0, searchData, 4, uuid.length);
 				    try {
+				    	synchronized(BroadCastUdp.this){
 				    	if(udpSocket == null){
 				    		udpSocket = new DatagramSocket(DEFAULT_PORT);
 				    		udpSocket.setBroadcast(true);
+				    	}
 				    	}
 				    	DatagramPacket dataPacket = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
 			    		dataPacket.setAddress(InetAddress.getByName(System.getProperty("s680.broadcast.address", "255.255.255.255"))); 	// 此处比较特殊，需要发给对方
@@ -908,8 +915,10 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 	    public void run() { 
 	        DatagramPacket pack;
 	        try {
+	        	synchronized(BroadCastUdp.this){
 	        	if(udpSocket == null){
 	        		udpSocket = new DatagramSocket(DEFAULT_PORT);	        		
+	        	}
 	        	}
 	            pack = new DatagramPacket(buffer, MAX_DATA_PACKET_LENGTH);
 	        } catch (Exception e) {
