@@ -543,9 +543,11 @@ public class DeviceFragmentPage extends FzFragment implements
 			}, 6000);
         } 
         else{
-            // On mobile data the viewer opens only after the warning is confirmed, with vi 0.
+            // On mobile data, unless the warning was turned off, the viewer opens only after the
+            // warning is confirmed, with vi 0.
             // Cancelling does nothing. The checkbox saves its state under notice_mobile_network.
-            if (BridgeService.isMobileConnected(mActivity)) {
+            if (BridgeService.isMobileConnected(mActivity)
+            		&& ! PrefUtils.getBoolean(mActivity, "notice_mobile_network", false)) {
 				MessageDialog.showCustomMessage(mActivity,R.string.mobile_network_warning, false, R.string.never_notice_again, new CompoundButton.OnCheckedChangeListener() {
 					
 					@Override
