@@ -156,7 +156,7 @@ public class LuAlbumFragment extends FzFragment {
     public void onDestroy() {
         super.onDestroy();
 
-        mGridAdp.removeReceivers();
+        if (mGridAdp != null) mGridAdp.removeReceivers();
     }
 
     public void setInterface(LuAlbumFragmentCallback callback) {
@@ -175,7 +175,7 @@ public class LuAlbumFragment extends FzFragment {
         if(mGridAdp == null) return 0;
 
 
-        mFilelist.clear();
+        final List<LuLocalFileModel> fileList = new ArrayList<>();
         mDateList.clear();
 
         if(mDevice != null) {
@@ -232,7 +232,7 @@ public class LuAlbumFragment extends FzFragment {
                                 // Files ending in ".dln" are left out of the list.
                                 if (!videoFile.getName().endsWith(".dln")) {
                                     LuLocalFileModel lfm = new LuLocalFileModel(videoFile.getAbsolutePath(), mDevice.getDid(), fileType);
-                                    mFilelist.add(lfm);
+                                    fileList.add(lfm);
                                 }
 
                             }
@@ -243,6 +243,7 @@ public class LuAlbumFragment extends FzFragment {
             } else {
                 mDbUtil.open();
                 Cursor cursor = null;
+                try {
                 if (fileType == 0) {
                     cursor = mDbUtil.queryAllPicture(mDevice.getDid());
                 } else if (fileType == 1) {
@@ -276,10 +277,12 @@ public class LuAlbumFragment extends FzFragment {
                         continue;
                     }
 
-                    mFilelist.add(lfm);
+                    fileList.add(lfm);
                 }
-
-                mDbUtil.close();
+                } finally {
+                    if (cursor != null) cursor.close();
+                    mDbUtil.close();
+                }
             }
 
 
@@ -289,7 +292,7 @@ public class LuAlbumFragment extends FzFragment {
         }
 
         // Files are ordered by LuLocalFileModel's own compareTo.
-        Collections.sort(mFilelist);
+        Collections.sort(fileList);
 
         Collections.sort(mDateList, new Comparator<String>() {
             @Override
@@ -303,12 +306,13 @@ public class LuAlbumFragment extends FzFragment {
         mAct.runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                mFilelist = fileList;
                 mGridAdp.setList(mFilelist);
             }
         });
 
 
-        return mFilelist.size();
+        return fileList.size();
     }
 
     public int getFileCount() {
