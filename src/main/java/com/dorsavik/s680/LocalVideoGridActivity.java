@@ -125,29 +125,38 @@ public class LocalVideoGridActivity extends BaseActivity implements AdapterView.
 
     private void initBmp() {
         Log.d(TAG, "LocalVideoGridActivity  initBmp:");
+        final ArrayList<Map<String, Object>> items = new ArrayList<>(arrayList);
         new Thread() {
             @Override
             public void run() {
                 // Runs off the main thread because reading a frame from each video can be slow;
                 // one refresh message is sent per file so thumbnails appear as they load.
-                for (int i = 0; i < arrayList.size(); i++) {
+                for (int i = 0; i < items.size(); i++) {
                     Bitmap b = null;
-                    String file = (String) arrayList.get(i).get("path");
+                    String file = (String) items.get(i).get("path");
                     Log.e("LocalVideoGridActivity", "file:" + i + "  " + file);
                     // The suffix check is case-sensitive and lists only these spellings; a name
                     // ending in ".Mp4" gets the fallback icon.
                     if (file.endsWith(".mp4") || file.endsWith(".MP4") || file.endsWith(".avi")
                             || file.endsWith(".AVI") || file.endsWith(".VOB") || file.endsWith(".vob")) {
+                        MediaMetadataRetriever retriever = null;
                         try {
-                            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                            retriever = new MediaMetadataRetriever();
                             retriever.setDataSource(file);
                             // Takes the sync frame nearest to time 0. If the file cannot be read
                             // or yields no frame, b stays null and the fallback icon is used.
                             b = retriever.getFrameAtTime(0,
                                     MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                            retriever.release();
                         } catch (Exception e) {
                             e.printStackTrace();
+                        } finally {
+                            if (retriever != null) {
+                                try {
+                                    retriever.release();
+                                } catch (Exception e) {
+                                    e.printStackTrace();
+                                }
+                            }
                         }
                     }
 
@@ -193,6 +202,7 @@ public class LocalVideoGridActivity extends BaseActivity implements AdapterView.
                 for (int i = 0; i < sum; i++) {
                     Map<String, Object> item = arrayPics.get(i);
                     item.put("status", 0);
+                    arrayList.get(i).put("status", 0);
                 }
                 mAdapter.notifyDataSetChanged();
 
@@ -404,6 +414,7 @@ public class LocalVideoGridActivity extends BaseActivity implements AdapterView.
                     for (int i = 0; i < sum; i++) {
                         Map<String, Object> item = arrayPics.get(i);
                         item.put("status", 0);
+                        arrayList.get(i).put("status", 0);
                     }
                     mAdapter.notifyDataSetChanged();
 
@@ -470,9 +481,15 @@ public class LocalVideoGridActivity extends BaseActivity implements AdapterView.
             case R.id.share_video:
                 seletNum = 0;
                 mAdapter.SharePics();
-                // isEditing is set to true here while the delete bar and the selection count are
+                // isEditing is cleared here while the delete bar and the selection count are
                 // hidden.
-                isEditing = true;
+                isEditing = false;
+                ArrayList<Map<String, Object>> arrayPics3 = mAdapter.getArrayPics();
+                for (int i = 0; i < arrayPics3.size(); i++) {
+                    arrayPics3.get(i).put("status", 0);
+                    arrayList.get(i).put("status", 0);
+                }
+                mAdapter.notifyDataSetChanged();
                 layoutDel.setVisibility(View.GONE);
                 btnEdit.setText(getResources().getString(R.string.main_edit));
                 tvSelectSum.setVisibility(View.GONE);
@@ -490,6 +507,7 @@ public class LocalVideoGridActivity extends BaseActivity implements AdapterView.
                     for (int i = 0; i < sum1; i++) {
                         Map<String, Object> item3 = arrayPics2.get(i);
                         item3.put("status", 0);
+                        arrayList.get(i).put("status", 0);
                     }
                     seletNum = 0;
 
@@ -542,6 +560,14 @@ public class LocalVideoGridActivity extends BaseActivity implements AdapterView.
                 seletNum = 0;
                 tvSelectSum.setVisibility(View.GONE);
                 // 删除相应的项
+                for (int i = arrayList.size() - 1; i >= 0; i--) {
+                    if ((Integer) arrayList.get(i).get("status") == 1) {
+                        arrayList.remove(i);
+                        if (videoTime != null && i < videoTime.size()) {
+                            videoTime.remove(i);
+                        }
+                    }
+                }
                 ArrayList<Map<String, Object>> alist = mAdapter.DelPics();
                 tvTakePicTime.setText(strDate + "/" + alist.size());
                 if (alist.size() == 0) {
