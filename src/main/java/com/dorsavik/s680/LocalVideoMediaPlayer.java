@@ -282,7 +282,7 @@ public class LocalVideoMediaPlayer extends Activity
     private void initmedia()
     {
         mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setAudioSessionId(AudioManager.STREAM_MUSIC);
+        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
         mMediaPlayer.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
         {
             @Override
@@ -325,6 +325,7 @@ public class LocalVideoMediaPlayer extends Activity
                 // Clearing this makes the next play press start the file over through
                 // startPlayVedio.
                 HavePlayHistory = false;
+                curIndex = 0;
             }
         });
 
@@ -649,8 +650,9 @@ public class LocalVideoMediaPlayer extends Activity
 
     /**
      * Prepares the file on a worker thread and returns at once; playback begins only in the
-     * onPrepared listener, which seeks to curIndex first. Any exception is printed and dropped, so
-     * a bad path leaves the player unprepared and the play button labels at 00:00:00.
+     * onPrepared listener, which seeks to curIndex first. Any exception is printed and clears
+     * HavePlayHistory, so a bad path leaves the player unprepared and the play button labels at
+     * 00:00:00, and the next press prepares the file again.
      */
     private void startPlayVedio(final String path)
     {
@@ -664,22 +666,31 @@ public class LocalVideoMediaPlayer extends Activity
                     // The player must be reset to its idle state before setDataSource, because
                     // setDataSource is only accepted in that state and this method is called again
                     // on every resume and replay.
-                    mMediaPlayer.reset();// 重置播放器
-                    mMediaPlayer.setDataSource(path);// 设置视频文件的路径
-                    mMediaPlayer.setDisplay(mSurfaceview.getHolder());//在SurfaceView上显示画面
-                    mMediaPlayer.prepareAsync();// 异步预加载视频文件
+                    MediaPlayer player = mMediaPlayer;
+                    if (player == null)
+                    {
+                        return;
+                    }
+                    player.reset();// 重置播放器
+                    player.setDataSource(path);// 设置视频文件的路径
+                    player.setDisplay(mSurfaceview.getHolder());//在SurfaceView上显示画面
+                    player.prepareAsync();// 异步预加载视频文件
                 } catch (IllegalArgumentException e)
                 {
                     e.printStackTrace();
+                    mVedioViewhandler.post(mPrepareFailed);
                 } catch (SecurityException e)
                 {
                     e.printStackTrace();
+                    mVedioViewhandler.post(mPrepareFailed);
                 } catch (IllegalStateException e)
                 {
                     e.printStackTrace();
+                    mVedioViewhandler.post(mPrepareFailed);
                 } catch (IOException e)
                 {
                     e.printStackTrace();
+                    mVedioViewhandler.post(mPrepareFailed);
                 }
             }
         }).start();
@@ -803,6 +814,15 @@ public class LocalVideoMediaPlayer extends Activity
         public void run()
         {
             listener.disable();
+        }
+    };
+
+    private final Runnable mPrepareFailed = new Runnable()
+    {
+        @Override
+        public void run()
+        {
+            HavePlayHistory = false;
         }
     };
 
