@@ -424,10 +424,16 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
     @Override
     public void itemClick(int position, String value) {
-        if (position < mUsrAndPwdPairList.size()) {
-            UsrAndPwdPair onepair = mUsrAndPwdPairList.get(position);
-            login_user.setText(onepair.usr);
-            login_password.setText(onepair.pwd);
+        UsrAndPwdPair found = null;
+        for (UsrAndPwdPair onepair : mUsrAndPwdPairList) {
+            if (onepair.usr.equals(value)) {
+                found = onepair;
+                break;
+            }
+        }
+        if (found != null) {
+            login_user.setText(found.usr);
+            login_password.setText(found.pwd);
         } else {
             login_user.setText(value);
         }
