@@ -382,7 +382,7 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 			Log.e("strCrash", strCrash.toString());
 
 			final Date date = new Date();
-			File file = this.getExternalFilesDir(
+			File file = new File(this.getExternalFilesDir(null),
 					"/applog/"
 							+ new SimpleDateFormat("yyyy-MM-dd", Locale.CHINESE)
 							.format(date) + "-"
@@ -611,9 +611,9 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 					final Date date = new Date();
 					if (timeTag == 0) {
 						timeTag = 1;
-						timeOne = date.getSeconds();
+						timeOne = (int) (date.getTime() / 1000);
 					} else if (timeTag == 1) {
-						timeTwo = date.getSeconds();
+						timeTwo = (int) (date.getTime() / 1000);
 						if (timeTwo - timeOne <= 3) {
 							moveTaskToBack(true);
 							timeTag = 0;
@@ -806,19 +806,27 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 		StringBuilder sb = new StringBuilder();
 		// Create a command to get all the logs matching our myPid
 		try {
-			String command = String.format("logcat -d -v process *" + " | grep \"" + myPid + "\"");
+			String command = String.format("logcat -d -v process '*'" + " | grep \"" + myPid + "\"");
 			// Fetch the log
-			Process p = Runtime.getRuntime().exec(command);
+			Process p = Runtime.getRuntime().exec(new String[] { "sh", "-c", command });
 			BufferedReader br = new BufferedReader(new InputStreamReader(
 					p.getInputStream()));
-			String line;
-			while ((line = br.readLine()) != null) {
-				sb.append(line).append("\n");
+			try {
+				String line;
+				while ((line = br.readLine()) != null) {
+					sb.append(line).append("\n");
+				}
+			} finally {
+				br.close();
+				p.destroy();
 			}
 
 			FileWriter fw = new FileWriter(file);
-			fw.write(sb.toString());
-			fw.close();
+			try {
+				fw.write(sb.toString());
+			} finally {
+				fw.close();
+			}
 
 		} catch (IOException ex) {
 			Toast.makeText(getApplicationContext(), ex.toString(),
