@@ -88,7 +88,7 @@ import java.util.Hashtable;
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 					if(isChecked){
-	                    wifi_pwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+	                    wifi_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 	                    
 					}else{
 						wifi_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT| InputType.TYPE_TEXT_VARIATION_PASSWORD);
@@ -116,21 +116,23 @@ import java.util.Hashtable;
 	            String url;
 	            
 	            //格式: 长度+32, SSID, 长度+32, 密码, 校验和
-	            byte buff[] = new byte[wifi_ssid.length() + wifi_pwd.length() + 3];
+	            byte ssid_bytes[] = wifi_ssid.getBytes();
+	            byte pwd_bytes[] = wifi_pwd.getBytes();
+	            byte buff[] = new byte[ssid_bytes.length + pwd_bytes.length + 3];
 	            
 	            Log.d(TAG, "wifi_ssid:" + wifi_ssid);
 	            
 	            int index = 0;
-	            // Lengths 0 to 94 give prefix bytes 32 to 126, which are printable ASCII. Every
-	            // byte must stay below 128 so that decoding the buffer as UTF-8 below leaves it
-	            // unchanged.
-	            buff[index++] = (byte)(32 + wifi_ssid.length());
-	            System.arraycopy(wifi_ssid.getBytes(), 0, buff, index, wifi_ssid.length());
-	            index += wifi_ssid.length();
+	            // Lengths 0 to 94 give prefix bytes 32 to 126, which are printable ASCII. The buffer
+	            // is turned into text one byte per character (ISO-8859-1), so the code carries
+	            // exactly these bytes, as in AddDeviceQRCodeGuideActivity.createQRCode.
+	            buff[index++] = (byte)(32 + ssid_bytes.length);
+	            System.arraycopy(ssid_bytes, 0, buff, index, ssid_bytes.length);
+	            index += ssid_bytes.length;
 	            
-	            buff[index++] = (byte)(32 + wifi_pwd.length());
-	            System.arraycopy(wifi_pwd.getBytes(), 0, buff, index, wifi_pwd.length());
-	            index += wifi_pwd.length();
+	            buff[index++] = (byte)(32 + pwd_bytes.length);
+	            System.arraycopy(pwd_bytes, 0, buff, index, pwd_bytes.length);
+	            index += pwd_bytes.length;
 	            
 	            int tmp = 0;
 	            // Sums every byte except the last, which is the checksum slot and is still zero.
@@ -144,7 +146,7 @@ import java.util.Hashtable;
 	            buff[index++] = (byte)((tmp)&(127));
 	            
 	            try {
-					url = new String(buff, "UTF-8");
+					url = new String(buff, "ISO-8859-1");
 					
 				} catch (UnsupportedEncodingException e) {
 					e.printStackTrace();
