@@ -333,7 +333,7 @@ public class MoreFragment extends Fragment implements LuSettingAdapter.LuSetting
                                                             f.delete();
                                                         }
                                                     }
-                                                    mHandler.sendEmptyMessage(g_send_email_ok_msg);
+                                                    mHandler.sendMessage(mHandler.obtainMessage(g_send_email_ok_msg, ok ? 1 : 0, 0));
                                                 }
                                             });
                                         }
@@ -479,7 +479,11 @@ public class MoreFragment extends Fragment implements LuSettingAdapter.LuSetting
                 case g_send_email_ok_msg:
                 {
                     LuDialog.getInstance().close();
-                    LuUtil.showOnlyOKDialog(mContext,getString(R.string.str_notice),"感谢您的反馈，我们会尽快处理，祝您生活愉快",null);
+                    if (msg.arg1 == 1) {
+                        LuUtil.showOnlyOKDialog(mContext,getString(R.string.str_notice),"感谢您的反馈，我们会尽快处理，祝您生活愉快",null);
+                    } else {
+                        Toast.makeText(mContext, "日志发送失败，请稍后重试", Toast.LENGTH_SHORT).show();
+                    }
                 }
                 default:
                     break;
