@@ -159,6 +159,8 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
         initData();
         if(mDevice != null){
             progressDialog.show();
+            minizeId = 0;
+            numOfGet = 0;
             String mUrl="https://api.ipc-cloud.example/device/report/descList?"
                     +"did="+mDevice.getDid()+"&id=0";
 
@@ -170,7 +172,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
 
     }
 
-    private void initData(){
+    private synchronized void initData(){
         logAdapter.clearAllAlarmLog();
         if(mDevice==null)return;
         dbUtil.open();
@@ -183,6 +185,8 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                 if(filePathIdx == -1) {
                     dbUtil.delAlarmLogDid(mDevice.getDid());
                     dbUtil.AddColumFilePath();
+                    c.close();
+                    dbUtil.close();
                     return;
                 }
                 String filePath = c.getString(c.getColumnIndex("filepath"));
@@ -203,6 +207,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                 }
             }
             logAdapter.notifyDataSetChanged();
+            c.close();
         }
 
         dbUtil.close();
@@ -290,8 +295,10 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
         protected void onPostExecute(String jsonstr) {
             super.onPostExecute(jsonstr);
             if (getActivity() == null) return; // the screen was left while the page loaded
+            if (mDevice == null || !mUrl.contains("did="+mDevice.getDid()+"&")) return; // another device is shown now
 
             if(jsonstr == null || jsonstr.equals("")){
+                progressDialog.dismiss();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -403,6 +410,8 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                progressDialog.dismiss();
+                MessageDialog.showCustomMessageOKNoTitle(getActivity(), R.string.unknow_error);
             }
         }
     }
@@ -462,6 +471,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
         Log.e(TAG,filename+" progress:"+progress+" transferedSize:"+transferredSize);
         if(filename.contains(alarmpicSign)){
             if(progress == 100){
+                final DatabaseUtil db = dbUtil;
                 new Thread(new Runnable() {
                     @Override
                     public void run() {
@@ -549,6 +559,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                                 bmp.compress(Bitmap.CompressFormat.JPEG, 80, fileout);
                                 try {
                                     fileout.flush();
+                                    fileout.close();
                                 } catch (IOException e) {
                                     e.printStackTrace();
                                 }
@@ -563,27 +574,31 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
 
                         Log.d(TAG,"alarmTime:"+alarmTime);
 
-                        dbUtil.open();
-                        Cursor c = dbUtil.queryAllAlarmLog(did);
-                        if(c != null){
-                            Log.d(TAG,"cursor");
-                            while (c.moveToNext()){
-                                String mAlarmLogTime = c.getString(c.getColumnIndex("createtime"));
-                                Log.d(TAG,"createTime:"+mAlarmLogTime);
-                                if(mAlarmLogTime!=null&&mAlarmLogTime.contentEquals(alarmTime)){
-                                    dbUtil.updateAlarmLogToDB(did,alarmTime,finalFilename);
-                                    Message msg = new Message();
-                                    msg.what = 1;
-                                    Bundle data = new Bundle();
-                                    data.putString("alarmTime", alarmTime);
-                                    data.putString("path", finalFilename);
-                                    msg.setData(data);
-                                    handler.sendMessage(msg);
-                                    break;
+                        if (db == null) return;
+                        synchronized (NoticeFragmentPage.this) {
+                            db.open();
+                            Cursor c = db.queryAllAlarmLog(did);
+                            if(c != null){
+                                Log.d(TAG,"cursor");
+                                while (c.moveToNext()){
+                                    String mAlarmLogTime = c.getString(c.getColumnIndex("createtime"));
+                                    Log.d(TAG,"createTime:"+mAlarmLogTime);
+                                    if(mAlarmLogTime!=null&&mAlarmLogTime.contentEquals(alarmTime)){
+                                        db.updateAlarmLogToDB(did,alarmTime,finalFilename);
+                                        Message msg = new Message();
+                                        msg.what = 1;
+                                        Bundle data = new Bundle();
+                                        data.putString("alarmTime", alarmTime);
+                                        data.putString("path", finalFilename);
+                                        msg.setData(data);
+                                        handler.sendMessage(msg);
+                                        break;
+                                    }
                                 }
+                                c.close();
                             }
+                            db.close();
                         }
-                        dbUtil.close();
                     }
                 }).start();
             }else{
@@ -607,6 +622,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
     String alarmpicSign = "alarmpic/";
     private Handler handler = new Handler(){
         public void handleMessage(Message msg) {
+            if (logAdapter == null) return; // the page was destroyed while a picture was saved
             switch (msg.what){
                 case 1:
                     Bundle data = msg.getData();
@@ -694,6 +710,8 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                 progressDialog.show();
                 mBubbleDialog.dismiss();
                 initData();
+                minizeId = 0;
+                numOfGet = 0;
 
                 String mUrl="https://api.ipc-cloud.example/device/report/descList?"
                         +"did="+mDevice.getDid()+"&id="+0;
