@@ -291,8 +291,8 @@ public class PlayBackOnTimeAxisActivity extends Activity implements View.OnTouch
                     }
 
                     record_time_tv.setText(strTime);
-                    // The tick re-posts itself only while mIsRecordingTick holds, so stopTime ends
-                    // the chain at the next tick without removing messages.
+                    // The tick re-posts itself only while mIsRecordingTick holds; stopTime also
+                    // removes the queued tick, so a quick restart doesn't run two chains.
                     mHandler.sendEmptyMessageDelayed(OPERATE_VIDEO_RECORD_TICK, 1000);
                 }
             } else {
@@ -455,7 +455,7 @@ public class PlayBackOnTimeAxisActivity extends Activity implements View.OnTouch
     private void fastForward(String devId) {
         if (mPause) {
             mPause = false;
-            btn_play.setBackgroundResource(R.drawable.video_play_play_normal);
+            btn_play.setBackgroundResource(R.drawable.video_play_play_pressed);
             mPlayForwardOrBackward = 0;
         } else if (mPlayForwardOrBackward >= 0) {
             mPlayForwardOrBackward++;
@@ -654,6 +654,8 @@ public class PlayBackOnTimeAxisActivity extends Activity implements View.OnTouch
                             mCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                             if ((year * 10000 + (monthOfYear + 1) * 100 + dayOfMonth < calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH)) && next_day_lay.getVisibility() != View.VISIBLE) {
                                 next_day_lay.setVisibility(View.VISIBLE);
+                            } else if (year * 10000 + (monthOfYear + 1) * 100 + dayOfMonth >= calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH)) {
+                                next_day_lay.setVisibility(View.GONE);
                             }
                             datetime_tv.setText(year + "/" + (monthOfYear + 1) + "/" + dayOfMonth);
                             DatePeriodBean datePeriodBean = GetDatePeriodBeanFromList(year, monthOfYear + 1, dayOfMonth);
@@ -808,6 +810,7 @@ public class PlayBackOnTimeAxisActivity extends Activity implements View.OnTouch
 
     private void stopTime() {
         mIsRecordingTick = false;
+        mHandler.removeMessages(OPERATE_VIDEO_RECORD_TICK);
     }
 
     /**
@@ -1138,6 +1141,18 @@ public class PlayBackOnTimeAxisActivity extends Activity implements View.OnTouch
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (isRecording) {
+            stopTime();
+            isRecording = false;
+            if (null != myvideoRecorder) {
+                myvideoRecorder.stopRecordVideo(100);
+                myvideoRecorder = null;
+            }
+            if (null != imagePopupWindow && imagePopupWindow.isShowing()) {
+                imagePopupWindow.dismiss();
+            }
+        }
+        mHandler.removeMessages(OPERATE_VIDEO_RECORD_TICK);
         // The native stop runs on a worker thread while the rest of the teardown continues here.
         new Thread(new Runnable() {
             @Override
