@@ -564,11 +564,14 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements
 										mCalendar.set(Calendar.DATE,
 												dayOfMonth);
 										// The next-day control is re-shown only for a date
-										// strictly before today.
+										// strictly before today, and hidden for today.
 										if (myDate < lastDate &&
 												next_day_lay.getVisibility() != View.VISIBLE) {
 											next_day_lay
 													.setVisibility(View.VISIBLE);
+										}
+										if (myDate == lastDate) {
+											next_day_lay.setVisibility(View.GONE);
 										}
 										datetime_tv.setText(year + "/"
 												+ (month + 1) + "/"
@@ -824,8 +827,8 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements
 
 			switch (msg.what)
 			{
-			// Raw pixels are copied into bmp, which was created at the frame size in RGB_565, two
-			// bytes per pixel. A 640x360 frame therefore needs 460,800 bytes.
+			// Raw pixels are copied into bmp, which is (re-)created here at the frame size in RGB_565
+			// when it does not match, two bytes per pixel. A 640x360 frame therefore needs 460,800 bytes.
 			case 1:
 				// 原始像素数据
 				if (nVideoHeight == 0 || nVideoWidth == 0){
@@ -833,11 +836,17 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements
 					return;
 				}
 				ByteBuffer Y = ByteBuffer.wrap(videodata);
-				bmp.copyPixelsFromBuffer(Y);
-				if (null == bmp) {
+				Bitmap frame = bmp;
+				if (null == frame || frame.getWidth() != nVideoWidth
+						|| frame.getHeight() != nVideoHeight) {
+					frame = Bitmap.createBitmap(nVideoWidth, nVideoHeight, Bitmap.Config.RGB_565);
+					bmp = frame;
+				}
+				frame.copyPixelsFromBuffer(Y);
+				if (null == frame) {
 					return;
 				}
-				playImg.setImageBitmap(bmp);
+				playImg.setImageBitmap(frame);
 				break;
 			// An encoded image. If it cannot be decoded, the frame is skipped and the previous
 			// image stays.
@@ -940,10 +949,10 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements
 			int size, int width, int height, long timestamp) {
 		if (mPause)
 			return;
-		// bmp is created on the first frame. It is re-created only when the frame width differs
-		// from the current bitmap's width.
+		// bmp is created on the first frame. It is re-created only when the frame size differs
+		// from the current bitmap's size.
 		if (isCreate) {
-			if (null != bmp && width != bmp.getWidth()) {
+			if (null != bmp && (width != bmp.getWidth() || height != bmp.getHeight())) {
 				isCreate = true;
 				bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			}
