@@ -78,7 +78,7 @@ public class RegisterActivity extends BaseActivity implements View.OnClickListen
         reg_password = (EditText) findViewById(R.id.reg_password);
         register_btn = (Button) findViewById(R.id.register_btn);
         bt_reg_back = (ImageButton) findViewById(R.id.bt_reg_back);
-        reg_email.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+        reg_email.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
         verify_code_et = (EditText) findViewById(R.id.verification_et);
         tv_privacy = (TextView) findViewById(R.id.tv_privacy);
 
