@@ -290,7 +290,9 @@ public class RemoteVideoListActivity extends BaseActivity implements
 							JSONObject dir = JsonObj.getJSONObject("dir");
 							if( dir != null ) {
 								JSONArray subJson = dir.getJSONArray("l");
-								mRequestNeededCount = subJson.length();
+								if (subJson.length() == 0) {
+									mRequestNeededCount = 0;
+								}
 								Log.i("Json", "list:" + subJson.length());
 								String dirname = dir.getString("n");
 								FileItem destf;
@@ -323,7 +325,7 @@ public class RemoteVideoListActivity extends BaseActivity implements
 										long sizehigh = myJsonObject.getInt("sh");
 										// Rebuilds the 64-bit size from the two words. For example
 										// sh=1 and sl=5 give 4294967296 + 5 = 4294967301 bytes.
-										size = (long) (sizehigh << 32) | (long) (sizelow);
+										size = (long) (sizehigh << 32) | ((long) sizelow & 0xFFFFFFFFL);
 									}
 									Log.d(TAG , "type:" + dir_type + " name:" + name);
 									FileItem dstfi = new FileItem();
@@ -991,7 +993,7 @@ public class RemoteVideoListActivity extends BaseActivity implements
 					case 0:// 开始
 						// Dates are compared as text; with the yyyy-MM-dd layout, text order
 						// matches date order.
-						int s = strDate.compareTo(editDateEnd.getText()
+						int s = strDate.substring(0, 10).compareTo(editDateEnd.getText()
 								.toString());
 
 						Log.d("tag", "\ufffd\ufffd\u02bc result:" + s);
@@ -1131,6 +1133,7 @@ public class RemoteVideoListActivity extends BaseActivity implements
 		super.onDestroy();
 		mBridgeService.removeServiceStub(mServiceStub);
 		mBridgeService.setTransferFileProgressCallback(null);
+		mBridgeService.setRemoteVideoListActivity(null);
 	}
 
 	/**
