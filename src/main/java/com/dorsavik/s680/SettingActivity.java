@@ -244,6 +244,7 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 					.getColumnIndex("filepath"));
 			bitmap = BitmapFactory.decodeFile(filepath);
 		}
+		cursor.close();
 		dbUtil.close();
 		if (bitmap == null) {
 			return getResources().getDrawable(R.drawable.new_header_icon);
@@ -1076,13 +1077,13 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 					e.printStackTrace();
 				}
 				boolean isSuccess = bitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				if (isSuccess) {
-					try {
+				try {
+					if (isSuccess) {
 						fos.flush();
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
 					}
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 
 				ArrayList<String> filePaths = new ArrayList<String>();
