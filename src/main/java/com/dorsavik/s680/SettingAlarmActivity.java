@@ -617,6 +617,11 @@ public class SettingAlarmActivity extends Activity implements View.OnClickListen
 		if (sensitivePopWindow != null && sensitivePopWindow.isShowing()) {
 			sensitivePopWindow.dismiss();
 		}
+
+		mHandler.removeCallbacks(runnable);
+		if (progressDialog != null && progressDialog.isShowing()) {
+			progressDialog.dismiss();
+		}
 	}
 
 
