@@ -425,6 +425,7 @@ public class SettingAlarmTriggerOpActivity extends Activity implements
                         // long the user actually recorded.
                         time = System.currentTimeMillis();
                         break;
+                    case MotionEvent.ACTION_CANCEL:
                     case MotionEvent.ACTION_UP:
                         if(recorder==null){
                             return false;
@@ -459,7 +460,7 @@ public class SettingAlarmTriggerOpActivity extends Activity implements
                             Log.e(TAG, "File len "+l);
                             // This is sent only after the recorder has stopped, so the file is
                             // complete. Progress comes back through TransferFileProgressCallback.
-                            NativeCaller.IPCNetSendFileToDevice(strDID,voicePath,"/rom/config/alarmbell.amr");
+                            NativeCaller.IPCNetSendFileToDevice(strDID,voicePath,alarmbellPath);
                         }
 
                         break;
@@ -475,7 +476,7 @@ public class SettingAlarmTriggerOpActivity extends Activity implements
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 mRingListAdapter.setSelected(position);
                 String src = mRingsPath+"/"+mRingListAdapter.getRingName(position);
-                String dst = "/rom/config/alarmbell.amr";
+                String dst = alarmbellPath;
                 Cmds.IPCNetFileLinkCmd(mServiceStub,strDID, src, dst, "Force");
             }
         });
@@ -697,6 +698,10 @@ public class SettingAlarmTriggerOpActivity extends Activity implements
         super.onDestroy();
         // The stub is detached so the service stops delivering replies to this destroyed activity.
         mBridgeService.unbindSetNull(mServiceStub);
+        if (player != null) {
+            player.release();
+            player = null;
+        }
     }
 
     /**
@@ -859,7 +864,7 @@ public class SettingAlarmTriggerOpActivity extends Activity implements
         {
             if(progress>=100)
             {
-                NativeCaller.IPCNetStopSendFileToDevice(strDID,voicePath,"/rom/config/alarmbell.amr");
+                NativeCaller.IPCNetStopSendFileToDevice(strDID,voicePath,alarmbellPath);
             }
         }
     }
