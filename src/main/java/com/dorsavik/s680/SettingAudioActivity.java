@@ -342,15 +342,15 @@ public class SettingAudioActivity extends Activity implements View.OnClickListen
 				if (mIPCNetAudioCfg_st.AudioInCfg.ChnlMax > 1) {
 					list = new ArrayList<String>();
 					len = mIPCNetAudioCfg_st.AudioInCfg.ChnlMax;
-					// The loop starts at 1 and stops before ChnlMax, so ChnlMax 3 lists two
-					// entries, mono and stereo.
-					for (int i = 1; i < len; i++) {
+					// The loop starts at 1 and runs up to ChnlMax, so ChnlMax 3 lists three
+					// entries, mono, stereo and 3 channels.
+					for (int i = 1; i <= len; i++) {
 						if (i == 1) {
 							list.add(getResources().getString(R.string.str_audio_mono));
 						}else if( i== 2){
 							list.add(getResources().getString(R.string.str_audio_stereo));
 						}else{
-							list.add(mIPCNetAudioCfg_st.AudioInCfg.Chnl+getResources().getString(R.string.str_audio_channel));
+							list.add(i+getResources().getString(R.string.str_audio_channel));
 						}
 					}
 				}
@@ -425,6 +425,7 @@ public class SettingAudioActivity extends Activity implements View.OnClickListen
 			// 8000 and BitrateMax 64000 give a slider max of 56.
 			int temp = (mIPCNetAudioCfg_st.AudioInCfg.BitrateMax-mIPCNetAudioCfg_st.AudioInCfg.BitrateMin);
 			bitrate_sb.setMax(temp/1000);
+			bitrate_sb.setProgress((mIPCNetAudioCfg_st.AudioInCfg.Bitrate-mIPCNetAudioCfg_st.AudioInCfg.BitrateMin)/1000);
 		}else {
 			// With no usable range the slider max is 0, so the thumb cannot move.
 			bitrate_sb.setMax(0);
