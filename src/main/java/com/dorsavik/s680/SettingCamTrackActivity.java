@@ -212,6 +212,7 @@ public class SettingCamTrackActivity extends Activity implements View.OnClickLis
                 progressDialog.setMessage(getString(R.string.str_set_network_strategy));
                 progressDialog.show();
                 // Posts the same timeout again for the save request.
+                mHandler.removeCallbacks(runnable);
                 mHandler.postDelayed(runnable, INITTIMEOUT);
                 Cmds.IPCNetSetCamTrackCfg(mServiceStub, strDID, mIPCNetTrackConfig.toJSONString());
                 break;
@@ -222,6 +223,7 @@ public class SettingCamTrackActivity extends Activity implements View.OnClickLis
 
     @Override
     protected void onDestroy() {
+    	mHandler.removeCallbacks(runnable);
     	super.onDestroy();
     	// Detaches the stub so replies arriving after close are no longer delivered here.
     	mBridgeService.unbindSetNull(mServiceStub);
