@@ -278,6 +278,7 @@ public class SettingMobileNetworkActivity extends Activity implements OnClickLis
 			case R.id.back:
 			case R.id.cancel_btn:{
 				finish();
+				break;
 			}
 			// Toggles AutoAPN locally. The manual APN fields are visible only in manual mode, and
 			// nothing is sent until save.
@@ -309,6 +310,7 @@ public class SettingMobileNetworkActivity extends Activity implements OnClickLis
 					Cmds.IPCNetSetMobileNetwork(mServiceStub, strDID, strSet);
 				progressDialog.setMessage(getString(R.string.eth_setparams));
 				progressDialog.show();
+				mHandler.removeCallbacks(runnable);
 				mHandler.postDelayed(runnable, INITTIMEOUT);
 			}
 		}
