@@ -396,6 +396,7 @@ public class SettingNetworkStrategyActivity extends Activity implements
 			progressDialog.show();
 			// Restarts the same 9-second timeout. Reply 1536 normally closes the dialog before the
 			// timeout does.
+			mHandler.removeCallbacks(runnable);
 			mHandler.postDelayed(runnable, INITTIMEOUT);
 			Cmds.IPCNetSetNetworkStrategy(mServiceStub, strDID,
 					mIPCNetNetworkStrategy_st.toJSONString());
