@@ -367,6 +367,11 @@ public class SettingOSDActivity extends Activity implements OnClickListener, Com
                         if (osdelem.Type == 3 || osdelem.Type == 7) {
                             EditText osd_content_et = (EditText) lDialog.findViewById(R.id.osd_content_et);
                             osdelem.Str = osd_content_et.getText().toString();
+                            osd_list.set(position, get_readable_osd_type_string(SettingOSDActivity.this, osdelem.Type) + "(" + osdelem.Str + ")");
+                            mOsdListAdapter.notifyDataSetChanged();
+                            if (osdelem.Type == 7) {
+                                ele.tv.setText(osdelem.Str);
+                            }
                         }
 
                         Cmds.IPCNetSetOSD(mServiceStub, strDID, mIPCNetOsdCfg_st.toJSONString());
@@ -428,6 +433,8 @@ public class SettingOSDActivity extends Activity implements OnClickListener, Com
                 Log.d(TAG, "ACTION_DOWN");
                 mLastX = event.getX();
                 mLastY = event.getY();
+                mDeltaX = 0;
+                mDeltaY = 0;
 
                 break;
             case MotionEvent.ACTION_MOVE:
@@ -538,7 +545,7 @@ public class SettingOSDActivity extends Activity implements OnClickListener, Com
         }
         ViewGroup.LayoutParams lParam = osd_listview.getLayoutParams();
         // n rows have n - 1 dividers between them.
-        lParam.height = mTotalH + (osd_listview.getDividerHeight() * (mOsdListAdapter.getCount() - 1));
+        lParam.height = mTotalH + (osd_listview.getDividerHeight() * Math.max(0, mOsdListAdapter.getCount() - 1));
         osd_listview.setLayoutParams(lParam);
     }
 
@@ -608,6 +615,7 @@ public class SettingOSDActivity extends Activity implements OnClickListener, Com
 
                 progressDialog.setMessage(getString(R.string.setting_osd));
                 progressDialog.show();
+                mHandler.removeCallbacks(runnable);
                 mHandler.postDelayed(runnable, 5000);
                 updateOsdSettingFromUI();
                 Cmds.IPCNetSetOSD(mServiceStub, strDID, mIPCNetOsdCfg_st.toJSONString());
@@ -616,6 +624,7 @@ public class SettingOSDActivity extends Activity implements OnClickListener, Com
             case R.id.setting_osd_default:
                 progressDialog.setMessage(getString(R.string.setting_osd));
                 progressDialog.show();
+                mHandler.removeCallbacks(runnable);
                 mHandler.postDelayed(runnable, 5000);
                 // Cleared again when the 1504 save reply arrives.
                 mIPCNetOsdCfg_st.SetDefault = true;
@@ -803,12 +812,18 @@ public class SettingOSDActivity extends Activity implements OnClickListener, Com
                         // been laid out.
                         frameW = osd_setting_frame.getRight() - osd_setting_frame.getLeft();
                         frameH = osd_setting_frame.getBottom() - osd_setting_frame.getTop();
-                        // Each option is stored at its own type code, so every code must be below
-                        // the number of options.
-                        OsdTypeList = new String[mIPCNetOsdCfg_st.OsdOption.size()];
+                        // Each option is stored at its own type code, so the array is sized to the
+                        // highest code reported.
+                        int maxT = -1;
+                        for (String opt : mIPCNetOsdCfg_st.OsdOption) {
+                            maxT = Math.max(maxT, get_osd_string_type(opt));
+                        }
+                        OsdTypeList = new String[maxT + 1];
                         for (String opt : mIPCNetOsdCfg_st.OsdOption) {
                             int optT = get_osd_string_type(opt);
-                            OsdTypeList[optT] = get_readable_osd_type_string(SettingOSDActivity.this, optT);
+                            if (optT >= 0) {
+                                OsdTypeList[optT] = get_readable_osd_type_string(SettingOSDActivity.this, optT);
+                            }
                         }
 
                         show_osd_cb.setChecked(mIPCNetOsdCfg_st.Enable);
