@@ -361,7 +361,7 @@ public class SettingOSDActivityOld extends Activity implements View.OnClickListe
                     }
                     if (param.y > frameH) {
                         param.y = frameH - osd_dev_name.getHeight();
-                        osd_dev_name_y_et.setText("" + param.y * mTargetImgWidth / frameW);
+                        osd_dev_name_y_et.setText("" + param.y * mTargetImgHeight / frameH);
                     }
                     // Keeps the label's current size; only its position changes.
                     param.height = osd_dev_name.getHeight();
@@ -406,7 +406,7 @@ public class SettingOSDActivityOld extends Activity implements View.OnClickListe
                     }
                     if (param.y > frameH) {
                         param.y = frameH - osd_dev_name.getHeight();
-                        osd_dev_name_y_et.setText("" + param.y * mTargetImgWidth / frameW);
+                        osd_dev_name_y_et.setText("" + param.y * mTargetImgHeight / frameH);
                     }
                     param.height = osd_dev_name.getHeight();
                     param.width = osd_dev_name.getWidth();
@@ -450,7 +450,7 @@ public class SettingOSDActivityOld extends Activity implements View.OnClickListe
                     }
                     if (param.y > frameH) {
                         param.y = frameH - osd_dev_rate.getHeight();
-                        osd_dev_rate_y_et.setText("" + param.y * mTargetImgWidth / frameW);
+                        osd_dev_rate_y_et.setText("" + param.y * mTargetImgHeight / frameH);
                     }
                     param.height = osd_dev_rate.getHeight();
                     param.width = osd_dev_rate.getWidth();
@@ -494,7 +494,7 @@ public class SettingOSDActivityOld extends Activity implements View.OnClickListe
                     }
                     if (param.y > frameH) {
                         param.y = frameH - osd_dev_rate.getHeight();
-                        osd_dev_rate_y_et.setText("" + param.y * mTargetImgWidth / frameW);
+                        osd_dev_rate_y_et.setText("" + param.y * mTargetImgHeight / frameH);
                     }
                     param.height = osd_dev_rate.getHeight();
                     param.width = osd_dev_rate.getWidth();
@@ -538,7 +538,7 @@ public class SettingOSDActivityOld extends Activity implements View.OnClickListe
                     }
                     if (param.y > frameH) {
                         param.y = frameH - osd_dev_date.getHeight();
-                        osd_dev_date_y_et.setText("" + param.y * mTargetImgWidth / frameW);
+                        osd_dev_date_y_et.setText("" + param.y * mTargetImgHeight / frameH);
                     }
                     param.height = osd_dev_date.getHeight();
                     param.width = osd_dev_date.getWidth();
@@ -582,7 +582,7 @@ public class SettingOSDActivityOld extends Activity implements View.OnClickListe
                     }
                     if (param.y > frameH) {
                         param.y = frameH - osd_dev_date.getHeight();
-                        osd_dev_date_y_et.setText("" + param.y * mTargetImgWidth / frameW);
+                        osd_dev_date_y_et.setText("" + param.y * mTargetImgHeight / frameH);
                     }
                     param.height = osd_dev_date.getHeight();
                     param.width = osd_dev_date.getWidth();
@@ -682,6 +682,8 @@ public class SettingOSDActivityOld extends Activity implements View.OnClickListe
             case MotionEvent.ACTION_DOWN:
                 mLastX = event.getX();
                 mLastY = event.getY();
+                mDeltaX = 0;
+                mDeltaY = 0;
                 break;
             case MotionEvent.ACTION_UP:
                 // Releasing the finger ends the drag. The coordinate watchers respond to typing
@@ -758,21 +760,29 @@ public class SettingOSDActivityOld extends Activity implements View.OnClickListe
         mIPCNetOsdCfg_st.Vich = Integer.parseInt(setting_osd_channel_cbb.getText().toString());
 
         mIPCNetOsdCfg_st.OsdNameInfo.NameText = osd_dev_name_et.getText().toString();
-        mIPCNetOsdCfg_st.OsdNameInfo.NameConf.Xcord = Integer.parseInt(osd_dev_name_x_et.getText().toString());
-        mIPCNetOsdCfg_st.OsdNameInfo.NameConf.Ycord = Integer.parseInt(osd_dev_name_y_et.getText().toString());
+        mIPCNetOsdCfg_st.OsdNameInfo.NameConf.Xcord = parseCoord(osd_dev_name_x_et, mIPCNetOsdCfg_st.OsdNameInfo.NameConf.Xcord);
+        mIPCNetOsdCfg_st.OsdNameInfo.NameConf.Ycord = parseCoord(osd_dev_name_y_et, mIPCNetOsdCfg_st.OsdNameInfo.NameConf.Ycord);
         mIPCNetOsdCfg_st.OsdNameInfo.NameConf.Enable = osd_dev_name_enable_cb.isChecked();
         // Checked "inverse" is sent as DisplayMode 1; unchecked is sent as 0.
         mIPCNetOsdCfg_st.OsdNameInfo.NameConf.DisplayMode = osd_dev_name_disp_inversely_cb.isChecked() ? 1 : 0;
 
-        mIPCNetOsdCfg_st.OsdRateInfo.Xcord = Integer.parseInt(osd_dev_rate_x_et.getText().toString());
-        mIPCNetOsdCfg_st.OsdRateInfo.Ycord = Integer.parseInt(osd_dev_rate_y_et.getText().toString());
+        mIPCNetOsdCfg_st.OsdRateInfo.Xcord = parseCoord(osd_dev_rate_x_et, mIPCNetOsdCfg_st.OsdRateInfo.Xcord);
+        mIPCNetOsdCfg_st.OsdRateInfo.Ycord = parseCoord(osd_dev_rate_y_et, mIPCNetOsdCfg_st.OsdRateInfo.Ycord);
         mIPCNetOsdCfg_st.OsdRateInfo.Enable = osd_dev_rate_enable_cb.isChecked();
         mIPCNetOsdCfg_st.OsdRateInfo.DisplayMode = osd_dev_rate_disp_inversely_cb.isChecked() ? 1 : 0;
 
-        mIPCNetOsdCfg_st.OsdDateInfo.Xcord = Integer.parseInt(osd_dev_date_x_et.getText().toString());
-        mIPCNetOsdCfg_st.OsdDateInfo.Ycord = Integer.parseInt(osd_dev_date_y_et.getText().toString());
+        mIPCNetOsdCfg_st.OsdDateInfo.Xcord = parseCoord(osd_dev_date_x_et, mIPCNetOsdCfg_st.OsdDateInfo.Xcord);
+        mIPCNetOsdCfg_st.OsdDateInfo.Ycord = parseCoord(osd_dev_date_y_et, mIPCNetOsdCfg_st.OsdDateInfo.Ycord);
         mIPCNetOsdCfg_st.OsdDateInfo.Enable = osd_dev_date_enable_cb.isChecked();
         mIPCNetOsdCfg_st.OsdDateInfo.DisplayMode = osd_dev_date_disp_inversely_cb.isChecked() ? 1 : 0;
+    }
+
+    private int parseCoord(EditText et, int current) {
+        try {
+            return Integer.parseInt(et.getText().toString());
+        } catch (NumberFormatException e) {
+            return current;
+        }
     }
 
     @Override
@@ -786,6 +796,7 @@ public class SettingOSDActivityOld extends Activity implements View.OnClickListe
             case R.id.btn_ok:
                 progressDialog.setMessage(getString(R.string.setting_osd));
                 progressDialog.show();
+                mHandler.removeCallbacks(runnable);
                 mHandler.postDelayed(runnable, 5000);
                 updateOsdSettingFromUI();
                 Cmds.IPCNetSetOSD(mServiceStub,strDID,mIPCNetOsdCfg_st.toJSONString());
@@ -795,6 +806,7 @@ public class SettingOSDActivityOld extends Activity implements View.OnClickListe
             case R.id.setting_osd_default:
                 progressDialog.setMessage(getString(R.string.setting_osd));
                 progressDialog.show();
+                mHandler.removeCallbacks(runnable);
                 mHandler.postDelayed(runnable, 5000);
                 mIPCNetOsdCfg_st.SetDefault = true;
                 Cmds.IPCNetSetOSD(mServiceStub,strDID,mIPCNetOsdCfg_st.toJSONString());
