@@ -33,6 +33,7 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Locale;
 
 import object.p2pipcam.adapter.RecorderScheduleListAdapter;
 import object.p2pipcam.bean.CameraParamsBean;
@@ -157,6 +158,9 @@ public class SettingSDCardActivity extends BaseActivity implements
 		// mServiceStub.
 		new Thread(new Runnable() {
 			public void run() {
+				if (mCameraParamsBean == null) {
+					return;
+				}
 
 				mIPCNetRecordGetCfg_st.Vi = mSensorIndex;
 				mIPCNetRecordGetCfg_st.Path = mStorageRootDir;
@@ -376,6 +380,7 @@ public class SettingSDCardActivity extends BaseActivity implements
 									int which) {
 								// Formatting gets a 50 s timeout instead of 3 s. The same runnable
 								// only dismisses the spinner.
+								handler.removeCallbacks(runnable);
 								handler.postDelayed(runnable, 50000);
 								progressDialog.show();
 								// The reply handled under type 1508 shows the format result and
@@ -611,6 +616,10 @@ public class SettingSDCardActivity extends BaseActivity implements
 		listView.setLayoutParams(params);
 	}
 
+	private static String formatPeriodTime(long hhmmss) {
+		return String.format(Locale.US, "%02d:%02d:%02d", hhmmss / 10000, hhmmss / 100 % 100, hhmmss % 100);
+	}
+
 	public static int px2dip(Context context, float pxValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Rounds to the nearest dp, e.g. 301 px at density 2.0 gives 150.5 + 0.5, which becomes
@@ -757,11 +766,15 @@ public class SettingSDCardActivity extends BaseActivity implements
 						if (mIPCNetRecordCfg_st.RecTime[i].Period.size() > 0) {
 							period1 = mIPCNetRecordCfg_st.RecTime[i].Period
 									.get(0);
+							mScheduleList.get(i).start1 = formatPeriodTime(period1.Start);
+							mScheduleList.get(i).end1 = formatPeriodTime(period1.End);
 						}
                         IPCNetPeriod_st period2;
 						if (mIPCNetRecordCfg_st.RecTime[i].Period.size() > 1) {
 							period2 = mIPCNetRecordCfg_st.RecTime[i].Period
 									.get(1);
+							mScheduleList.get(i).start2 = formatPeriodTime(period2.Start);
+							mScheduleList.get(i).end2 = formatPeriodTime(period2.End);
 						}
 					}
 					Log.e("mScheduleList", mScheduleList.toString());
