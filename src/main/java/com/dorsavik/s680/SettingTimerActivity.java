@@ -72,6 +72,9 @@ public class SettingTimerActivity extends Activity implements View.OnClickListen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		getDataFromOther();
+		if (mTimerCfg == null) {
+			return;
+		}
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		Window window = getWindow();
 		// 透明状态栏
@@ -270,6 +273,7 @@ public class SettingTimerActivity extends Activity implements View.OnClickListen
 		if (tmcfgArray == null) {
 			Log.e(TAG, "tmcfgArray is null!");
 			SettingTimerActivity.this.finish();
+			return;
 		}
 		// Eight slots are allocated, but the copy loop below runs over however many entries the
 		// service returns.
