@@ -328,15 +328,15 @@ public class SettingUserActivity extends BaseActivity implements View.OnClickLis
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if(isChecked){
 					EditText oldPwdText = (EditText) lDialog.findViewById(R.id.old_pwd_et);
-					oldPwdText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					oldPwdText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					oldPwdText.setSelection(oldPwdText.getText().length());//移动光标到文字的末尾
 
 					EditText newPwdText = (EditText) lDialog.findViewById(R.id.new_pwd_et);
-					newPwdText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					newPwdText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					newPwdText.setSelection(newPwdText.getText().length());//移动光标到文字的末尾
 
 					EditText newPwdConfirmText = (EditText) lDialog.findViewById(R.id.new_pwd_confirm_et);
-					newPwdConfirmText.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					newPwdConfirmText.setInputType(InputType.TYPE_CLASS_TEXT|InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 					newPwdConfirmText.setSelection(newPwdConfirmText.getText().length());//移动光标到文字的末尾
 
 				}else{
@@ -464,20 +464,14 @@ public class SettingUserActivity extends BaseActivity implements View.OnClickLis
     	lDialog.show();
     }
     /**
-     * Sends the "Change" request to the device, then updates the stored record on a worker thread
-     * without waiting for the device's answer. mIPCNetUserInfo_st is shared across calls, and only
-     * Op and Passwd are set here.
+     * Sends the "Change" request to the device. The stored record is updated on a worker thread
+     * only after the device accepts the change (code 1023 with ret 0). mIPCNetUserInfo_st is
+     * shared across calls, and only Op and Passwd are set here.
      */
     private void changeCameraPassWord(String oldpwd, final String devname ,final String uuid ,final String username ,final String newpwd){
         mIPCNetUserInfo_st.Op="Change";
         mIPCNetUserInfo_st.Passwd=newpwd;
         Cmds.setSetUserInfo(mServiceStub, mCameraParamsBean.getDid(), mIPCNetUserInfo_st.toJSONString());
-   		new Thread(new Runnable() {
-			@Override
-			public void run() {
-				mBridgeService.updataCamera(uuid,devname, uuid, username, newpwd);
-			}
-		}).start();
     }
     /**
      * Reports the result only by toast: 200 from updataCamera means success, and any other code
@@ -562,6 +556,16 @@ public class SettingUserActivity extends BaseActivity implements View.OnClickLis
 				try {
 					int result = object.getInt("ret");
 					if(result == 0){
+						final String newpwd = mIPCNetUserInfo_st.Passwd;
+						final String devname = mCameraParamsBean.name;
+						final String uuid = mCameraParamsBean.did;
+						final String username = mCameraParamsBean.user;
+						new Thread(new Runnable() {
+							@Override
+							public void run() {
+								mBridgeService.updataCamera(uuid,devname, uuid, username, newpwd);
+							}
+						}).start();
 						showToast(R.string.user_set_success);
 					}else{
 						showToast(R.string.user_set_failed);
