@@ -397,7 +397,7 @@ public class SettingWifiAPActivity extends Activity  implements View.OnClickList
                     findViewById(R.id.show_pwd_btn).setBackgroundResource(R.mipmap.pwd_visible);
                     // Changing the input type moves the cursor, so the selection is put back at
                     // the end of the text.
-                    pwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    pwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     pwd_et.setSelection(pwd_et.getText().length());
                 } else {
                     findViewById(R.id.show_pwd_btn).setBackgroundResource(R.mipmap.pwd_invisible);
