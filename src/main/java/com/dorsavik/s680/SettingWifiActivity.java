@@ -958,6 +958,7 @@ public class SettingWifiActivity extends Activity implements OnClickListener,
         LuDeviceStateCenter.getInstance().resetState(strDID);
         // Closes without waiting for the 1049 reply. The password was already stored above,
         // whatever the device answers.
+        progressDialog.dismiss();
         finish();
 
     }
@@ -965,8 +966,9 @@ public class SettingWifiActivity extends Activity implements OnClickListener,
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        // Drops a pending TIMEOUT message so it is not handled after the activity is gone.
+        // Drops pending TIMEOUT and SCANWIFILIST messages so they are not handled after the activity is gone.
         mHandler.removeMessages(4);
+        mHandler.removeMessages(SCANWIFILIST);
         mBridgeService.removeServiceStub(mServiceStub);
         mBridgeService.unbindSetNull("SettingWifiActivity");
     }
@@ -1046,7 +1048,7 @@ public class SettingWifiActivity extends Activity implements OnClickListener,
 
         ViewGroup.LayoutParams layoutParams = mListView.getLayoutParams(); //得到listView的布局参数
         layoutParams.height = totalHeight
-                + (mListView.getDividerHeight() * (adapter.getCount() - 1));  //设置具体高度
+                + (mListView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));  //设置具体高度
         mListView.setLayoutParams(layoutParams);
 
         adapter = mSavedListView.getAdapter();   //得到该ListView绑定的数据适配器
@@ -1065,7 +1067,7 @@ public class SettingWifiActivity extends Activity implements OnClickListener,
 
         layoutParams = mSavedListView.getLayoutParams(); //得到listView的布局参数
         layoutParams.height = totalHeight
-                + (mSavedListView.getDividerHeight() * (adapter.getCount() - 1));  //设置具体高度
+                + (mSavedListView.getDividerHeight() * Math.max(0, adapter.getCount() - 1));  //设置具体高度
         mSavedListView.setLayoutParams(layoutParams);
     }
 
