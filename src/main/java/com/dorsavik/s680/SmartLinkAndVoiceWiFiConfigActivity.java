@@ -264,6 +264,11 @@ public class SmartLinkAndVoiceWiFiConfigActivity extends Activity {
 	private int index =0;
 	VoicePlayer player ;
 	VoiceRecognizer recognizer;
+	private final Runnable mReplayRunnable = new Runnable() {
+		public void run() {
+			SmartLinkAndVoiceWiFiConfigActivity.this.player.play( DataEncoder.encodeSSIDWiFi(wifi_ssid, wifi_pwd),1, 1000 );
+		}
+	};
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
@@ -434,6 +439,7 @@ public class SmartLinkAndVoiceWiFiConfigActivity extends Activity {
 		SCParams.ConnectedPasswd = null;
 		SCParams.PasswdText = null;
 
+		toneGenerator.release();
 		isActivityAlive = false;
 	}
 
@@ -723,6 +729,7 @@ public class SmartLinkAndVoiceWiFiConfigActivity extends Activity {
 			mVoiceWaveConfig = false;
 			player.stop();
 			handler.removeMessages(MSG_PLAY_AGAIN);
+			handler.removeCallbacks(mReplayRunnable);
 		}
 	}
 
@@ -768,11 +775,7 @@ public class SmartLinkAndVoiceWiFiConfigActivity extends Activity {
 				if(mVoiceWaveConfig) {
 					if(index < 20){
 						index++;
-						handler.postDelayed(new Runnable() {
-							public void run() {
-								SmartLinkAndVoiceWiFiConfigActivity.this.player.play( DataEncoder.encodeSSIDWiFi(wifi_ssid, wifi_pwd),1, 1000 );
-							}
-						}, 2500);
+						handler.postDelayed(mReplayRunnable, 2500);
 					} else {
 						handler.sendEmptyMessageDelayed( MSG_PLAY_AGAIN, 5000 );
 					}
@@ -1015,6 +1018,7 @@ public class SmartLinkAndVoiceWiFiConfigActivity extends Activity {
 		        String show_connected_time = getResources().getString(R.string.str_connecting_wait_tick);
 		        show_connected_time = String.format(show_connected_time, (connect_progress_bar.getMax() - mConnectingProgress));
 				conneted_time_tv.setText(show_connected_time);
+		        handler.removeMessages(MSG_RECG_UPDATE_PROGRESS);
 		        handler.sendEmptyMessageDelayed(MSG_RECG_UPDATE_PROGRESS, 1000);
 				break;
 			}
