@@ -365,6 +365,7 @@ public class WiFiDetailActivity extends Activity implements View.OnClickListener
     		intent.putExtra("SSID", mWifiScanBean.getSsid());
     		intent.putExtra("PWD", password);
     		WiFiDetailActivity.this.setResult(2, intent);
+    		lDialog.dismiss();
     		WiFiDetailActivity.this.finish();
         }
     });
