@@ -288,6 +288,7 @@ public class SmartLinkActivity extends Activity{
 
         stopVoiceWaveConfig();
         stopSocketThread();
+        toneGenerator.release();
         
         SCParams.ConnectedSSID = null;
         SCParams.ConnectedBSSID = null;
