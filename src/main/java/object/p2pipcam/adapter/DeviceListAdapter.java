@@ -507,6 +507,15 @@ public class DeviceListAdapter extends BaseAdapter {
 			CameraViewItem cvi = null;
 			if(convertView != null) {
 				cvi = (CameraViewItem) convertView.getTag();
+				// A recycled row whose preview layout does not match this camera is inflated again.
+				ArrayList<CameraParamsBean> cpbList = mBridgeService.getCameraList();
+				boolean multi = cpbList != null && cpbList.size() > position
+						&& cpbList.get(position).mIPCNetSysInfo != null
+						&& cpbList.get(position).mIPCNetSysInfo.video_input != null
+						&& cpbList.get(position).mIPCNetSysInfo.video_input.length > 1;
+				if((cvi.imgSnapShot.length > 1) != multi) {
+					convertView = null;
+				}
 			}
 			if (convertView == null) {
 				
