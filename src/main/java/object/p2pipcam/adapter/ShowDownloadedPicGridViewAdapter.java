@@ -200,8 +200,7 @@ public class ShowDownloadedPicGridViewAdapter extends BaseAdapter {
 		ArrayList<Uri> fileUris = new ArrayList<Uri>();
 		
 		Intent sharingIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
-		// The action comes from the selected count, but the extra form below comes from how many
-		// of those files still exist.
+		// The action set here is replaced below to match how many of those files still exist.
 		if(sharechecknum==1){
 			sharingIntent = new Intent(Intent.ACTION_SEND);
 		}
@@ -222,8 +221,10 @@ public class ShowDownloadedPicGridViewAdapter extends BaseAdapter {
 		
 		// One existing file goes in as a single Uri, and zero or several go in as a list.
 		if(fileUris.size()==1){
+			sharingIntent.setAction(Intent.ACTION_SEND);
 			sharingIntent.putExtra(Intent.EXTRA_STREAM, fileUris.get(0) );
 		}else{
+			sharingIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
 			sharingIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM,
 					fileUris);	
 		}
