@@ -120,7 +120,7 @@ public class ShowLocPicGridViewAdapter extends BaseAdapter {
 	/**
 	 * Shares the selected files; the list stays as it is.
 	 */
-	public ArrayList<Map<String, Object>> SharePics() {
+	public synchronized ArrayList<Map<String, Object>> SharePics() {
 		ArrayList<String> paths = new ArrayList<String>();
 		for (Map<String, Object> item : arrayList) {
 			String path = (String) item.get("path");
