@@ -260,6 +260,7 @@ public class DevComponentStateContainer {
 			ins.name = name;
 			ins.temp = temp;
 			ins.hum = hum;
+			ins.status = status;
 			return ins;
 		}
 		@Override
@@ -557,6 +558,7 @@ public class DevComponentStateContainer {
 			MUXInfo ins = new MUXInfo();
 			ins.name = name;
 			ins.index = index;
+			ins.state_num = state_num;
 			return ins;
 		}
 		public void setCtrlUI(Button muxbtn,TextView muxStateTv){
@@ -640,6 +642,7 @@ public class DevComponentStateContainer {
 			ins.remain = remain;
 			ins.name = name;
 			ins.volt = volt;
+			ins.charging = charging;
 			return ins;
 		}
 
