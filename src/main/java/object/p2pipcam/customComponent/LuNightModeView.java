@@ -65,6 +65,7 @@ public class LuNightModeView extends LuBasicView {
             TypedArray a = m_context.obtainStyledAttributes(attrs, R.styleable.LuNightModeView);
             // first attribute of the styleable: landscape layout flag
             isLandscape = a.getBoolean(0, false);
+            a.recycle();
         }
         int layoutid = isLandscape?R.layout.view_lu_night_mode_land:R.layout.view_lu_night_mode;
         AsyncLayoutInflater penInflater = new AsyncLayoutInflater(m_context);
