@@ -83,6 +83,7 @@ public class LuPTZControlView extends LuBasicView {
             TypedArray a = m_context.obtainStyledAttributes(attrs, R.styleable.LuPTZControlView);
             // first attribute of the styleable: control type
             mPTZType = a.getInt(0, 0);
+            a.recycle();
         }
 
         int layoutid = R.layout.view_lu_ptz_control;
