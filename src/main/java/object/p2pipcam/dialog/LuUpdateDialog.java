@@ -413,6 +413,7 @@ public class LuUpdateDialog extends Dialog {
                             long total = 0;
                             long currentLen = 0;
                             try {
+                                body = response.body();
                                 if (call.isCanceled()) {
                                     mUIHandler.sendEmptyMessage(g_download_packet_failed_msg);
 
@@ -425,7 +426,6 @@ public class LuUpdateDialog extends Dialog {
                                     return;
                                 }
 
-                                body = response.body();
                                 total = body.contentLength();
 
                                 bis = new BufferedInputStream(body.byteStream());
@@ -444,7 +444,7 @@ public class LuUpdateDialog extends Dialog {
 
                                     currentLen += len;
 
-                                    int progress = (int) (currentLen * 100 / total);
+                                    int progress = total > 0 ? (int) (currentLen * 100 / total) : 0;
 
                                     Message msg = new Message();
                                     msg.what = g_update_progress_msg;
