@@ -80,6 +80,7 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
         if (mArea == null || stepX == 0 || stepY == 0)
             return;
 
+        mAreaList.clear();
         for (int j = 0; j < mYSize; j++) {
             for (int i = 0; i < mXSize; i++) {
                 // Cells are row-major; a value of 1 marks a selected cell.
@@ -165,8 +166,8 @@ public class AlarmSelectionView extends ImageView implements View.OnTouchListene
 
             // Rounds the end point to the nearest grid line; with stepX 40, x=95 becomes 80. A
             // drag up or left leaves the rectangle inverted, which getArea normalizes.
-            mCurPosY = (mCurPosY + stepY / 2) / stepY * stepY;
-            mCurPosX = (mCurPosX + stepX / 2) / stepX * stepX;
+            mCurPosY = Math.max(0, Math.min((mCurPosY + stepY / 2) / stepY * stepY, mYSize * stepY));
+            mCurPosX = Math.max(0, Math.min((mCurPosX + stepX / 2) / stepX * stepX, mXSize * stepX));
             rect.bottom = mCurPosY;
             rect.right = mCurPosX;
             mAreaList.add(rect);
