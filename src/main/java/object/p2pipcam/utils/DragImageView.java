@@ -86,7 +86,7 @@ public class DragImageView extends ImageView {
         try {
             bmp = Bitmap.createBitmap(b, 0, 0, b.getWidth(), b.getHeight(),
                     matrix, true);
-        } catch (Exception ex) {
+        } catch (Exception | OutOfMemoryError ex) {
             ex.printStackTrace();
             Toast.makeText(mActivity, R.string.str_allocate_mem_failed, Toast.LENGTH_SHORT).show();
             return;
@@ -94,10 +94,10 @@ public class DragImageView extends ImageView {
         setImageBitmap(bmp);
         // The old scaled copy is recycled only after the new one is on the view, so the view never
         // draws a recycled bitmap. The caller's bitmap (mImg) is never recycled here.
-        if (lastbmp != null) {
+        if (lastbmp != null && lastbmp != bmp) {
             lastbmp.recycle();
         }
-        lastbmp = bmp;
+        lastbmp = (bmp != b) ? bmp : null;
     }
 
     public void setImage(Bitmap bitmap) {
@@ -209,7 +209,7 @@ public class DragImageView extends ImageView {
                 break;
             case MotionEvent.ACTION_POINTER_DOWN:
                 onPointerDown(event);
-                isClickAction = true;
+                isClickAction = false;
                 break;
             case MotionEvent.ACTION_UP:
                 mode = MODE.NONE;
@@ -226,6 +226,17 @@ public class DragImageView extends ImageView {
 
                 if (isClickAction) {
                     performClick();
+                }
+                break;
+            case MotionEvent.ACTION_CANCEL:
+                mode = MODE.NONE;
+                if (mOnPtzOrientationListener != null) {
+                    if (mOrienAction.start) {
+                        mOnPtzOrientationListener.OnPtzOrientation(this, mOrienAction.orientation, false);
+                        mOrienAction.start = false;
+                    } else {
+                        mOnPtzOrientationListener.OnPtzOrientation(this, PTZ_TOUCH_UP, false);
+                    }
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
