@@ -194,7 +194,7 @@ public class DragTextureView extends TextureView {
 			case MotionEvent.ACTION_POINTER_DOWN:
 				//第二个手指按下
 				onPointerDown(event);
-				isClickAction = true;
+				isClickAction = false;
 				break;
 
 			case MotionEvent.ACTION_UP:
@@ -214,6 +214,14 @@ public class DragTextureView extends TextureView {
 				// point.
 				if(isClickAction)
 					performClick();
+				break;
+
+			case MotionEvent.ACTION_CANCEL:
+				mode = MODE.NONE;
+				if(mOnPtzOrientationListener != null && mOrienAction.start) {
+					mOnPtzOrientationListener.OnPtzOrientation(this, mOrienAction.orientation, false);
+					mOrienAction.start = false;
+				}
 				break;
 
 			case MotionEvent.ACTION_POINTER_UP:
@@ -441,7 +449,7 @@ public class DragTextureView extends TextureView {
 				isControl_H = false;
 			}
 		//缩小及复原的情况
-		} else if (destScale < 1 && isDrag ? getWidth() >= MIN_W : getWidth() > screen_W) {
+		} else if (destScale < 1 && (isDrag ? getWidth() >= MIN_W : getWidth() > screen_W)) {
 					current_Left = getLeft() + temp_scale_w;
 					current_Top = getTop() + temp_scale_h;
 					current_Right = getRight() - temp_scale_w;
