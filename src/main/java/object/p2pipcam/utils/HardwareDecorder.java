@@ -209,6 +209,11 @@ public class HardwareDecorder {
             start();
         }
         nVideoWidthSaved=nWidth;
+        // No codec could be created (initMediaDecoder returned early): the feed thread can't take
+        // frames, so they are not queued.
+        if(mediaCodec == null){
+            return;
+        }
 
         VideoBuf buf = new VideoBuf();
         buf.videobuf = videodata;
@@ -228,12 +233,12 @@ public class HardwareDecorder {
     }
 
     /**
-     * A type above 50 selects HEVC, and any other type selects AVC. The format starts at 640x384,
+     * A type from 50 up selects HEVC, and any other type selects AVC. The format starts at 640x384,
      * and the max width and height let the decoder accept frames up to 2048 px per side.
      */
     private void initMediaDecoder(int type) {
         try {
-            if (type > 50) {//视频类型
+            if (type >= 50) {//视频类型
                 mVideoType=VIDEO_HEVC;
                 // 实例化一个指定类型的解码器,名叫：video/hevc,这里是H265
                 mediaCodec = MediaCodec.createDecoderByType("video/hevc");
@@ -243,12 +248,13 @@ public class HardwareDecorder {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
 
 
         MediaFormat mediaFormat;
 
-        if (type > 50) {
+        if (type >= 50) {
             mediaFormat = MediaFormat.createVideoFormat(
                     "video/hevc",//要解码的视频是H265
                     640, 384);//视频的宽和高
@@ -376,11 +382,11 @@ public class HardwareDecorder {
                 }
             }
 
-            // The head is removed while i grows, so a pass stops at the first key frame or after
-            // about half the queue. With 51 entries and no key frame, 26 are removed.
+            // The head is removed until the first key frame is reached or the queue is empty.
+            // With 51 entries and no key frame, all 51 are removed.
             if(mBufList.size()>50){
                 // drop queued frames up to the next key frame
-                for(int i=0;i<mBufList.size();i++){
+                while(!mBufList.isEmpty()){
                     VideoBuf tmpbuf = mBufList.get(0);
                     if(tmpbuf!=null&&tmpbuf.videobuf!=null){
                         if(isKeyFrame(tmpbuf.dataType,tmpbuf.videobuf)){
@@ -480,7 +486,7 @@ public class HardwareDecorder {
       * Polls every 1 ms and does work only while DECODING. stop() ends the loop by clearing isRun.
       */
      class FeedDecoderThread extends   Thread{
-        public boolean isRun=true;
+        public volatile boolean isRun=true;
         @Override
         public void run() {
             while (isRun) {
@@ -509,7 +515,7 @@ public class HardwareDecorder {
      * Polls every 10 ms and does work only while DECODING.
      */
     class DecodedImageDispatchThread extends Thread{
-        public boolean isRun=true;
+        public volatile boolean isRun=true;
         @Override
         public void run() {
             while (isRun){
