@@ -5,6 +5,7 @@ import android.util.Log;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -33,11 +34,12 @@ public class HttpUtils {
         }
 
 
+        HttpURLConnection conn = null;
         try {
                    //创建一个URL对象
                    URL url = new URL(serverURL);
                    //创建一个Http连接
-                   HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+                   conn = (HttpURLConnection) url.openConnection();
                    //设置连接的超时时间
                    conn.setConnectTimeout(timeOutMs);
                    conn.setReadTimeout(timeOutMs);
@@ -55,7 +57,9 @@ public class HttpUtils {
                    }
 
                    //开始连接请求
-                   conn.getOutputStream().write(data);
+                   OutputStream out = conn.getOutputStream();
+                   out.write(data);
+                   out.close();
                    // Reading the response code completes the request, so the body must already be
                    // written.
                    int response = conn.getResponseCode();
@@ -63,7 +67,12 @@ public class HttpUtils {
                    //判断是否响应成功
                    if (response == HttpURLConnection.HTTP_OK) {
 
-                       return dealResponseResult(conn.getInputStream());
+                       InputStream in = conn.getInputStream();
+                       try {
+                           return dealResponseResult(in);
+                       } finally {
+                           in.close();
+                       }
 
                    }else{
                        return "-1";
@@ -73,7 +82,11 @@ public class HttpUtils {
                } catch (IOException e) {
 
                    e.printStackTrace();
-                   return ("err: " + e.getMessage().toString());
+                   return ("err: " + e.getMessage());
+               } finally {
+                   if (conn != null) {
+                       conn.disconnect();
+                   }
                }
     }
 
@@ -111,11 +124,12 @@ public class HttpUtils {
     public static String getData(String serverURL,String token,String jsonString,String charset,int timeOutMs) {
         Log.i("httpUtils", "get request url: " + serverURL + " <---->json is " + jsonString);
 
+        HttpURLConnection conn = null;
         try {
             //创建一个URL对象
             URL url = new URL(serverURL);
             //创建一个Http连接
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             //设置连接的超时时间
             conn.setConnectTimeout(timeOutMs);
             conn.setReadTimeout(timeOutMs);
@@ -127,14 +141,23 @@ public class HttpUtils {
             int response = conn.getResponseCode();
 
             if (response == HttpURLConnection.HTTP_OK) {
-                return  dealResponseResult(conn.getInputStream());
+                InputStream in = conn.getInputStream();
+                try {
+                    return  dealResponseResult(in);
+                } finally {
+                    in.close();
+                }
             }else{
                 return "-1";
             }
 
         } catch (IOException e) {
 
-            return ("err: " + e.getMessage().toString());
+            return ("err: " + e.getMessage());
+        } finally {
+            if (conn != null) {
+                conn.disconnect();
+            }
         }
 
     }
