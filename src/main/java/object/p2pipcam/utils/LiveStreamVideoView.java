@@ -64,9 +64,11 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 	}
 
 	public void cleanBuff(){
+		synchronized (mVideoBufList) {
 		if(mVideoBufList.size()>0)
 		{
 			mVideoBufList.clear();
+		}
 		}
 	}
 	
@@ -154,7 +156,7 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 	}
 	public int  nVideoWidth=0; 
 	public int  nVideoHeight=0; 
-	private Bitmap bmp = null;
+	private volatile Bitmap bmp = null;
 
 	 
 	/**
@@ -216,7 +218,9 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 			vb.nVideoHeight = nVideoHeight;
 			vb.videodata = videodata;
 			vb.dataType = dataType;
-			mVideoBufList.add(vb);
+			synchronized (mVideoBufList) {
+				mVideoBufList.add(vb);
+			}
 	
 			// Starts a display thread when none exists or the last one was stopped.
 			if(null ==mDisplayThread || !mDisplayThread.mIsRuning)
@@ -236,9 +240,10 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 		@Override
 		public void handleMessage(Message msg) 
 		{				
-			if(LiveStreamVideoView.this.bmp != null)
+			Bitmap shown = LiveStreamVideoView.this.bmp;
+			if(shown != null)
 			{
-				LiveStreamVideoView.this.mVideoViewSoft.setImage(LiveStreamVideoView.this.bmp);
+				LiveStreamVideoView.this.mVideoViewSoft.setImage(shown);
 			}
 
 			
@@ -254,24 +259,30 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 	private boolean  displayFinished = false;
 	
 	class DisplayThread implements Runnable {
-		public boolean mIsRuning = true;
+		public volatile boolean mIsRuning = true;
 		@Override
 		public void run() 
 		{
 			while(mIsRuning)
 			{
-				if(LiveStreamVideoView.this.mVideoBufList.size() > 0)
+				VideoBuf vb = null;
+				synchronized (LiveStreamVideoView.this.mVideoBufList) {
+					if(LiveStreamVideoView.this.mVideoBufList.size() > 0)
+						vb = LiveStreamVideoView.this.mVideoBufList.get(0);
+				}
+				if(vb != null)
 				{
-					VideoBuf vb = LiveStreamVideoView.this.mVideoBufList.get(0);
 					if(vb.dataType == 1)
 					{
 						// Type-1 frames with no data or a non-positive size are dropped without
 						// display.
 						if(vb ==null || vb.videodata == null || vb.nVideoWidth<=0||vb.nVideoHeight<=0)
 						{
+							synchronized (LiveStreamVideoView.this.mVideoBufList) {
 							if(LiveStreamVideoView.this.mVideoBufList.size() > 0)
 							{
 								LiveStreamVideoView.this.mVideoBufList.remove(0);
+							}
 							}
 							continue;
 						}
@@ -279,12 +290,15 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 					switch (vb.dataType) {
 					case 0:
 						// Type 0 carries an encoded image that BitmapFactory decodes.
-						LiveStreamVideoView.this.bmp = BitmapFactory.decodeByteArray(vb.videodata, 0, vb.videoDataLen);
-						Log.e(TAG,"-------------> bmp w:" + bmp.getWidth() + " h:" + bmp.getHeight());
+						Bitmap decoded = BitmapFactory.decodeByteArray(vb.videodata, 0, vb.videoDataLen);
+						if(decoded == null)
+							break;
+						LiveStreamVideoView.this.bmp = decoded;
+						Log.e(TAG,"-------------> bmp w:" + decoded.getWidth() + " h:" + decoded.getHeight());
 						if(mHWDecode)
-							drawBitmap(LiveStreamVideoView.this.bmp);
+							drawBitmap(decoded);
 						else
-							LiveStreamVideoView.this.mVideoViewSoft.setImage(LiveStreamVideoView.this.bmp);
+							LiveStreamVideoView.this.mVideoViewSoft.setImage(decoded);
 						break;
 					case 1:
 
@@ -292,7 +306,9 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 						// emptied and this loop ends.
 						if(LiveStreamVideoView.this.mHWDecode)
 						{
-							LiveStreamVideoView.this.mVideoBufList.clear();
+							synchronized (LiveStreamVideoView.this.mVideoBufList) {
+								LiveStreamVideoView.this.mVideoBufList.clear();
+							}
 							return;
 						}
 						ByteBuffer buf =  ByteBuffer.wrap(vb.videodata);
@@ -300,17 +316,24 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 						{
 							// Type 1 carries RGB565 pixels at two bytes each, copied into a bitmap
 							// of the frame's size.
-							if(LiveStreamVideoView.this.bmp == null || LiveStreamVideoView.this.bmp.getWidth() != vb.nVideoWidth
-									|| LiveStreamVideoView.this.bmp.getHeight() != vb.nVideoHeight )
+							Bitmap frameBmp = LiveStreamVideoView.this.bmp;
+							if(frameBmp == null || frameBmp.getWidth() != vb.nVideoWidth
+									|| frameBmp.getHeight() != vb.nVideoHeight )
 							{
-								LiveStreamVideoView.this.bmp = Bitmap.createBitmap(vb.nVideoWidth, vb.nVideoHeight, Bitmap.Config.RGB_565);
+								frameBmp = Bitmap.createBitmap(vb.nVideoWidth, vb.nVideoHeight, Bitmap.Config.RGB_565);
+								LiveStreamVideoView.this.bmp = frameBmp;
 							}
-							LiveStreamVideoView.this.bmp.copyPixelsFromBuffer(buf);
+							frameBmp.copyPixelsFromBuffer(buf);
 							buf.clear();
 							vb.videodata = null;
 						}catch(Exception ex)
 						{
 							ex.printStackTrace();
+							synchronized (LiveStreamVideoView.this.mVideoBufList) {
+								if(LiveStreamVideoView.this.mVideoBufList.size() > 0)
+									LiveStreamVideoView.this.mVideoBufList.remove(0);
+							}
+							mIsRuning = false;
 							return;
 						}
 
@@ -329,9 +352,11 @@ public class LiveStreamVideoView extends DragTextureView implements TextureView.
 						}
 						
 					}
+					synchronized (LiveStreamVideoView.this.mVideoBufList) {
 					if(LiveStreamVideoView.this.mVideoBufList.size() > 0)
 					{
 						LiveStreamVideoView.this.mVideoBufList.remove(0);
+					}
 					}
 				}else
 				{
