@@ -819,17 +819,22 @@ public class LuUtil {
 
     public static Bitmap getMp4Bitmap(String mp4Path) {
         Bitmap bitmap = null;
+        MediaMetadataRetriever media = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever media = new MediaMetadataRetriever();
             media.setDataSource(mp4Path);
 
             // With no time argument the retriever picks a representative frame; any failure
             // returns null.
             bitmap = media.getFrameAtTime();
-            media.release();
 
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                media.release();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
         }
 
         return bitmap;
