@@ -112,17 +112,16 @@ public class TimeAxisView extends View implements View.OnTouchListener {
         mYear = calendar.get(Calendar.YEAR);
         mMonth = calendar.get(Calendar.MONTH) + 1;
         mCurPos = calendar.get(Calendar.HOUR_OF_DAY)*60*60+calendar.get(Calendar.MINUTE)*60+calendar.get(Calendar.SECOND);
-        // Centre the window on now but keep it inside the day. At 00:30 (1800 < 3600) the start is
-        // 0. At 23:30 only 1800 s remain, so the start becomes 86400 − 7200 = 79200. In both cases
-        // mCurPos is not at the window centre.
+        // Centre the window on now. Near the day's start or end the window may extend past the
+        // day, as a scroll allows, so mCurPos stays at the window centre.
         if (mCurPos >= mStepSec * MAX_STEP_NUM / 2){
             if ((24*3600 - mCurPos) >= (mStepSec * MAX_STEP_NUM / 2)){
                 mStartSec = mCurPos - mStepSec * MAX_STEP_NUM / 2;
             }else {
-                mStartSec = 86400 - mStepSec * MAX_STEP_NUM;
+                mStartSec = mCurPos - mStepSec * MAX_STEP_NUM / 2;
             }
         }else {
-            mStartSec = 0;
+            mStartSec = mCurPos - mStepSec * MAX_STEP_NUM / 2;
         }
     }
 
@@ -449,11 +448,12 @@ public class TimeAxisView extends View implements View.OnTouchListener {
                     circlePaint);
         }
 
-        // For start_sec in 0..step−1 this holds, and the day start at the left edge gets its own
-        // long tick labelled 00:00.
-        if (secPos == mStepSec) {
-            canvas.drawLine(1,1,1,longLen,keduPaint);
-            canvas.drawLine(1,getHeight()-1-longLen,1,getHeight()-1,keduPaint);
+        // When 00:00 lies within the window's first step (start_sec in -step..0), the loop skips
+        // it, so it gets its own long tick labelled 00:00 where midnight is.
+        if (secPos == mStepSec && start_sec <= 0) {
+            int zeroPos = Math.max(1, nPos - xStepPx);
+            canvas.drawLine(zeroPos,1,zeroPos,longLen,keduPaint);
+            canvas.drawLine(zeroPos,getHeight()-1-longLen,zeroPos,getHeight()-1,keduPaint);
             String label;
             if (longLenDuration < 60){
                 int labelSec = secPos - mStepSec;
@@ -478,7 +478,7 @@ public class TimeAxisView extends View implements View.OnTouchListener {
                         canvas.drawLine(nPos, getHeight() - 1 - longLen, nPos, getHeight() - 1, keduPaint);
                         String label;
                         if (longLenDuration < 60){
-                            int labelSec = secPos - mStepSec;
+                            int labelSec = secPos;
                             label = String.format("%d:%02d:%02d", labelSec/3600,(labelSec%3600)/60,labelSec%60);
                         } else {
                             label = String.format("%d:%02d", secPos / 3600, secPos % 3600 / 60);
@@ -580,10 +580,10 @@ public class TimeAxisView extends View implements View.OnTouchListener {
     @Override
     public void onDraw(Canvas canvas) {
         super.onDraw(canvas);
-        // The buffer is created once, at the size of the first draw; onSizeChanged doesn't replace
-        // it. createBitmap rejects a zero width or height, so the view needs a non-zero size by
-        // then.
-        if (this.mBufferBitmap == null) {
+        // The buffer is created at the size of the first draw and again whenever the view's size
+        // differs from it. createBitmap rejects a zero width or height, so the view needs a
+        // non-zero size by then.
+        if (this.mBufferBitmap == null || this.mBufferBitmap.getWidth() != getWidth() || this.mBufferBitmap.getHeight() != getHeight()) {
             this.mBufferBitmap = Bitmap.createBitmap(getWidth(), getHeight(), Bitmap.Config.ARGB_8888);
             this.mBufferCanvas = new Canvas(this.mBufferBitmap);
             drawDegreeOnCanvas(mBufferCanvas);
