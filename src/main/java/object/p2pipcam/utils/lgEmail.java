@@ -29,8 +29,7 @@ public class lgEmail {
     public void lgSendEmail(Context context, String subject, List<String> files, Callback callback) {
         StringBuilder body = new StringBuilder();
         for (String file : files) {
-            try {
-                BufferedReader reader = new BufferedReader(new FileReader(file));
+            try (BufferedReader reader = new BufferedReader(new FileReader(file))) {
                 body.append("==== ").append(file.substring(file.lastIndexOf('/') + 1)).append(" ====\n");
                 String line;
                 while ((line = reader.readLine()) != null) {
