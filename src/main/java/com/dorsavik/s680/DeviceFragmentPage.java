@@ -299,13 +299,13 @@ public class DeviceFragmentPage extends FzFragment implements
 							if(checked)
 							{
 								EditText e = (EditText) lDialog.findViewById(R.id.old_pwd_et);
-								e.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+								e.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 								e.setSelection(e.getText().length());
 								e = (EditText) lDialog.findViewById(R.id.new_pwd_et);
-								e.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+								e.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 								e.setSelection(e.getText().length());
 								e = (EditText) lDialog.findViewById(R.id.new_pwd_confirm_et);
-								e.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+								e.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 								e.setSelection(e.getText().length());
 							}else{
 								EditText e = (EditText) lDialog.findViewById(R.id.old_pwd_et);
@@ -466,7 +466,7 @@ public class DeviceFragmentPage extends FzFragment implements
 					if(checked)
 					{
 						EditText e = (EditText) lDialog.findViewById(R.id.new_pwd_confirm_et);
-						e.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						e.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD | InputType.TYPE_CLASS_TEXT);
 						e.setSelection(e.getText().length());
 					}else{
 						EditText e = (EditText) lDialog.findViewById(R.id.new_pwd_confirm_et);
