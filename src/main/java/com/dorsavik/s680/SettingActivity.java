@@ -500,15 +500,15 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 					// end of its text.
 					if(isChecked){
 						EditText et1 = ((EditText) lDialog.findViewById(R.id.old_pwd_et));
-						et1.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						et1.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						et1.setSelection(et1.getText().length());
 
 						EditText et2 = ((EditText) lDialog.findViewById(R.id.new_pwd_et));
-						et2.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						et2.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						et2.setSelection(et2.getText().length());
 						
 						EditText et3 = ((EditText) lDialog.findViewById(R.id.new_pwd_confirm_et));
-						et3.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+						et3.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 						et3.setSelection(et3.getText().length());
 					}else{
 						EditText et1 = ((EditText) lDialog.findViewById(R.id.old_pwd_et));
@@ -836,8 +836,8 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 
 	}
 	/**
-	 * Sends the change to the device, then updates the locally stored credentials on a worker
-	 * thread. The local update does not wait for the device's reply.
+	 * Sends the change to the device. The locally stored credentials are updated on a worker
+	 * thread only once the device accepts the change (1023 with ret 0).
 	 */
 	private void changeCameraPassWord(String oldPwd, final String devname,
 			final String uuid, final String username, final String newpwd) {
@@ -846,14 +846,6 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 		mIPCNetUserInfo_st.Passwd = newpwd;
 
 		Cmds.setSetUserInfo(mServiceStub, mCameraParamsBean.getDid(), mIPCNetUserInfo_st.toJSONString());
-
-		new Thread(new Runnable() {
-
-			public void run() {
-				mBridgeService.updataCamera(mCameraParamsBean.getDid(), devname,
-						uuid, username, newpwd);
-			}
-		}).start();
 
 	}
 	/**
@@ -1215,6 +1207,17 @@ public class SettingActivity extends Activity implements AdapterView.OnItemClick
 					// A ret of 0 means the device accepted the change; any other value is reported
 					// as failure.
 					if(ret == 0){
+						final String devname = mCameraParamsBean.name;
+						final String uuid = mCameraParamsBean.did;
+						final String username = mCameraParamsBean.user;
+						final String newpwd = mIPCNetUserInfo_st.Passwd;
+						new Thread(new Runnable() {
+
+							public void run() {
+								mBridgeService.updataCamera(mCameraParamsBean.getDid(), devname,
+										uuid, username, newpwd);
+							}
+						}).start();
 						Toast.makeText(getApplicationContext(), getString(R.string.user_set_success), Toast.LENGTH_LONG).show();
 					}else{
 						Toast.makeText(getApplicationContext(), getString(R.string.user_set_failed), Toast.LENGTH_LONG).show();
