@@ -738,24 +738,19 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 	}
 
 	private JSONStructProtocal.IPCNetUserInfo_st mIPCNetUserInfo_st = mJSONStructProtocal.new IPCNetUserInfo_st();
+	private CameraParamsBean mPwdChangeCamera;
 	/**
 	 * The toast shows as soon as the change command is sent, not when the device replies. The
-	 * stored record is updated on a background thread, keeping the did as both the old and the new
-	 * id.
+	 * stored record is updated on a background thread once the device accepts the change (1023
+	 * with ret 0), keeping the did as both the old and the new id.
 	 */
 	public void changeCameraInfo(final CameraParamsBean cpb,final String newpwd)
 	{
 		mIPCNetUserInfo_st.Op = "Change";
 		mIPCNetUserInfo_st.Passwd = newpwd;
+		mPwdChangeCamera = cpb;
 		Cmds.setSetUserInfo(mServiceStub,cpb.did,mIPCNetUserInfo_st.toJSONString());
 		showToast(R.string.setting_ok);
-		new Thread(new Runnable() {
-					@Override
-					public void run() {
-						mBridgeService.updataCamera(cpb.getDid(),cpb.getName(),cpb.getDid(),cpb.getUser(),newpwd);
-					}
-				}
-				).start();
 	}
 
 	/**
@@ -774,6 +769,18 @@ public class MainActivity extends FragmentActivity implements View.OnClickListen
 				json = new JSONObject(msgparam);
 			} catch (JSONException e) {
 				e.printStackTrace();
+			}
+			if (messageid == 1023 && json != null && json.optInt("ret", -1) == 0
+					&& mPwdChangeCamera != null && mPwdChangeCamera.did.equals(did)) {
+				final CameraParamsBean cpb = mPwdChangeCamera;
+				final String newpwd = mIPCNetUserInfo_st.Passwd;
+				new Thread(new Runnable() {
+							@Override
+							public void run() {
+								mBridgeService.updataCamera(cpb.getDid(),cpb.getName(),cpb.getDid(),cpb.getUser(),newpwd);
+							}
+						}
+						).start();
 			}
 		}
 	};
