@@ -843,7 +843,7 @@ public class SettingAlarmTriggerOpActivity extends Activity implements
                             }
 
                             ViewGroup.LayoutParams params = ring_lv.getLayoutParams();
-                            params.height = totalHeight + (ring_lv.getDividerHeight() * (mRingListAdapter.getCount() - 1));
+                            params.height = totalHeight + (ring_lv.getDividerHeight() * Math.max(0, mRingListAdapter.getCount() - 1));
                             ring_lv.setLayoutParams(params);
                         }
                     }
