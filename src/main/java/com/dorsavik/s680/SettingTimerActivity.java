@@ -555,7 +555,7 @@ public class SettingTimerActivity extends Activity implements View.OnClickListen
 		}
 
 		ViewGroup.LayoutParams params = lv.getLayoutParams();
-		params.height = totalHeight + (lv.getDividerHeight() * (count - 1));
+		params.height = totalHeight + (lv.getDividerHeight() * Math.max(0, count - 1));
 		lv.setLayoutParams(params);
 	}
 
