@@ -112,16 +112,21 @@ public class LocalPictureAndVideoAdapter extends BaseAdapter {
                                 || path.endsWith(".AVI")
                                 || path.endsWith(".VOB") || path.endsWith(".vob")) {
 
+                            MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                             try {
-                                MediaMetadataRetriever mmr = new MediaMetadataRetriever();
                                 mmr.setDataSource(path);
                                 // Time 0 with OPTION_CLOSEST_SYNC takes the sync frame nearest the
                                 // start of the video.
                                 b = mmr.getFrameAtTime(0,
                                         MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-                                mmr.release();
                             } catch (Exception ex) {
                                 ex.printStackTrace();
+                            } finally {
+                                try {
+                                    mmr.release();
+                                } catch (Exception ex) {
+                                    ex.printStackTrace();
+                                }
                             }
                         }
                         // Unlike pictures, videos are never dropped from the list; they get the
