@@ -131,14 +131,15 @@ public class DownloadedVideoGridActivity extends BaseActivity implements Adapter
 
     private void initBmp() {
     	Log.d(TAG, TAG + "  initBmp:");
+		final ArrayList<DownloadedFileItem> items = new ArrayList<DownloadedFileItem>(arrayList);
 		new Thread()
 		{
 			public void run()
 			{
 				Bitmap bmp;
-				for(int i=0;i < arrayList.size();i++)
+				for(int i=0;i < items.size();i++)
 				{
-					DownloadedFileItem item = arrayList.get(i);
+					DownloadedFileItem item = items.get(i);
 					String filePath = item.path;
 					Log.e(TAG, "file:" + i + "  " + item.path);
 					bmp = null;
@@ -146,15 +147,23 @@ public class DownloadedVideoGridActivity extends BaseActivity implements Adapter
 					|| filePath.endsWith(".avi") || filePath.endsWith(".AVI")||
 					filePath.endsWith(".VOB") || filePath.endsWith(".vob"))
 					{
+						MediaMetadataRetriever retriever = null;
 						try{
-							MediaMetadataRetriever retriever = new MediaMetadataRetriever(); 
+							retriever = new MediaMetadataRetriever(); 
 								retriever.setDataSource(filePath);
 								// This takes the sync frame nearest to the start. Any failure
 								// falls through to the default icon below.
 								bmp = retriever.getFrameAtTime(0,MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
-								retriever.release();
 						}catch(Exception e){
 							e.printStackTrace();
+						}finally{
+							if(retriever != null){
+								try{
+									retriever.release();
+								}catch(Exception e){
+									e.printStackTrace();
+								}
+							}
 						}
 					}
 					//default image
@@ -633,7 +642,11 @@ public class DownloadedVideoGridActivity extends BaseActivity implements Adapter
 			seletNum = 0;
 			mAdapter.SharePics();
 			
-			isEditing = true;
+			isEditing = false;
+			for (int i = 0; i < arrayList.size(); i++) {
+				arrayList.get(i).status = 0;
+			}
+			mAdapter.notifyDataSetChanged();
 			layoutDel.setVisibility(View.GONE);
 			btnEdit.setText(getResources().getString(R.string.main_edit));
 			tvSelectSum.setVisibility(View.GONE);
