@@ -338,16 +338,16 @@ public class DeviceListAdapter extends BaseAdapter {
 				} catch (WriterException e1) {
 					e1.printStackTrace();
 				}
-				// JPEG at quality 100. The stream is flushed and closed only when compress reports
-				// success.
+				// JPEG at quality 100. The stream is flushed only when compress reports success,
+				// and closed either way.
 				boolean status = qrcodeBitmap.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-				if (status) {
-					try {
+				try {
+					if (status) {
 						fos.flush();
-						fos.close();
-					} catch (IOException e) {
-						e.printStackTrace();
 					}
+					fos.close();
+				} catch (IOException e) {
+					e.printStackTrace();
 				}
 				ArrayList<String> filePathList = new ArrayList<String>();
 				filePathList.add(saveFile.getAbsolutePath());
