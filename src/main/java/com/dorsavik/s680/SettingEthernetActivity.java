@@ -234,6 +234,7 @@ public class SettingEthernetActivity extends Activity implements
 		case R.id.save_configuration:
 			progressDialog.setMessage(getString(R.string.eth_setparams));
 			progressDialog.show();
+			mHandler.removeCallbacks(runnable);
 			mHandler.postDelayed(runnable, INITTIMEOUT);
 			mIPCNetEthConfig_st.IP = ip_addr_et.getText().toString();
 			mIPCNetEthConfig_st.Netmask = netmask_et.getText().toString();
