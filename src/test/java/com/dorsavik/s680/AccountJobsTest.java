@@ -25,6 +25,7 @@ import fenzhi.nativecaller.NativeCaller;
 import java.util.UUID;
 
 import object.p2pipcam.utils.LuDefaultSetting;
+import object.p2pipcam.utils.PrefUtils;
 
 import org.junit.After;
 import org.junit.Before;
@@ -102,13 +103,21 @@ public class AccountJobsTest {
         assertEquals(400, BridgeService.mSelf.loginServer(account, "secret1"));
     }
 
+    /** A refused login; the saved account picked next from the drop-down is the one filled in. */
     @Test
     public void aWrongPasswordIsRefused() {
+        PrefUtils.setString(app, "UserList", "[{\"usr\":\"" + DEMO + "\",\"pwd\":\"demo1234\"},{\"usr\":\"other@example.com\",\"pwd\":\"other-pwd\"}]");
         LoginActivity a = open(LoginActivity.class, null);
         logIn(a, DEMO, "wrong-password");
         waitForDialog(a.getString(R.string.err_username_or_pwd_invalid));
         assertFalse(BridgeService.mSelf.getUserStatus());
         assertEquals(null, shadowOf(a).peekNextStartedActivity());
+
+        ShadowDialog.getLatestDialog().dismiss();
+        a.findViewById(R.id.change_tv).performClick();
+        SettingsTestBase.popupList().performItemClick(null, 1, 1);
+        assertEquals("other@example.com", ((EditText) a.findViewById(R.id.login_user)).getText().toString());
+        assertEquals("other-pwd", ((EditText) a.findViewById(R.id.login_password)).getText().toString());
     }
 
     @Test

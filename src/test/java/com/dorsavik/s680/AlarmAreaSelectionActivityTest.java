@@ -73,6 +73,27 @@ Object kept = BridgeService.mSelf.getCamera(FRONT_DOOR).mMotionAlarmJson;
         again.close();
     }
 
+    /** A drag that ends below the picture marks the cells down to the grid's edge. */
+    @Test
+    public void aDragPastTheEdgeStopsAtTheGrid() throws Exception {
+        ScreenTests.connectFrontDoor();
+        ActivityController<SettingAlarmActivity> alarm = openAlarm();
+        alarm.get().findViewById(R.id.alarm_area_selection_btn).performClick();
+        Intent toArea = shadowOf(alarm.get()).getNextStartedActivityForResult().intent;
+        try (ActivityController<AlarmAreaSelectionActivity> c = Robolectric.buildActivity(AlarmAreaSelectionActivity.class, toArea).setup()) {
+            AlarmSelectionView grid = c.get().findViewById(R.id.area_view);
+            c.get().findViewById(R.id.clear_btn).performClick();
+            int cellW = grid.getWidth() / 16, cellH = grid.getHeight() / 12;
+            touch(grid, MotionEvent.ACTION_DOWN, cellW * 2 + cellW / 2, cellH * 10 + cellH / 2);
+            touch(grid, MotionEvent.ACTION_UP, cellW * 4, grid.getHeight() + cellH * 3);
+            c.get().findViewById(R.id.ok_btn).performClick();
+            int[] area = shadowOf(c.get()).getResultIntent().getIntArrayExtra("camera_alarm_area");
+            assertEquals(4, marked(area));
+            assertEquals(1, area[11 * 16 + 3]);
+        }
+        alarm.close();
+    }
+
     private static ActivityController<SettingAlarmActivity> openAlarm() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), SettingAlarmActivity.class);
         intent.putExtra("cameraid", FRONT_DOOR);

@@ -315,6 +315,20 @@ public class CameraViewerActivityTest {
         assertEquals("light0:灭", state.getText().toString());
         light.getChildAt(1).performClick();
         waitFor("the light on", () -> "light0:亮".contentEquals(((TextView) lightRow(panel).getChildAt(0)).getText()));
+        waitFor("the sensor", () -> rowText(panel, "th0:") != null);
+        assertTrue(rowText(panel, "th0:"), rowText(panel, "th0:").startsWith("th0:on"));
+    }
+
+    /** The text of the panel's row that starts with the component's name. */
+    private static String rowText(ViewGroup panel, String name) {
+        for (int i = 0; i < panel.getChildCount(); i++) {
+            View row = panel.getChildAt(i);
+            if (row instanceof ViewGroup && ((ViewGroup) row).getChildAt(0) instanceof TextView
+                    && ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString().startsWith(name)) {
+                return ((TextView) ((ViewGroup) row).getChildAt(0)).getText().toString();
+            }
+        }
+        return null;
     }
 
     /** The row of the light: its state and the button that switches it. */

@@ -110,6 +110,15 @@ public class OlderPlaybackScreensTest {
             Intent player = ScreenTests.started(c.get(), LocalVideoMediaPlayer.class);
             assertEquals(avi.getPath(), player.getStringExtra("filepath"));
             assertEquals(FRONT_DOOR, player.getStringExtra("did"));
+
+            // the .mp4 deleted: the cell left opens the .avi
+            grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+            c.get().findViewById(R.id.delete).performClick();
+            ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+            waitFor("the cell gone", () -> grid.getAdapter().getCount() == 1);
+            grid.performItemClick(null, 0, 0);
+            grid.performItemClick(null, 0, 0);
+            assertEquals(avi.getPath(), ScreenTests.nextStarted(LocalVideoMediaPlayer.class).getStringExtra("filepath"));
         }
     }
 

@@ -46,4 +46,22 @@ public class SettingAudioActivityTest extends SettingsTestBase {
         assertEquals("G711U", text(again, R.id.andio_encode_tv));
         assertTrue(switchedOn(again, R.id.audio_aec_enable_btn));
     }
+
+    /** Stereo can be picked, and touching the bitrate slider keeps the camera's bitrate. */
+    @Test
+    public void stereoAndTheBitrateAreKept() throws Exception {
+        SettingAudioActivity a = openAudio("80");
+        SeekBar bitrate = a.findViewById(R.id.bitrate_sb);
+        shadowOf(bitrate).getOnSeekBarChangeListener().onStopTrackingTouch(bitrate);
+        a.findViewById(R.id.audio_channel_lay).performClick();
+        assertEquals(2, popupList().getAdapter().getCount());
+        popupList().performItemClick(null, 1, 1);
+        assertEquals(a.getString(R.string.str_audio_stereo), text(a, R.id.audio_channel_tv));
+        a.findViewById(R.id.ok_btn).performClick();
+        waitFor("saved", a::isFinishing);
+
+        JSONObject cfg = ask(1060, "null").getJSONObject("AudioInCfg");
+        assertEquals(2, cfg.getInt("Chnl"));
+        assertEquals(64000, cfg.getInt("Bitrate"));
+    }
 }

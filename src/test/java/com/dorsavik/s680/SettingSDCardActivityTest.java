@@ -6,6 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -30,6 +32,9 @@ public class SettingSDCardActivityTest extends SettingsTestBase {
         SettingSDCardActivity sd = openSDCard();
         assertEquals(sd.getString(R.string.sdcard_inserted), text(sd, R.id.sdcard_status_tv));
         assertEquals(sd.getString(R.string.str_every_day), text(sd, R.id.rec_time_tv));
+        ListView schedule = sd.findViewById(R.id.record_time_listview);
+        TextView monday = schedule.getAdapter().getView(0, null, schedule).findViewById(R.id.recorder_schedule_time_tv);
+        assertTrue(monday.getText().toString(), monday.getText().toString().startsWith("00:00:00-23:59:59"));
         sd.findViewById(R.id.cbx_coverage).performClick();
         pick(sd.findViewById(R.id.record_duration_cb), 2);
         pick(sd.findViewById(R.id.record_mode_cb), 1);
