@@ -489,7 +489,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 		case R.id.wifi_pwd_show_chb:
 			Boolean show = ((CheckBox)v).isChecked();
 			if(show){
-				wifi_pwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+				wifi_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 		        wifi_pwd_et.setSelection(wifi_pwd_et.getText().toString().length());
 			}else{
 		        wifi_pwd_et.setInputType((InputType.TYPE_TEXT_VARIATION_PASSWORD|InputType.TYPE_CLASS_TEXT));

@@ -307,7 +307,7 @@ public class SmartLinkAndVoiceWiFiConfigActivity extends Activity {
 			@Override
 			public void onCheckedChanged(CompoundButton arg0, boolean isChecked) {
 				if( isChecked ){
-					wifi_pwd_et.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+					wifi_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
 				} else {
 					wifi_pwd_et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 				}

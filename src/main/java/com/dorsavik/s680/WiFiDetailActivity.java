@@ -338,7 +338,7 @@ public class WiFiDetailActivity extends Activity implements View.OnClickListener
         	EditText mNewPasword = (EditText) lDialog.findViewById(R.id.new_pwd_et);
             if (isChecked) {
             	
-            	mNewPasword.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+            	mNewPasword.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
             	Editable etable = mNewPasword.getText();  
         		// Keeps the cursor at the end of the text after the input type changes.
         		Selection.setSelection(etable, etable.length());  
