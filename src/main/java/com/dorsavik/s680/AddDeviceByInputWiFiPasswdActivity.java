@@ -314,6 +314,7 @@ public class AddDeviceByInputWiFiPasswdActivity extends BaseActivity implements 
             String ssid = wifiInfo.getSSID();
             int id = wifiInfo.getNetworkId();
             List<WifiConfiguration> wifiConfigs = mWifiManager.getConfiguredNetworks();
+            if (wifiConfigs != null)
             for (WifiConfiguration config : wifiConfigs) {
                 if (config.networkId == id) {
                     ssid = config.SSID;

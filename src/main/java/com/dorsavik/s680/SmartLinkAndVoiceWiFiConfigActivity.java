@@ -488,6 +488,7 @@ public class SmartLinkAndVoiceWiFiConfigActivity extends Activity {
 			currentWifi.getSSID();
 			id = currentWifi.getNetworkId();
 			List<WifiConfiguration> configuredWifis = mWifiManager.getConfiguredNetworks();
+			if (configuredWifis != null)
 			for (WifiConfiguration conf : configuredWifis)
 			{
 				if (conf.networkId == id)
@@ -535,6 +536,7 @@ public class SmartLinkAndVoiceWiFiConfigActivity extends Activity {
 			ssid = currentWifi.getSSID();
 			id = currentWifi.getNetworkId();
 			List<WifiConfiguration> configuredWifis = mWifiManager.getConfiguredNetworks();
+			if (configuredWifis != null)
 			for (WifiConfiguration conf : configuredWifis)
 			{
 				if (conf.networkId == id)
