@@ -46,7 +46,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Issue 14's alarm jobs: the alarm reports of the demo account's "Front door" on the cloud stand-in
+ * The alarm jobs: the alarm reports of the demo account's "Front door" on the cloud stand-in
  * (four, the newest 2024-10-05 12:01:09), their pictures on the camera stand-in.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -26,7 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Issue 11's main path, from the launcher, against the cloud and camera stand-ins. */
+/** The main path, from the launcher, against the cloud and camera stand-ins. */
 @RunWith(RobolectricTestRunner.class)
 public class MainPathTest {
     @Before

@@ -39,7 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
-/** Issue 14's push jobs: a camera's alarm pushed to the phone opens the camera's live view. */
+/** The push jobs: a camera's alarm pushed to the phone opens the camera's live view. */
 @RunWith(RobolectricTestRunner.class)
 public class PushJobsTest {
     private Application app;
