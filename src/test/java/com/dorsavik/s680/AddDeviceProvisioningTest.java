@@ -12,6 +12,8 @@ import android.content.Intent;
 
 import fenzhi.nativecaller.NativeCaller;
 
+import java.net.DatagramSocket;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -86,6 +88,19 @@ public class AddDeviceProvisioningTest {
                      Robolectric.buildActivity(AddDeviceQRCodeGuideActivity.class, intent).setup()) {
             assertAdded(nextStarted(c.get()));
         }
+    }
+
+    /** A screen closed while it configures frees its UDP port (8608 AP mode, 8601 sound wave) for the next one. */
+    @Test
+    public void aClosedScreenFreesItsPort() throws Exception {
+        Robolectric.buildActivity(AddDeviceBindingActivity.class,
+                withNetwork(AddDeviceBindingActivity.class, R.id.add_device_and_config_wifi_by_ap_lay)).setup().close();
+        Robolectric.buildActivity(AddDeviceQRCodeGuideActivity.class, withNetwork(AddDeviceQRCodeGuideActivity.class,
+                R.id.add_voice_qrcode_config_lay).putExtra("showqrcode", true)).setup().close();
+        Thread.sleep(200);
+        new DatagramSocket(8608).close();
+        new DatagramSocket(8601).close();
+        Thread.sleep(3500); // the camera that got the network joins it before the next test
     }
 
     /**
