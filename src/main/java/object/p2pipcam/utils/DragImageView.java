@@ -211,6 +211,9 @@ public class DragImageView extends ImageView {
                 onPointerDown(event);
                 isClickAction = false;
                 break;
+            case MotionEvent.ACTION_CANCEL:
+                // A cancelled touch is no click; its stop is sent as on a release.
+                isClickAction = false;
             case MotionEvent.ACTION_UP:
                 mode = MODE.NONE;
                 if (mOnPtzOrientationListener != null) {
@@ -226,17 +229,6 @@ public class DragImageView extends ImageView {
 
                 if (isClickAction) {
                     performClick();
-                }
-                break;
-            case MotionEvent.ACTION_CANCEL:
-                mode = MODE.NONE;
-                if (mOnPtzOrientationListener != null) {
-                    if (mOrienAction.start) {
-                        mOnPtzOrientationListener.OnPtzOrientation(this, mOrienAction.orientation, false);
-                        mOrienAction.start = false;
-                    } else {
-                        mOnPtzOrientationListener.OnPtzOrientation(this, PTZ_TOUCH_UP, false);
-                    }
                 }
                 break;
             case MotionEvent.ACTION_POINTER_UP:
