@@ -647,14 +647,16 @@ public class PlayBackOnTimeAxisActivity extends Activity implements View.OnTouch
                     public void onDateSet(DatePicker datePicker, int year, int monthOfYear, int dayOfMonth) {
                         Calendar calendar = Calendar.getInstance();
                         // Dates after today are ignored entirely. The next day button is shown
-                        // only for a date strictly before today.
-                        if (year * 10000 + (monthOfYear + 1) * 100 + dayOfMonth <= calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH)) {
+                        // only for a date strictly before today, and hidden for today.
+                        int picked = year * 10000 + (monthOfYear + 1) * 100 + dayOfMonth;
+                        int today = calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH);
+                        if (picked <= today) {
                             mCalendar.set(Calendar.YEAR, year);
                             mCalendar.set(Calendar.MONTH, monthOfYear);
                             mCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
-                            if ((year * 10000 + (monthOfYear + 1) * 100 + dayOfMonth < calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH)) && next_day_lay.getVisibility() != View.VISIBLE) {
+                            if (picked < today && next_day_lay.getVisibility() != View.VISIBLE) {
                                 next_day_lay.setVisibility(View.VISIBLE);
-                            } else if (year * 10000 + (monthOfYear + 1) * 100 + dayOfMonth >= calendar.get(Calendar.YEAR) * 10000 + (calendar.get(Calendar.MONTH) + 1) * 100 + calendar.get(Calendar.DAY_OF_MONTH)) {
+                            } else if (picked == today) {
                                 next_day_lay.setVisibility(View.GONE);
                             }
                             datetime_tv.setText(year + "/" + (monthOfYear + 1) + "/" + dayOfMonth);
@@ -1152,7 +1154,6 @@ public class PlayBackOnTimeAxisActivity extends Activity implements View.OnTouch
                 imagePopupWindow.dismiss();
             }
         }
-        mHandler.removeMessages(OPERATE_VIDEO_RECORD_TICK);
         // The native stop runs on a worker thread while the rest of the teardown continues here.
         new Thread(new Runnable() {
             @Override

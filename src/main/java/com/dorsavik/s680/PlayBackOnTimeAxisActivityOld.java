@@ -843,9 +843,6 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements
 					bmp = frame;
 				}
 				frame.copyPixelsFromBuffer(Y);
-				if (null == frame) {
-					return;
-				}
 				playImg.setImageBitmap(frame);
 				break;
 			// An encoded image. If it cannot be decoded, the frame is skipped and the previous
@@ -949,10 +946,10 @@ public class PlayBackOnTimeAxisActivityOld extends Activity implements
 			int size, int width, int height, long timestamp) {
 		if (mPause)
 			return;
-		// bmp is created on the first frame. It is re-created only when the frame size differs
-		// from the current bitmap's size.
+		// bmp is created on the first frame. It is re-created only when the frame width differs
+		// from the current bitmap's width.
 		if (isCreate) {
-			if (null != bmp && (width != bmp.getWidth() || height != bmp.getHeight())) {
+			if (null != bmp && width != bmp.getWidth()) {
 				isCreate = true;
 				bmp = Bitmap.createBitmap(width, height, Bitmap.Config.RGB_565);
 			}
