@@ -33,9 +33,9 @@ import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Locale;
 
 import object.p2pipcam.adapter.RecorderScheduleListAdapter;
+import object.p2pipcam.adapter.TimerDurationListAdapter;
 import object.p2pipcam.bean.CameraParamsBean;
 import object.p2pipcam.bean.IPCNetPeriod_st;
 import object.p2pipcam.bean.JSONStructProtocal;
@@ -616,10 +616,6 @@ public class SettingSDCardActivity extends BaseActivity implements
 		listView.setLayoutParams(params);
 	}
 
-	private static String formatPeriodTime(long hhmmss) {
-		return String.format(Locale.US, "%02d:%02d:%02d", hhmmss / 10000, hhmmss / 100 % 100, hhmmss % 100);
-	}
-
 	public static int px2dip(Context context, float pxValue) {
 		final float scale = context.getResources().getDisplayMetrics().density;
 		// Rounds to the nearest dp, e.g. 301 px at density 2.0 gives 150.5 + 0.5, which becomes
@@ -766,15 +762,15 @@ public class SettingSDCardActivity extends BaseActivity implements
 						if (mIPCNetRecordCfg_st.RecTime[i].Period.size() > 0) {
 							period1 = mIPCNetRecordCfg_st.RecTime[i].Period
 									.get(0);
-							mScheduleList.get(i).start1 = formatPeriodTime(period1.Start);
-							mScheduleList.get(i).end1 = formatPeriodTime(period1.End);
+							mScheduleList.get(i).start1 = TimerDurationListAdapter.text(period1.Start);
+							mScheduleList.get(i).end1 = TimerDurationListAdapter.text(period1.End);
 						}
                         IPCNetPeriod_st period2;
 						if (mIPCNetRecordCfg_st.RecTime[i].Period.size() > 1) {
 							period2 = mIPCNetRecordCfg_st.RecTime[i].Period
 									.get(1);
-							mScheduleList.get(i).start2 = formatPeriodTime(period2.Start);
-							mScheduleList.get(i).end2 = formatPeriodTime(period2.End);
+							mScheduleList.get(i).start2 = TimerDurationListAdapter.text(period2.Start);
+							mScheduleList.get(i).end2 = TimerDurationListAdapter.text(period2.End);
 						}
 					}
 					Log.e("mScheduleList", mScheduleList.toString());

@@ -98,7 +98,8 @@ public class TimerDurationListAdapter extends BaseAdapter {
 		return seconds / 3600 * 10000 + seconds / 60 % 60 * 100 + seconds % 60;
 	}
 
-	private static String text(int hhmmss) {
+	/** A period's time, HHMMSS as the camera stores it, as HH:MM:SS. */
+	public static String text(int hhmmss) {
 		return String.format(Locale.US, "%02d:%02d:%02d", hhmmss / 10000, hhmmss / 100 % 100, hhmmss % 100);
 	}
 
