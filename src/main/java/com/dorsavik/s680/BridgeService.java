@@ -953,9 +953,12 @@ public class BridgeService {
         if (!bmp.compress(Bitmap.CompressFormat.JPEG, 80, jpeg)) {
             return;
         }
+        // Written beside it and renamed over it, so that the list never reads a half-written file.
+        File part = null;
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(file);
+            part = File.createTempFile(did, ".part", dir);
+            fos = new FileOutputStream(part);
             fos.write(jpeg.toByteArray());
         } catch (IOException e) {
             Log.e(TAG, "saveBmpToSDcard " + did + ": " + e);
@@ -968,6 +971,10 @@ public class BridgeService {
                     e.printStackTrace();
                 }
             }
+        }
+        if (!part.renameTo(file)) {
+            part.delete();
+            return;
         }
         DatabaseUtil db = new DatabaseUtil(mContext);
         db.open();
