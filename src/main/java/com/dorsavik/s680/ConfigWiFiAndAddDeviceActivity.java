@@ -170,6 +170,7 @@ public class ConfigWiFiAndAddDeviceActivity extends BaseActivity implements View
 				if(mProgress > 30){
 					mProgress = 30;
 				}
+				progressDialog.setProgress(mProgress);
 			}
 			break;
 			case CONFIG_SEARCH_DEV:

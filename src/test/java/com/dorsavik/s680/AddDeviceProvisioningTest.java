@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 
 import fenzhi.nativecaller.NativeCaller;
@@ -101,6 +103,19 @@ public class AddDeviceProvisioningTest {
         new DatagramSocket(8608).close();
         new DatagramSocket(8601).close();
         Thread.sleep(3500); // the camera that got the network joins it before the next test
+    }
+
+    /** ConfigWiFiAndAddDeviceActivity's LAN way, while no camera answers: the bar shows the sending, Cancel ends it. */
+    @Test
+    public void configWiFiInLanShowsItsProgressUntilCancelled() {
+        try (ActivityController<ConfigWiFiAndAddDeviceActivity> c = Robolectric.buildActivity(
+                ConfigWiFiAndAddDeviceActivity.class, withNetwork(ConfigWiFiAndAddDeviceActivity.class, 2)).setup()) {
+            c.get().findViewById(R.id.start_config).performClick();
+            ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
+            waitFor("the sending's progress", () -> progress.getProgress() == 30);
+            progress.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+            waitFor("the dialog to close", () -> !progress.isShowing());
+        }
     }
 
     /**
