@@ -335,11 +335,15 @@ public class SettingCamTrackActivity extends Activity implements View.OnClickLis
                 }							
 	    	    try 
                 {
-	    	    	// 602: settings applied, device needs a restart
+	    	    	// 602: settings applied, device needs a restart; 0 or 100: applied; any other
+	    	    	// value: rejected, and the screen stays open
 	    	    	if(result.getInt("ret") == 602) {
 	    	    		showToast(R.string.eth_setparams_ok_and_restart_device);	
-	    	    	} else { 
+	    	    	} else if(result.getInt("ret") == 0 || result.getInt("ret") == 100) { 
 	    	    		showToast(R.string.eth_setparams_ok);	
+	    	    	} else {
+	    	    		showToast(R.string.eth_setparams_failed);
+	    	    		break;
 	    	    	}
 	    		    finish();				
                 } 

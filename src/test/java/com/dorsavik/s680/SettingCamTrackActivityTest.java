@@ -1,5 +1,6 @@
 package com.dorsavik.s680;
 
+import static com.dorsavik.s680.ScreenTests.idle;
 import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -34,5 +35,14 @@ public class SettingCamTrackActivityTest extends SettingsTestBase {
         assertEquals(t.getString(R.string.eth_setparams_ok_and_restart_device), ShadowToast.getTextOfLatestToast());
         assertEquals(1, ask(1110, "null").getInt("Enable"));
         assertTrue(switchedOn(openTrack(), R.id.enable_cam_tracK_btn));
+    }
+
+    @Test
+    public void staysOpenWhenTheCameraRejectsTheSave() {
+        SettingCamTrackActivity t = openTrack();
+        BridgeService.mSelf.JavaCallBackProcessCommand(DID, 1113, "{\"ret\":-1}");
+        idle();
+        assertEquals(t.getString(R.string.eth_setparams_failed), ShadowToast.getTextOfLatestToast());
+        assertFalse(t.isFinishing());
     }
 }
