@@ -123,7 +123,7 @@ public class RemoteCloudFileListAdapter extends BaseAdapter {
 					}
 				}
 				// get prefix directory path
-				mCurPathPrefix = fi.path.substring(0, mRootdir.length() + 10);
+				mCurPathPrefix = fi.path.substring(0, Math.min(fi.path.length(), mRootdir.length() + 10));
 				
 			}
 			
@@ -131,9 +131,14 @@ public class RemoteCloudFileListAdapter extends BaseAdapter {
 			if (fi.name.length() > 10 && fi.name.charAt(6) == '-') {
 				int hour, minute, second;
 				String strcon = fi.name.substring(0, 6);
-				// Unlike the date parse, this one is not caught; a name whose first six characters
-				// are not digits throws NumberFormatException out of getView.
-				int num = Integer.parseInt(strcon);  
+				// As with the date parse, a name whose first six characters are not digits leaves
+				// the time fields unchanged.
+				int num;
+				try{
+					num = Integer.parseInt(strcon);  
+				}catch(NumberFormatException e){
+					return convertView;
+				}
 			
 				// The six digits are hhmmss: 123456 gives hour 12, minute 34, second 56.
 				hour = num / 10000;
