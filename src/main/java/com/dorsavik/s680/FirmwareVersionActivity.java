@@ -33,6 +33,7 @@ import java.util.Locale;
 import object.p2pipcam.bean.CameraParamsBean;
 import object.p2pipcam.bean.JSONStructProtocal;
 import object.p2pipcam.utils.Cmds;
+import object.p2pipcam.utils.HttpUtils;
 import object.p2pipcam.utils.ServiceStub;
 
 import org.apache.http.HttpEntity;
@@ -71,7 +72,7 @@ public class FirmwareVersionActivity extends Activity implements View.OnClickLis
 	/** 系统固件 */
 	public static final int FT_SYSTEM = 0;
 
-	public static final String updateServer = "http://downloads.example/comdownload";
+	public static final String updateServer = "https://downloads.example/comdownload";
 
 	private JSONStructProtocal mJSONStructProtocal = new JSONStructProtocal();
 	private JSONStructProtocal.IPCNetUpgradeCfg_st mIPCNetUpgradeCfg_st = mJSONStructProtocal.new IPCNetUpgradeCfg_st();
@@ -218,10 +219,9 @@ public class FirmwareVersionActivity extends Activity implements View.OnClickLis
 			// set while the listener hears this programmatic change, which is not sent
 			just_update = auto_update.isChecked() != mIPCNetUpgradeCfg_st.AutoUpgrade.AutoUpgrade;
 			auto_update.setChecked(mIPCNetUpgradeCfg_st.AutoUpgrade.AutoUpgrade);
-			if (sysVer.length() < mDeviceData.mIPCNetSysInfo.app_ver.length()) {
+			if (compareVersion(sysVer, mDeviceData.mIPCNetSysInfo.app_ver) < 0) {
 				tv_service_sysver.setText(mDeviceData.mIPCNetSysInfo.app_ver);
-			} else if (sysVer.length() <= mDeviceData.mIPCNetSysInfo.app_ver.length()
-					&& sysVer.compareTo(mDeviceData.mIPCNetSysInfo.app_ver) <= 0) {
+			} else if (compareVersion(sysVer, mDeviceData.mIPCNetSysInfo.app_ver) == 0) {
 				tv_service_sysver.setText(mDeviceData.mIPCNetSysInfo.app_ver);
 			} else {
 				sys_new.setVisibility(View.VISIBLE);
@@ -360,6 +360,17 @@ public class FirmwareVersionActivity extends Activity implements View.OnClickLis
 		super.onPause();
 	}
 
+	/** Compares versions such as V2.1.0.20250115 part by part, each part's digits as a number. */
+	private static int compareVersion(String a, String b) {
+		String[] x = a.replaceAll("[^0-9.]", "").split("\\."), y = b.replaceAll("[^0-9.]", "").split("\\.");
+		for (int i = 0; i < x.length && i < y.length; i++) {
+			int c = x[i].length() != y[i].length() ? x[i].length() - y[i].length() : x[i].compareTo(y[i]);
+			if (c != 0)
+				return c;
+		}
+		return x.length - y.length;
+	}
+
 	private int checkversion() {
 		int size = 0;
 		String[] number = LocalSysver.split("\\.");
@@ -383,11 +394,8 @@ public class FirmwareVersionActivity extends Activity implements View.OnClickLis
 			int code = conn.getResponseCode();
 			if (code == 200) {
 				InputStream inputStream = conn.getInputStream();
-				byte[] buffer = new byte[4096];
-				int len = 0;
-				len = inputStream.read(buffer);
-				if (len > 0) {
-					String json_str = new String(buffer, 0, len, "UTF-8");
+				String json_str = HttpUtils.dealResponseResult(inputStream);
+				if (json_str.length() > 0) {
 					Log.d(TAG, "Read json from server:" + json_str);
 					try {
 						JSONObject json = new JSONObject(json_str);

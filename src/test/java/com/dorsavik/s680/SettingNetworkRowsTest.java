@@ -244,6 +244,15 @@ public class SettingNetworkRowsTest {
         assertEquals(View.GONE, again.findViewById(R.id.btn_update).getVisibility());
     }
 
+    /** A newer firmware is offered by its numbers, though one of its parts has fewer digits. */
+    @Test
+    public void aNewerFirmwareWithAShorterPartIsOffered() {
+        StandIns.start();
+        BridgeService.mSelf.getCamera(DID).mIPCNetSysInfo.app_ver = "V2.0.10.20240801";
+        FirmwareVersionActivity fw = openRow(DEV_UPDATE_SETTING, FirmwareVersionActivity.class);
+        waitFor("the update offered", () -> fw.findViewById(R.id.btn_update).getVisibility() == View.VISIBLE);
+    }
+
     // ------------------------------------------------------------------ helpers
 
     private SettingActivity hub;
