@@ -369,12 +369,14 @@ public class SettingEthernetActivity extends Activity implements
 					}
 					try {
 						int ret = jsonobj.getInt("ret");
-						// ret 602 selects the message asking for a device restart. Any other ret
-						// value is reported as success. A missing "ret" shows no toast.
+						// ret 602 selects the message asking for a device restart, ret 0 or 100 plain
+						// success; any other ret is a failure. A missing "ret" shows no toast.
 						if (ret == 602){
 							showToast(R.string.eth_setparams_ok_and_restart_device);
-						} else {
+						} else if (ret == 0 || ret == 100) {
 							showToast(R.string.eth_setparams_ok);
+						} else {
+							showToast(R.string.eth_setparams_failed);
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
