@@ -230,7 +230,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
         mBridgeService.setTransferFileProgressCallback(this);
 
 
-        String request_url = "http://service.alarmcloud.example/device/report/descList?did=" + mUUID + "&id=" + 0;
+        String request_url = "https://service.alarmcloud.example/device/report/descList?did=" + mUUID + "&id=" + 0;
         String content = mBridgeService.getUserAuthStr();
         Log.d(TAG, "getUserAuthStr");
 
@@ -652,7 +652,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
                         }
                     });
                 } else{
-                    String request_url = "http://service.alarmcloud.example/device/report/descList?did=" + mUUID + "&id=" + minizeId;
+                    String request_url = "https://service.alarmcloud.example/device/report/descList?did=" + mUUID + "&id=" + minizeId;
 
                     String content = mBridgeService.getUserAuthStr();
                     Log.d(TAG, "getUserAuthStr");

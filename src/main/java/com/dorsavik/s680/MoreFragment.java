@@ -429,7 +429,7 @@ public class MoreFragment extends Fragment implements LuSettingAdapter.LuSetting
 
             @Override
             protected JSONObject doInBackground(Void... params) {
-                String reg = "http://app.example/download/loadstr/app_updater/app/update.json";
+                String reg = "https://app.example/download/loadstr/app_updater/app/update.json";
                 String result = HttpUtils.getData(reg, null, null, "utf-8");
                 if (result != null) {
                     JSONObject lstJsonObj = null;
