@@ -244,6 +244,13 @@ public class SettingNetworkRowsTest {
         assertEquals(View.GONE, again.findViewById(R.id.btn_update).getVisibility());
     }
 
+    @Test
+    public void aRejectedWiredSaveShowsTheFailure() {
+        openRow(DEV_NETWORK, SettingEthernetActivity.class);
+        BridgeService.mSelf.JavaCallBackProcessCommand(DID, 1041, "{\"ret\":-1}");
+        waitFor("the failure", () -> app.getString(R.string.eth_setparams_failed).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
     /** A newer firmware is offered by its numbers, though one of its parts has fewer digits. */
     @Test
     public void aNewerFirmwareWithAShorterPartIsOffered() {
