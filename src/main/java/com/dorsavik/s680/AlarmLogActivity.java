@@ -80,6 +80,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
     private Handler handler = new Handler(){
         @Override
         public void handleMessage(Message msg) {
+            if (adapter == null) return; // the screen was destroyed while a picture was fetched
             AlarmLogBean alarmLogBean = null;
             switch (msg.what){
                 case 1:
@@ -548,6 +549,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
         @Override
         protected void onPostExecute(String jsonstr) {
             super.onPostExecute(jsonstr);
+            if (adapter == null) return; // the screen was left while the page loaded
 
             if (jsonstr == null || jsonstr.equals("")) {
                 AlarmLogActivity.this.runOnUiThread(new Runnable() {
@@ -681,6 +683,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
         }
 
         if(progress == 100) {
+            final DatabaseUtil db = dbUtil;
             new Thread(new Runnable() {
                 @Override
                 public void run() {
@@ -757,8 +760,9 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
                     String alarmTime = str.substring(0, str.indexOf("_"));
                     Log.d(TAG, "alarmTime:" + alarmTime);
 
-                    dbUtil.open();
-                    Cursor cursor = dbUtil.queryAllAlarmLog(did);
+                    if (db == null) return;
+                    db.open();
+                    Cursor cursor = db.queryAllAlarmLog(did);
                     if (cursor != null) {
                         Log.d(TAG, "cursor");
                         while (cursor.moveToNext()) {
@@ -766,7 +770,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
                             Log.d(TAG, "createTime:" + _alarmTime);
 
                             if (_alarmTime != null && _alarmTime.contentEquals(alarmTime)) {
-                                dbUtil.updateAlarmLogToDB(did, alarmTime, strSaveFileName);
+                                db.updateAlarmLogToDB(did, alarmTime, strSaveFileName);
                                 {
                                     Message msg = new Message();
                                     msg.what = 1;
@@ -782,7 +786,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
                             }
                         }
                     }
-                    dbUtil.close();
+                    db.close();
                 }
             }).start();
         }else{

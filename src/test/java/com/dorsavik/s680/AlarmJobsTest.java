@@ -236,4 +236,31 @@ public class AlarmJobsTest {
         assertFalse(new File(jpg).exists());
         assertFalse(logged(a, NEWEST));
     }
+
+    @Test
+    public void leavingTheAlarmLogWhileItLoadsAndFetchesAPicture() throws Exception {
+        openMain();
+        Intent extras = new Intent(app, AlarmLogActivity.class).putExtra("cameraid", FRONT_DOOR)
+                .putExtra("camera_name", "Front door");
+        String picture = app.getExternalFilesDir("/S680/alarmpic") + "/" + NEWEST + "_" + FRONT_DOOR + ".i264";
+        // the screen's load waits until it has gone, and a picture's progress is still queued then
+        CountDownLatch left = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                left.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        try {
+            ActivityController<AlarmLogActivity> a = Robolectric.buildActivity(AlarmLogActivity.class, extras).setup();
+            a.get().TransferFileProgressCallback(FRONT_DOOR, 0, 1, picture, 50, 100);
+            a.pause().stop().destroy();
+        } finally {
+            left.countDown();
+        }
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitFor("the page's load to end", ended::get);
+    }
 }
