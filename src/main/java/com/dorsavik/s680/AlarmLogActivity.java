@@ -729,6 +729,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
                         int w = width_heigth[0];
                         int h = width_heigth[1];
                         Log.e("AlarmLogActivity", "w:" + w + " h:" + h);
+                        if (w == 0 || h == 0) return; // nothing was decoded: the alarm's picture stays to be fetched
 
                         byte[] dst_rgb565 = new byte[w * h * 2];
                         NativeCaller.YUV4202RGB565(dst_yuv, dst_rgb565, w, h);

@@ -541,6 +541,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
                             srch = desh = width_height[1];
 
                             Log.e(TAG,"w:"+srcw+" h:"+srch);
+                            if (srcw == 0 || srch == 0) return; // nothing was decoded: the alarm's picture stays to be fetched
                             byte[] abgr_buf =new byte[srcw * srch * 2];
 
                             NativeCaller.YUV4202RGB565(yuv420_buf, abgr_buf, srcw, srch);//装换成rgb565放到abgr_buff中

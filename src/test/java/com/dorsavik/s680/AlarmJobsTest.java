@@ -5,6 +5,7 @@ import static com.dorsavik.s680.ScreenTests.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,9 +27,11 @@ import android.widget.TextView;
 import fenzhi.nativecaller.NativeCaller;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicReference;
 
 import object.p2pipcam.bean.AlarmLogBean;
 import object.p2pipcam.customComponent.TouchImageView;
@@ -262,5 +265,35 @@ public class AlarmJobsTest {
         AtomicBoolean ended = new AtomicBoolean();
         AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
         waitFor("the page's load to end", ended::get);
+    }
+
+    @Test
+    public void aPictureThatDoesNotDecodeIsPassedOver() throws Exception {
+        MainActivity main = openMain().get();
+        ((TabHost) main.findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        NoticeFragmentPage page = (NoticeFragmentPage) main.getSupportFragmentManager()
+                .findFragmentByTag(NoticeFragmentPage.class.toString());
+        Intent extras = new Intent(app, AlarmLogActivity.class).putExtra("cameraid", FRONT_DOOR)
+                .putExtra("camera_name", "Front door");
+        AlarmLogActivity a = Robolectric.buildActivity(AlarmLogActivity.class, extras).setup().get();
+        // a downloaded picture of each screen that is no frame the decoder reads
+        File logPicture = new File(app.getExternalFilesDir("/S680/alarmpic"), NEWEST + "_" + FRONT_DOOR + ".i264");
+        File tabPicture = new File(app.getExternalFilesDir("/S680/alarmpic"), "2024-10-05 08:15:42_" + FRONT_DOOR + ".i264");
+        Files.write(logPicture.toPath(), "not a picture".getBytes());
+        Files.write(tabPicture.toPath(), "not a picture".getBytes());
+        // the screens decode on threads of their own: what they throw would end the app
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler was = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash.set(e));
+        try {
+            a.TransferFileProgressCallback(FRONT_DOOR, 0, 1, logPicture.getPath(), 100, 13);
+            page.TransferFileProgressCallback(FRONT_DOOR, 0, 1, tabPicture.getPath(), 100, 13);
+            waitFor("the pictures read", () -> !logPicture.exists() && !tabPicture.exists());
+            Thread.sleep(300);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(was);
+        }
+        assertNull(crash.get());
     }
 }
