@@ -384,6 +384,7 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        setIntent(intent);
         getDataFromOther();
     }
 
@@ -550,6 +551,10 @@ public class AlarmLogActivity extends Activity implements View.OnClickListener ,
         protected void onPostExecute(String jsonstr) {
             super.onPostExecute(jsonstr);
             if (adapter == null) return; // the screen was left while the page loaded
+            if (!mUrl.contains("did=" + mUUID + "&")) { // another camera is shown now
+                progressDialog.dismiss();
+                return;
+            }
 
             if (jsonstr == null || jsonstr.equals("")) {
                 AlarmLogActivity.this.runOnUiThread(new Runnable() {

@@ -241,6 +241,38 @@ public class AlarmJobsTest {
     }
 
     @Test
+    public void alarmLogActivityTakesTheCameraOfANewIntent() throws Exception {
+        openMain();
+        assertTrue(BridgeService.mSelf.addAlarmLog("S680-000002-FGHIJ", "Motion", 20241005, 32017000));
+        Intent extras = new Intent(app, AlarmLogActivity.class).putExtra("cameraid", FRONT_DOOR)
+                .putExtra("camera_name", "Front door");
+        // AsyncTasks run one after another: the front door's load waits until the garage is shown
+        CountDownLatch shown = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                shown.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        ActivityController<AlarmLogActivity> a;
+        try {
+            a = Robolectric.buildActivity(AlarmLogActivity.class, extras).setup();
+            a.newIntent(new Intent(app, AlarmLogActivity.class).putExtra("cameraid", "S680-000002-FGHIJ")
+                    .putExtra("camera_name", "Garage"));
+        } finally {
+            shown.countDown();
+        }
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitFor("the front door's load to end", ended::get);
+        ListView list = a.get().findViewById(R.id.listView1);
+        assertEquals(1, list.getAdapter().getCount());
+        assertEquals("2024-10-05 03:20:17", bean(list, 0).getCreatetime());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
     public void leavingTheAlarmLogWhileItLoadsAndFetchesAPicture() throws Exception {
         openMain();
         Intent extras = new Intent(app, AlarmLogActivity.class).putExtra("cameraid", FRONT_DOOR)
