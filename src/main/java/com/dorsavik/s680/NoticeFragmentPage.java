@@ -239,7 +239,7 @@ public class NoticeFragmentPage extends FzFragment implements TransferFileProgre
         public void onReceive(Context context, Intent intent) {
             if("report_alarm".contentEquals(intent.getAction())){
                 String did = intent.getStringExtra("cameraid");
-                if(did == null || !did.contentEquals(mDevice.getDid()))return;
+                if(did == null || mDevice == null || !did.contentEquals(mDevice.getDid()))return;
 
                 String content = intent.getStringExtra("content");
 

@@ -106,5 +106,13 @@ public class MainPathTest {
         assertEquals(BridgeService.mSelf.getLocalCameraList().size(), BridgeService.mSelf.getCameraList().size());
         assertEquals(View.VISIBLE, local.get().findViewById(R.id.no_device_notice_layout).getVisibility());
         assertTrue(localCameras.getAdapter() == null || localCameras.getAdapter().getCount() == 0);
+
+        // its alarm tab has no camera to show, and an alarm logged meanwhile is passed over
+        ((TabHost) local.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(la.getString(R.string.filter_all_device),
+                ((TextView) local.get().findViewById(R.id.filter_devid_tv)).getText().toString());
+        assertTrue(BridgeService.mSelf.addAlarmLog("S680-000001-ABCDE", "Motion", 20241006, 101530000));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
