@@ -181,7 +181,9 @@ public class DownloadedVideoGridActivity extends BaseActivity implements Adapter
 
 					item.bmp = bmp;
 					item.fileStatus = status;
-					item.status = 0;
+					if (item.status != 1) { // a selection made while the thumbnails are read stays
+						item.status = 0;
+					}
 					// The grid is refreshed after each item, so thumbnails appear one by one
 					// instead of all at once when the loop ends.
 					handler.sendEmptyMessage(1);
@@ -256,10 +258,10 @@ public class DownloadedVideoGridActivity extends BaseActivity implements Adapter
 				}
 				mAdapter.notifyDataSetChanged();
 				return true;
+			}else{
+				this.finish();
+				overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
 			}
-		}else{
-			this.finish();
-			overridePendingTransition(R.anim.out_to_right, R.anim.in_from_left);
 		}
 		
 		return super.onKeyDown(keyCode, event);
@@ -597,16 +599,18 @@ public class DownloadedVideoGridActivity extends BaseActivity implements Adapter
 		}
 		case R.id.selectall: {
 			DownloadedFileItem item;
+			seletNum = 0;
 			for (int i = 0; i < arrayList.size(); i++) {
 				item = arrayList.get(i);
-				if(item.status != 1){
+				// Items still transferring are passed over, as a tap passes them over.
+				if(item.status != 1 && item.fileStatus != FILE_STATUS_DOWNLOADING){
 					item.status = 1;
+				}
+				if(item.status == 1){
+					seletNum++;
 				}
 			}
 
-			// The count is set to the whole list size, without checking whether an item is
-			// transferring.
-			seletNum = arrayList.size();
 			tvSelectSum.setText(String.valueOf(seletNum));
 			tvTakePicTime.setText(getResources().getString(R.string.str_item_select1) + seletNum + getResources().getString(R.string.str_item_select2));
 			mAdapter.notifyDataSetChanged();
@@ -620,9 +624,12 @@ public class DownloadedVideoGridActivity extends BaseActivity implements Adapter
 				item = arrayList.get(i);
 				
 				// Only statuses 0 and 1 are flipped. Any other value is left as it is and not
-				// counted.
+				// counted. Items still transferring are not selected, as a tap leaves them.
 				switch(item.status){
 				case 0:
+					if(item.fileStatus == FILE_STATUS_DOWNLOADING){
+						break;
+					}
 					seletNum++;
 					item.status = 1;
 					break;

@@ -11,6 +11,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
 import android.media.MediaPlayer;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -78,8 +80,16 @@ public class OlderPlaybackScreensTest {
             GridView grid = c.get().findViewById(R.id.gridView1);
             DownloadedFileItem item = ((ShowDownloadedPicGridViewAdapter) grid.getAdapter()).getItemByPath(clip.getPath());
             waitFor("the grid's thumbnail", () -> item.bmp != null);
+            c.get().onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+            assertFalse(c.get().isFinishing());
             grid.performItemClick(null, 0, 0);
             ShadowDialog.getLatestDialog().findViewById(R.id.ok).performClick();
+            // mid-transfer, select-all and select-reverse pass it over, as a tap does
+            c.get().findViewById(R.id.edit).performClick();
+            c.get().findViewById(R.id.selectall).performClick();
+            c.get().findViewById(R.id.selectreverse).performClick();
+            assertEquals(0, item.status);
+            c.get().findViewById(R.id.edit).performClick();
             waitFor("the whole file", () -> item.progress == 100 && item.fileStatus == 0);
             assertFalse(new File(clip.getPath() + ".dln").exists());
             assertTrue(clip.length() > 1000);
@@ -88,6 +98,28 @@ public class OlderPlaybackScreensTest {
             Intent play = shadowOf(c.get()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, play.getAction());
             assertEquals(clip.getPath(), play.getData().getPath());
+        }
+    }
+
+    /** A long press made while the thumbnails are still read stays selected. */
+    @Test
+    public void aSelectionMadeWhileTheThumbnailsAreReadStays() throws Exception {
+        File dir = new File(RuntimeEnvironment.getApplication().getExternalFilesDir("/S680/download"), FRONT_DOOR + "/video/202410/05");
+        File[] clips = {new File(dir, "080000-080100_0.mp4"), new File(dir, "090000-090100_0.mp4"), new File(dir, "100000-100100_0.mp4")};
+        for (File f : clips) {
+            write(f, new byte[100]);
+        }
+        try (ActivityController<DownloadedVideoGridActivity> c = Robolectric.buildActivity(DownloadedVideoGridActivity.class,
+                grid(DownloadedVideoGridActivity.class, "2024/10/05", clips))) {
+            GridView grid;
+            // the thumbnail thread waits at its first refresh while the main queue is held
+            synchronized (Looper.getMainLooper().getQueue()) {
+                grid = c.setup().get().findViewById(R.id.gridView1);
+                grid.getOnItemLongClickListener().onItemLongClick(grid, null, 1, 1);
+            }
+            ShowDownloadedPicGridViewAdapter adapter = (ShowDownloadedPicGridViewAdapter) grid.getAdapter();
+            waitFor("the last thumbnail", () -> adapter.getItemByPath(clips[2].getPath()).bmp != null);
+            assertEquals(1, adapter.getItemByPath(clips[1].getPath()).status);
         }
     }
 
