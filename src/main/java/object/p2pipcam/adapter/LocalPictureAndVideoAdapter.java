@@ -70,10 +70,12 @@ public class LocalPictureAndVideoAdapter extends BaseAdapter {
     }
 
     /**
-     * Walks the items once on a new thread. Only the first path of each item is decoded. An item
-     * whose picture cannot be decoded is removed from the same list the adapter displays.
+     * Walks a copy of the items once on a new thread. Only the first path of each item is decoded.
+     * An item whose picture cannot be decoded is removed, on the handler's thread, from the list
+     * the adapter displays.
      */
     public void initBmp() {
+        final ArrayList<MyItem> items = new ArrayList<MyItem>(this.items);
         new Thread() {
             public void run() {
                 Log.e(TAG,"items.size():"+items.size());
@@ -86,9 +88,7 @@ public class LocalPictureAndVideoAdapter extends BaseAdapter {
                         Bitmap bm=BitmapFactory.decodeFile(item.paths.get(0));
                         if(bm==null){
                             Log.e(TAG,"read file fialed! path:"+item.paths.get(0));
-                            LocalPictureAndVideoAdapter.this.items.remove(i);
-                            // the next item has moved into slot i
-                            i--;
+                            handler.obtainMessage(3, item).sendToTarget();
                             continue;
                         }
                         Matrix matrix=new Matrix();
@@ -144,7 +144,7 @@ public class LocalPictureAndVideoAdapter extends BaseAdapter {
                     }
 
                     // Sent once per kept item, so the list refreshes as each thumbnail arrives.
-                    // Removed pictures skip this because of the continue above.
+                    // Removed pictures send their own message above instead.
                     handler.sendEmptyMessage(2);
                 }
 
@@ -161,6 +161,8 @@ public class LocalPictureAndVideoAdapter extends BaseAdapter {
         public void handleMessage(Message msg) {
             if (msg.what == 2)
                 isOver = true;
+            else if (msg.what == 3)
+                items.remove(msg.obj);
             notifyDataSetChanged();
         }
 

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.DataSetObserver;
 import android.widget.ListView;
 
 import java.io.File;
@@ -13,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 
+import object.p2pipcam.adapter.LocalPictureAndVideoAdapter;
 import object.p2pipcam.utils.DatabaseUtil;
 
 import org.junit.Test;
@@ -56,6 +58,29 @@ public class LocalPictureAndVideoActivityTest {
             assertEquals(2, shown.size());
             assertEquals(new File(dir, "b.jpg").getPath(), shown.get(0).get("path"));
         }
+    }
+
+    /** A picture that does not decode leaves the rows and the list is told, also when it is the last row. */
+    @Test
+    public void aPictureThatDoesNotDecodeLeavesTheList() throws Exception {
+        Context ctx = RuntimeEnvironment.getApplication();
+        File bad = new File(ctx.getExternalFilesDir("/S680/takepic"), "bad.jpg");
+        try (FileOutputStream out = new FileOutputStream(bad)) {
+            out.write("not a picture".getBytes("UTF-8"));
+        }
+        LocalPictureAndVideoAdapter.MyItem item = new LocalPictureAndVideoAdapter(ctx, new ArrayList<LocalPictureAndVideoAdapter.MyItem>(), 1).new MyItem();
+        item.type = 1;
+        item.data = "2024-10-05";
+        item.paths = new ArrayList<String>(Arrays.asList(bad.getPath()));
+        LocalPictureAndVideoAdapter adapter = new LocalPictureAndVideoAdapter(ctx, new ArrayList<LocalPictureAndVideoAdapter.MyItem>(Arrays.asList(item)), 120);
+        boolean[] told = new boolean[1];
+        adapter.registerDataSetObserver(new DataSetObserver() {
+            @Override
+            public void onChanged() {
+                told[0] = adapter.getCount() == 0;
+            }
+        });
+        ScreenTests.waitFor("the list told", () -> told[0]);
     }
 
     @Test
