@@ -219,9 +219,10 @@ public class FirmwareVersionActivity extends Activity implements View.OnClickLis
 			// set while the listener hears this programmatic change, which is not sent
 			just_update = auto_update.isChecked() != mIPCNetUpgradeCfg_st.AutoUpgrade.AutoUpgrade;
 			auto_update.setChecked(mIPCNetUpgradeCfg_st.AutoUpgrade.AutoUpgrade);
-			if (compareVersion(sysVer, mDeviceData.mIPCNetSysInfo.app_ver) < 0) {
+			int newer = compareVersion(sysVer, mDeviceData.mIPCNetSysInfo.app_ver);
+			if (newer < 0) {
 				tv_service_sysver.setText(mDeviceData.mIPCNetSysInfo.app_ver);
-			} else if (compareVersion(sysVer, mDeviceData.mIPCNetSysInfo.app_ver) == 0) {
+			} else if (newer == 0) {
 				tv_service_sysver.setText(mDeviceData.mIPCNetSysInfo.app_ver);
 			} else {
 				sys_new.setVisibility(View.VISIBLE);

@@ -337,9 +337,10 @@ public class SettingCamTrackActivity extends Activity implements View.OnClickLis
                 {
 	    	    	// 602: settings applied, device needs a restart; 0 or 100: applied; any other
 	    	    	// value: rejected, and the screen stays open
-	    	    	if(result.getInt("ret") == 602) {
+	    	    	int ret = result.getInt("ret");
+	    	    	if(ret == 602) {
 	    	    		showToast(R.string.eth_setparams_ok_and_restart_device);	
-	    	    	} else if(result.getInt("ret") == 0 || result.getInt("ret") == 100) { 
+	    	    	} else if(ret == 0 || ret == 100) { 
 	    	    		showToast(R.string.eth_setparams_ok);	
 	    	    	} else {
 	    	    		showToast(R.string.eth_setparams_failed);
