@@ -32,6 +32,7 @@ import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
+import java.util.function.Supplier;
 
 import object.p2pipcam.bean.AlarmLogBean;
 import object.p2pipcam.customComponent.TouchImageView;
@@ -196,25 +197,12 @@ public class AlarmJobsTest {
     @Test
     public void leavingTheMainScreenWhileTheAlarmsLoad() throws Exception {
         ActivityController<MainActivity> main = openMain();
-        // AsyncTasks run one after another: the page's load waits until the screen has gone
-        CountDownLatch left = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                left.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        try {
+        // the page's load waits until the screen has gone
+        withLoadsHeld(() -> {
             ((TabHost) main.get().findViewById(android.R.id.tabhost)).setCurrentTab(1);
             shadowOf(Looper.getMainLooper()).idle();
-            main.pause().stop().destroy();
-        } finally {
-            left.countDown();
-        }
-        AtomicBoolean ended = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
-        waitFor("the page's load to end", ended::get);
+            return main.pause().stop().destroy();
+        });
     }
 
     @Test
@@ -246,26 +234,10 @@ public class AlarmJobsTest {
         assertTrue(BridgeService.mSelf.addAlarmLog("S680-000002-FGHIJ", "Motion", 20241005, 32017000));
         Intent extras = new Intent(app, AlarmLogActivity.class).putExtra("cameraid", FRONT_DOOR)
                 .putExtra("camera_name", "Front door");
-        // AsyncTasks run one after another: the front door's load waits until the garage is shown
-        CountDownLatch shown = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                shown.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        ActivityController<AlarmLogActivity> a;
-        try {
-            a = Robolectric.buildActivity(AlarmLogActivity.class, extras).setup();
-            a.newIntent(new Intent(app, AlarmLogActivity.class).putExtra("cameraid", "S680-000002-FGHIJ")
-                    .putExtra("camera_name", "Garage"));
-        } finally {
-            shown.countDown();
-        }
-        AtomicBoolean ended = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
-        waitFor("the front door's load to end", ended::get);
+        // the front door's load waits until the garage is shown
+        ActivityController<AlarmLogActivity> a = withLoadsHeld(() -> Robolectric.buildActivity(AlarmLogActivity.class, extras)
+                .setup().newIntent(new Intent(app, AlarmLogActivity.class).putExtra("cameraid", "S680-000002-FGHIJ")
+                        .putExtra("camera_name", "Garage")));
         ListView list = a.get().findViewById(R.id.listView1);
         assertEquals(1, list.getAdapter().getCount());
         assertEquals("2024-10-05 03:20:17", bean(list, 0).getCreatetime());
@@ -279,24 +251,11 @@ public class AlarmJobsTest {
                 .putExtra("camera_name", "Front door");
         String picture = app.getExternalFilesDir("/S680/alarmpic") + "/" + NEWEST + "_" + FRONT_DOOR + ".i264";
         // the screen's load waits until it has gone, and a picture's progress is still queued then
-        CountDownLatch left = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
-            try {
-                left.await();
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        });
-        try {
+        withLoadsHeld(() -> {
             ActivityController<AlarmLogActivity> a = Robolectric.buildActivity(AlarmLogActivity.class, extras).setup();
             a.get().TransferFileProgressCallback(FRONT_DOOR, 0, 1, picture, 50, 100);
-            a.pause().stop().destroy();
-        } finally {
-            left.countDown();
-        }
-        AtomicBoolean ended = new AtomicBoolean();
-        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
-        waitFor("the page's load to end", ended::get);
+            return a.pause().stop().destroy();
+        });
     }
 
     @Test
@@ -327,5 +286,27 @@ public class AlarmJobsTest {
             Thread.setDefaultUncaughtExceptionHandler(was);
         }
         assertNull(crash.get());
+    }
+
+    /** AsyncTasks run one after another: those the step queues wait until it is done, then run to their end. */
+    private static <T> T withLoadsHeld(Supplier<T> step) {
+        CountDownLatch done = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                done.await();
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        });
+        T result;
+        try {
+            result = step.get();
+        } finally {
+            done.countDown();
+        }
+        AtomicBoolean ended = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> ended.set(true));
+        waitFor("the loads to end", ended::get);
+        return result;
     }
 }
